@@ -1,0 +1,639 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ChannelMenu implements BattleCallback
+{
+    public static final int[] CHANNEL_LIMITS = { 80, 40, 30, 20, 40, 50 };
+    public int[] scrollOffset;
+    public int[] selectedIndex;
+    public static String[] channelNames;
+    public static String[] channelIds;
+    public static boolean[] channelEnabled;
+    public int selectedChannel;
+    public String goodsId;
+    public String goodsName;
+    public String chatName;
+    public int listTop;
+    public int listBottom;
+    public static final int tabColors[] =
+    {
+        12900056, 2831686, 4150642, 2172462, 0, 15199211, 7370108, 9082015, 6382439, 6975604
+    };
+    public int visibleChannels;
+    public int firstChannel;
+    public int tabCursor;
+    public static final int tabWidth;
+    public Vector[] messageLists;
+
+    public ChannelMenu()
+    {
+        listTop = ChatApp.lineHeight + 10;
+        listBottom = ChatApp.screenHeight - 40 - ChatApp.lineHeight;
+    }
+
+    static 
+    {
+        tabWidth = ChatApp.buttonSize / 2 + 16;
+    }
+
+    public final int handleKey(int i)
+    {
+        int j = ChatApp.mapKey(i);
+        // Back and '#' pop this screen. Execution still falls through to the checks below, and
+        // those codes match none of them.
+        if(i == -7 || i == 35)
+        {
+            ChatApp.screenState.screenStack.removeElement(this);
+            ChatApp.screenState.activeLevel = 0;
+        }
+        if(i == 53)
+            ChatApp.sendCommand((new StringBuffer()).append("\034").append(channelIds[selectedChannel]).toString());
+        else
+        if(j == 1)
+        {
+            if(selectedIndex[selectedChannel] > 0)
+            {
+                int indices[] = selectedIndex;
+                int k = selectedChannel;
+                indices[k]--;
+            } else
+            if(scrollOffset[selectedChannel] > 0)
+            {
+                int offsets[] = scrollOffset;
+                int l = selectedChannel;
+                offsets[l]--;
+            }
+            // Keeps the cursor inside the rows that fully fit after the scroll changed.
+            if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
+                selectedIndex[selectedChannel] = countFittingItems(listBottom - listTop, true) - 1;
+        } else
+        if(j == 6)
+        {
+            int k1 = countFittingItems(listBottom - listTop, true);
+            if(selectedIndex[selectedChannel] < k1 - 1)
+            {
+                int indices[] = selectedIndex;
+                int i1 = selectedChannel;
+                indices[i1]++;
+            } else
+            if(scrollOffset[selectedChannel] + k1 < messageLists[selectedChannel].size())
+            {
+                int offsets[] = scrollOffset;
+                int j1 = selectedChannel;
+                offsets[j1]++;
+            }
+            if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
+                selectedIndex[selectedChannel] = countFittingItems(listBottom - listTop, true) - 1;
+        } else
+        if(i == -6 || j == 8)
+        {
+            int l1;
+            if((l1 = scrollOffset[selectedChannel] + selectedIndex[selectedChannel]) < messageLists[selectedChannel].size())
+            {
+                TextPanel textpanel;
+                // Splits the stored label on ESC into the three fields written in
+                // handleServerMessage.
+                GraphicsUtil.setSource((textpanel = (TextPanel)messageLists[selectedChannel].elementAt(l1)).label, 0, "\033");
+                goodsId = GraphicsUtil.nextToken();
+                chatName = GraphicsUtil.nextToken();
+                goodsName = GraphicsUtil.nextToken();
+            } else
+            {
+                goodsId = null;
+                chatName = null;
+                goodsName = null;
+            }
+            String s;
+            if((s = buildMenu()) != null)
+                ChatApp.messages.addElement(s);
+        } else
+        if(j == 2)
+        {
+            if(tabCursor > 0)
+                tabCursor--;
+            else
+            if(firstChannel > 0)
+                firstChannel--;
+            else
+            {
+                // Moving left from the first tab wraps to the last page of tabs.
+                tabCursor = visibleChannels - 1;
+                firstChannel = channelNames.length - visibleChannels;
+            }
+            // selectedChannel wraps on its own; it should stay equal to firstChannel + tabCursor.
+            if(selectedChannel > 0)
+                selectedChannel--;
+            else
+                selectedChannel = channelNames.length - 1;
+            scrollToEnd();
+        } else
+        if(j == 5)
+        {
+            if(tabCursor < visibleChannels - 1)
+                tabCursor++;
+            else
+            if(firstChannel + tabCursor < channelNames.length - 1)
+                firstChannel++;
+            if(selectedChannel < channelNames.length - 1)
+                selectedChannel++;
+            else
+                selectedChannel = firstChannel = tabCursor = 0;
+            scrollToEnd();
+        } else
+        if(i == 48)
+            scrollToEnd();
+        // scrollToEnd and tab changes can leave a negative offset when a channel has fewer
+        // messages than fit; clamp it.
+        if(scrollOffset[selectedChannel] < 0)
+            scrollOffset[selectedChannel] = 0;
+        // The same constant is returned on every path; the caller decides what it means.
+        return 0xfffffc18;
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        int i = scrollOffset[selectedChannel];
+        graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+        ChatApp.drawImageFrame(graphics, "tou5", 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+        int j = 0;
+        paintChannelTabs(graphics);
+        int l = 0;
+        for(int k = i; k < messageLists[selectedChannel].size(); k++)
+        {
+            TextPanel textpanel = (TextPanel)messageLists[selectedChannel].elementAt(k);
+            // Stops once the drawn height passes the list area; the last row drawn may be clipped.
+            if(l > listBottom - listTop)
+                break;
+            if(j == selectedIndex[selectedChannel])
+            {
+                graphics.setClip(0, listTop + l, ChatApp.screenWidth - 13, textpanel.totalHeight);
+                graphics.setColor(2196636);
+                graphics.fillRect(5, listTop + l, ChatApp.screenWidth - 13, textpanel.totalHeight);
+            }
+            textpanel.paintLines(graphics, 5, listTop + l);
+            l += textpanel.totalHeight;
+            j++;
+        }
+
+        // The scrollbar is shown only when not every message was drawn.
+        if(j < messageLists[selectedChannel].size())
+            ChatApp.drawScrollbar(graphics, ChatApp.screenWidth - 11, listTop + 4, (listBottom - listTop) - 10, messageLists[selectedChannel].size(), scrollOffset[selectedChannel] + selectedIndex[selectedChannel]);
+        ChatApp.panel.drawButtons(graphics, "\u4E92\u52A8", "\u53D6\u6D88", false);
+        ChatApp.panel.drawFrame(graphics, (ChatApp.screenWidth - 2 * ChatApp.buttonSize - 14) / 2, (ChatApp.screenHeight - ChatApp.lineHeight) - 10, 2 * ChatApp.buttonSize + 14, ChatApp.lineHeight + 5);
+        graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.drawString("5\u952E\u53D1\u8A00", ChatApp.screenWidth / 2, ChatApp.screenHeight - 8, 33);
+    }
+
+    public final int[] handlePointer(int point[])
+    {
+        if(point != null)
+        {
+            if(ChatApp.isBusy(this))
+                return null;
+            // The scroll arrows bob with the frame counter, so their hit boxes move the same way;
+            // they map to keys 50 and 56, which mapKey is expected to turn into up and down.
+            if(ChatApp.hitTest(point, ChatApp.screenWidth - 20, 20 - ChatApp.frameCount % 4, 20, 20))
+            {
+                handleKey(50);
+                return null;
+            }
+            if(ChatApp.hitTest(point, ChatApp.screenWidth - 20, (ChatApp.screenHeight - 20) + ChatApp.frameCount % 4, 20, 20))
+            {
+                handleKey(56);
+                return null;
+            }
+            if(point[1] > listTop && point[1] < listBottom)
+            {
+                // Walk down the visible messages until the tapped row is reached
+                int i = listTop;
+                int j;
+                // Adds up message heights from the top of the list until the tap is passed; j - 1
+                // is then the tapped row. Tapping below the last message overshoots by one extra
+                // step.
+                for(j = 0; point[1] > i + 0;)
+                {
+                    if(scrollOffset[selectedChannel] + j >= messageLists[selectedChannel].size())
+                    {
+                        j++;
+                        break;
+                    }
+                    i += ((TextPanel)messageLists[selectedChannel].elementAt(scrollOffset[selectedChannel] + j)).totalHeight;
+                    j++;
+                }
+
+                // Tapping the row that is already selected opens its menu, the same as the select
+                // key; tapping beyond the fitting rows jumps to the end.
+                if(j - 1 < countFittingItems(listBottom - listTop, true))
+                    if(selectedIndex[selectedChannel] == j - 1)
+                        handleKey(-6);
+                    else
+                        selectedIndex[selectedChannel] = j - 1;
+                else
+                    scrollToEnd();
+                return null;
+            }
+            if(point[1] < listTop && point[0] > 15 && point[0] < 15 + visibleChannels * tabWidth)
+            {
+                // Tab columns start at x = 15 and are tabWidth wide, matching paintChannelTabs.
+                tabCursor = (point[0] - 15) / tabWidth;
+                selectedChannel = firstChannel + tabCursor;
+                scrollToEnd();
+                return null;
+            }
+            if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] < ChatApp.buttonSize * 2 + 5)
+            {
+                handleKey(-6);
+                return null;
+            }
+            if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] > ChatApp.screenWidth - ChatApp.buttonSize * 2 - 5)
+            {
+                handleKey(-7);
+                return null;
+            }
+            if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] > ChatApp.screenWidth / 2 - ChatApp.buttonSize && point[0] < ChatApp.screenWidth / 2 + ChatApp.buttonSize)
+            {
+                handleKey(53);
+                return null;
+            }
+        }
+        return point;
+    }
+
+    public final byte getDefaultFlags(Vector vector)
+    {
+        byte flags = 0;
+        return flags;
+    }
+
+    // Channel list is "name,id" entries separated by '|'
+    public final void loadChannels(String s)
+    {
+        Vector vector = new Vector();
+        int start = 0;
+        int i;
+        for(i = 0; i < s.length(); i++)
+            if(s.charAt(i) == '|')
+            {
+                vector.addElement(s.substring(start, i));
+                start = i + 1;
+            }
+
+        vector.addElement(s.substring(start));
+        channelNames = new String[vector.size()];
+        channelIds = new String[vector.size()];
+        vector.copyInto(channelNames);
+        for(i = 0; i < channelNames.length; i++)
+        {
+            // Each entry must contain a comma; the id is the text after the first comma and the
+            // name is the text before it.
+            channelIds[i] = channelNames[i].substring(channelNames[i].indexOf(',') + 1);
+            channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(','));
+        }
+
+        // Per-channel state is created only on the first load; a later call with more channels
+        // keeps the old, shorter arrays.
+        if(channelEnabled == null)
+        {
+            channelEnabled = new boolean[channelNames.length];
+            scrollOffset = new int[channelNames.length];
+            selectedIndex = new int[channelNames.length];
+            messageLists = new Vector[channelNames.length];
+            i = 0;
+            while(i < messageLists.length) 
+                messageLists[i++] = new Vector();
+        }
+        // The same width formula as tabWidth; 15 pixels of margin on each side of the tab strip.
+        visibleChannels = (ChatApp.screenWidth - 30) / (ChatApp.buttonSize / 2 + 16);
+        // Clamped so firstChannel + visibleChannels never runs past the channel list.
+        visibleChannels = visibleChannels <= channelNames.length ? visibleChannels : channelNames.length;
+        loadChannelStates();
+    }
+
+    private static void saveChannelStates()
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        int i = 0;
+        do
+        {
+            if(i >= channelEnabled.length)
+                break;
+            stringbuffer.append(channelEnabled[i] ? "1" : "0");
+            i++;
+        } while(true);
+        ChatApp.recordStore.saveString("channelopen", stringbuffer.toString());
+        ChatApp.flushStore();
+    }
+
+    private static void loadChannelStates()
+    {
+        String s;
+        if((s = (String)ChatApp.recordStore.loadValue("channelopen", 0)) != null)
+        {
+            int i = 0;
+            do
+            {
+                // Bounded by the stored string, so a saved string longer than the current channel
+                // list would index past channelEnabled.
+                if(i >= s.length())
+                    break;
+                if(s.charAt(i) == '1')
+                    channelEnabled[i] = true;
+                else
+                    channelEnabled[i] = false;
+                i++;
+            } while(true);
+        } else
+        {
+            // With no saved state, every channel starts enabled.
+            int j = 0;
+            while(j < channelEnabled.length) 
+                channelEnabled[j++] = true;
+        }
+    }
+
+    private String buildMenu()
+    {
+        String s = "<menu(tou:5)>\u8BF7\u9009\u62E9\u64CD\u4F5C";
+        if(channelNames[selectedChannel].indexOf("\u7CFB\u7EDF") < 0)
+            s = (new StringBuffer()).append(s).append("|[\034c7]\u9891\u9053\u53D1\u8A00").toString();
+        if(!"a".equals(chatName) && chatName != null && !chatName.equals("null"))
+            s = (new StringBuffer()).append(s).append("|[\033<input(@)(x:chatfb 1 ").append(chatName).append(" )>\u8BF7\u8F93\u5165\u5BF9\u8BDD\u5185\u5BB9\uFF1A").append("]\u8DDF\u4ED6\u79C1\u804A|[chatfb 2 ").append(chatName).append("]\u67E5\u770B\u8D44\u6599|[chatfb 3 ").append(chatName).append("]\u52A0\u4E3A\u597D\u53CB|[chatfb 4 ").append(chatName).append("]\u5C4F\u853D\u6B64\u4EBA").toString();
+        if(goodsId != null && !goodsId.equals("null"))
+            s = (new StringBuffer()).append(s).append("|[chatgoods check ").append(goodsId).append("]\u67E5\u770B").append(goodsName).toString();
+        if(channelNames[selectedChannel].indexOf("\u4E92\u52A8") >= 0)
+            s = (new StringBuffer()).append(s).append("|[\033channelsSet]\u8BBE\u5B9A\u9891\u9053").toString();
+        if(channelNames[selectedChannel].indexOf("\u7CFB\u7EDF") < 0)
+            s = (new StringBuffer()).append(s).append("|[\034f1]\u5723\u65E8\u804A\u5929").toString();
+        // The header by itself is shorter than 20 characters, so when no option was added there is
+        // no menu to show.
+        if(s.length() < 20)
+            return null;
+        else
+            return s;
+    }
+
+    public static void showChannelSettings()
+    {
+        StringBuffer stringbuffer = new StringBuffer("<menu(tou:5)>\u8BBE\u7F6E\u5404\u4E2A\u9891\u9053\u5F00\u5173");
+        for(int i = 0; i < channelEnabled.length; i++)
+        {
+            if(channelNames[i].indexOf("\u4E92\u52A8") < 0 && channelNames[i].indexOf("\u7CFB\u7EDF") < 0)
+            {
+                stringbuffer.append((new StringBuffer()).append("|[\033channelSet").append(i).append("]\u4FEE\u6539").toString());
+                stringbuffer.append(channelNames[i]);
+                stringbuffer.append("<");
+                if(channelEnabled[i])
+                    stringbuffer.append("\0333\u63A5\u6536\u4E2D\033a");
+                else
+                    stringbuffer.append("\0331\u4E0D\u63A5\u6536\033a");
+                stringbuffer.append(">");
+            }
+        }
+
+        ChatApp.messages.addElement(stringbuffer.toString());
+    }
+
+    public static void toggleChannel(String s)
+    {
+        if(s.endsWith("?"))
+            return;
+        // The index is the last character read as a single digit, so only channels 0 to 9 can be
+        // toggled this way.
+        int i = s.charAt(s.length() - 1) - 48;
+        channelEnabled[i] = !channelEnabled[i];
+        StringBuffer stringbuffer = new StringBuffer("channelswitch ");
+        // The server receives the full on/off bitmap, one character per channel in index order,
+        // not just the changed channel.
+        for(int j = 0; j < channelEnabled.length; j++)
+            if(channelEnabled[j])
+                stringbuffer.append('1');
+            else
+                stringbuffer.append('0');
+
+        ChatApp.sendCommand(stringbuffer.toString());
+        // Persisted with the same '1'/'0' layout that loadChannelStates reads back.
+        saveChannelStates();
+        stringbuffer.setLength(0);
+        stringbuffer.append("<pmg>\u4F60\u5F00\u59CB");
+        if(channelEnabled[i])
+            stringbuffer.append("\0333\u63A5\u6536\033a");
+        else
+            stringbuffer.append("\0331\u8FC7\u6EE4\033a");
+        stringbuffer.append(channelNames[i]);
+        stringbuffer.append("\u7684\u4FE1\u606F\u4E86");
+        ChatApp.messages.addElement(stringbuffer.toString());
+    }
+
+    public final void handleServerMessage(String s)
+    {
+        int i = Overlay.findNameEnd(s);
+        String s1 = s.substring(i + 1);
+        String s2 = extractChannel(s);
+        int j;
+        // Unknown channels are dropped, except f1, which has no entry of its own and is fanned out
+        // below.
+        if((j = indexOfChannel(s2)) == -1 && !"f1".equals(s2))
+            return;
+        if(j >= 0 && j < channelNames.length && !channelEnabled[j])
+            return;
+        String s3 = null;
+        String s4 = null;
+        String s5 = null;
+        if(channelIds != null)
+        {
+            s.indexOf("(id:");
+            if(s.indexOf("(goodsid:") != -1)
+            {
+                // The goodsid value holds two fields separated by '|'; the part after the bar
+                // becomes the first label field and the part before it the third.
+                String s6 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")));
+                int k = s6.indexOf("|");
+                s5 = s6.substring(0, k);
+                s3 = s6.substring(k + 1);
+            }
+            if(s.indexOf("(name:") != -1)
+                s4 = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
+        }
+        int l = 0;
+        char c = '9';
+        int j1 = ChatApp.screenWidth - 16;
+        TextPanel textpanel;
+        // Label holds the ESC-separated fields read back when the message is selected
+        (textpanel = new TextPanel(57, listBottom)).label = (new StringBuffer()).append(s3).append("\033").append(s4).append("\033").append(s5).toString();
+        while(l < s1.length()) 
+        {
+            TextLayout textlayout;
+            // parseText returns the next unread offset; the escape state carries over so styling
+            // continues across wrapped lines.
+            l = (textlayout = new TextLayout()).parseText(s1, l, j1, c, '9');
+            c = TextLayout.currentEscape;
+            textpanel.appendLine(textlayout);
+        }
+        // Messages on the f1 channel are copied into every channel whose name lacks the system
+        // marker, sharing one TextPanel instance.
+        if("f1".equals(s2))
+        {
+            for(int i2 = 0; i2 < channelNames.length; i2++)
+                if(channelNames[i2].indexOf("\u7CFB\u7EDF") < 0)
+                    addMessage(textpanel, i2);
+
+        } else
+        if(j >= 0 && j < channelNames.length)
+        {
+            if(messageLists != null)
+                addMessage(textpanel, j);
+            // Non-system messages are also mirrored into channel 0; when j is 0 the same panel is
+            // added to list 0 twice.
+            if(channelNames[j].indexOf("\u7CFB\u7EDF") < 0)
+                addMessage(textpanel, 0);
+        }
+    }
+
+    private void addMessage(TextPanel textpanel, int i)
+    {
+        messageLists[i].addElement(textpanel);
+        int j;
+        // Channels beyond the limits table are capped at 20 messages.
+        if(i >= CHANNEL_LIMITS.length)
+            j = 20;
+        else
+            j = CHANNEL_LIMITS[i];
+        if(messageLists[i].size() > j)
+        {
+            messageLists[i].removeElementAt(0);
+            if(selectedChannel == i)
+                if(scrollOffset[selectedChannel] > 0)
+                {
+                    int offsets[] = scrollOffset;
+                    int k = selectedChannel;
+                    offsets[k]--;
+                } else
+                if(selectedIndex[selectedChannel] > 0)
+                {
+                    int indices[] = selectedIndex;
+                    int l = selectedChannel;
+                    indices[l]--;
+                }
+        }
+        // Auto-follows only when the selection was on the previous last message, which is now
+        // second to last after the add; a reader scrolled further up keeps the position.
+        if(selectedChannel == i && scrollOffset[selectedChannel] + selectedIndex[selectedChannel] == messageLists[selectedChannel].size() - 2)
+            scrollToEnd();
+    }
+
+    private static String extractChannel(String s)
+    {
+        int i = s.indexOf("(chnl:");
+        int j;
+        if(i <= 0 || (j = s.indexOf(")", i + 1)) <= i)
+            return null;
+        else
+            return s.substring(i + 6, j);
+    }
+
+    private static int indexOfChannel(String s)
+    {
+        int i = -1;
+        if(channelIds == null || s == null)
+            return i;
+        for(int j = 0; j < channelIds.length; j++)
+            if(channelIds[j] != null && s.equals(channelIds[j]))
+                return j;
+
+        return i;
+    }
+
+    private void paintChannelTabs(Graphics graphics)
+    {
+        ChatApp.panel.drawFrame(graphics, 0, listTop - 5, ChatApp.screenWidth, (ChatApp.screenHeight - listTop - ChatApp.lineHeight) - 12);
+        graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+        int i = 15;
+        // tabColors is split in half: the first half is the selected-tab palette and the second
+        // half the unselected one, each drawn as nested rectangles shrinking 1 pixel per side.
+        int j = tabColors.length / 2;
+        for(int k = firstChannel; k < firstChannel + visibleChannels; k++)
+        {
+            // First half of the palette is the selected tab, second half the others
+            for(int l = 0; l < j; l++)
+            {
+                if(selectedChannel == k)
+                    graphics.setColor(tabColors[l]);
+                else
+                    graphics.setColor(tabColors[l + j]);
+                graphics.fillRect(i + l, 0, tabWidth - 2 * l, (ChatApp.lineHeight + 4) - 2 * l);
+            }
+
+            if(selectedChannel == k)
+            {
+                graphics.setColor(0xffffff);
+                graphics.drawString(channelNames[k].substring(0, 1), i + 8, 2, 0);
+            } else
+            {
+                graphics.setColor(0xc3c3c3);
+                graphics.drawString(channelNames[k].substring(0, 1), i + 8, 1, 0);
+            }
+            i += tabWidth;
+        }
+
+        int i1 = ChatApp.frameCount & 3;
+        graphics.drawImage(ChatApp.iconImage, 15 + tabCursor * tabWidth - i1 - 5, listTop - 10, 36);
+        DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
+        // The mirrored copy of the cursor icon on the right, drawn through the Nokia
+        // DirectGraphics API.
+        directgraphics.drawImage(ChatApp.iconImage, 15 + (tabCursor + 1) * tabWidth + i1 + 5, listTop - 10, 40, 8192);
+    }
+
+    private int countFittingItems(int i, boolean fromTop)
+    {
+        int j = 0;
+        if(fromTop)
+        {
+            for(int l = scrollOffset[selectedChannel]; l < messageLists[selectedChannel].size(); l++)
+            {
+                TextPanel textpanel = (TextPanel)messageLists[selectedChannel].elementAt(l);
+                // Returns the count of whole messages before the one that overflows, so a
+                // partially visible last row is not counted as selectable.
+                if((j += textpanel.totalHeight) > i)
+                    return l - scrollOffset[selectedChannel];
+            }
+
+            // Every remaining message fits; the result can be 0 when scrollOffset equals the list
+            // size.
+            return messageLists[selectedChannel].size() - scrollOffset[selectedChannel];
+        }
+        // Counting from the newest message backwards gives how many trailing messages fit in
+        // height i; scrollToEnd relies on this to pin the view to the bottom.
+        for(int k = messageLists[selectedChannel].size() - 1; k >= 0; k--)
+        {
+            TextPanel textpanel1 = (TextPanel)messageLists[selectedChannel].elementAt(k);
+            if((j += textpanel1.totalHeight) > i)
+                return (messageLists[selectedChannel].size() - 1) - k;
+        }
+
+        return messageLists[selectedChannel].size();
+    }
+
+    public final void scrollToEnd()
+    {
+        int i;
+        if((i = countFittingItems(listBottom - listTop, false)) == 0)
+        {
+            selectedIndex[selectedChannel] = scrollOffset[selectedChannel] = 0;
+            // Nothing fits or the channel is empty, so both the cursor and the scroll reset to the
+            // top; scrollOffset never goes negative from here.
+            return;
+        } else
+        {
+            selectedIndex[selectedChannel] = i - 1;
+            // Positions the window so the last message is the selected row, e.g. 12 messages with
+            // 4 fitting gives selectedIndex 3 and scrollOffset 8, covering messages 8 to 11.
+            scrollOffset[selectedChannel] = (messageLists[selectedChannel].size() - 1) - selectedIndex[selectedChannel];
+            return;
+        }
+    }
+}
