@@ -26,7 +26,7 @@ public final class BattleScreen implements BattleCallback {
    public int petCount;
    public boolean fightEnded;
    public static byte attackMode;
-   public Image backgroundImage;
+   public Image background;
    public Image sparkIcon;
    public Image autoIcon;
    public Image bloodImage;
@@ -45,10 +45,10 @@ public final class BattleScreen implements BattleCallback {
       this.menuIndex = -1;
       // The display size is forced to 240x320 before anything is measured, so every layout value
       // below is computed for that size.
-      ChatApp.displayWidth = 240;
-      ChatApp.displayHeight = 320;
-      this.screenWidth = ChatApp.displayWidth;
-      this.screenHeight = ChatApp.displayHeight;
+      ChatApp.screenWidth = 240;
+      ChatApp.screenHeight = 320;
+      this.screenWidth = ChatApp.screenWidth;
+      this.screenHeight = ChatApp.screenHeight;
       this.sparkIcon = ChatApp.loadImage("sa");
       // cellWidth, cellHeight and the grid origin are static and shared with gridToPixel, so they
       // must be set before any actor is parsed.
@@ -79,17 +79,17 @@ public final class BattleScreen implements BattleCallback {
 
       // Removing inside an ascending loop without stepping i back skips the element that slides
       // into slot i.
-      for(i = 0; i < ChatApp.chat.lines.size(); ++i) {
-         if(!ChatApp.chat.lines.elementAt(i).equals(ChatApp.chat.defaultLine)) {
-            ChatApp.chat.lines.removeElementAt(i);
+      for(i = 0; i < ChatApp.session.messages.size(); ++i) {
+         if(!ChatApp.session.messages.elementAt(i).equals(ChatApp.session.owner)) {
+            ChatApp.session.messages.removeElementAt(i);
          }
       }
 
-      ChatApp.chat.autoScroll = false;
-      ChatApp.showCount = false;
+      ChatApp.session.autoScroll = false;
+      ChatApp.busy = false;
    }
 
-   public final int handleKey(int key) {
+   public final int handleAction(int key) {
       // -1000 is both the "nothing" input and the value every path returns, so callers treat this
       // screen as always having consumed the key.
       if(key == -1000) {
@@ -112,7 +112,7 @@ public final class BattleScreen implements BattleCallback {
             } else if(digit == 9) {
                ChatApp.sendCommand("f9");
                ChatApp.autoBattle = !ChatApp.autoBattle;
-               ChatApp.chat.addLine("<msg>\u6b63\u5728" + (ChatApp.autoBattle?"\u6253\u5f00":"\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
+               ChatApp.session.addText("<msg>\u6b63\u5728" + (ChatApp.autoBattle?"\u6253\u5f00":"\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
                if(!ChatApp.autoBattle) {
                   this.menuIndex = -1;
                   this.actionPending = false;
@@ -156,19 +156,19 @@ public final class BattleScreen implements BattleCallback {
                         this.menuIndex = -1;
                      } else if(this.menuIndex == 2) {
                         if(this.itemName == null) {
-                           ChatApp.chat.addNotice("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                           ChatApp.session.addPanelText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                         } else {
-                           ChatApp.chat.addChatLine(this.itemName, true);
+                           ChatApp.session.addText(this.itemName);
                         }
 
                         this.menuIndex = -1;
                      } else if(this.menuIndex == 1) {
                         if(this.skillName == null) {
-                           ChatApp.chat.addNotice("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
-                        } else if(ChatApp.textTable.lookup(this.skillName, ChatApp.frameCounter) != null) {
-                           ChatApp.chat.addChatLine((String)ChatApp.textTable.lookup(this.skillName, ChatApp.frameCounter), true);
+                           ChatApp.session.addPanelText("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
+                        } else if(ChatApp.textTable.lookup(this.skillName, ChatApp.frameCount) != null) {
+                           ChatApp.session.addText((String)ChatApp.textTable.lookup(this.skillName, ChatApp.frameCount));
                         } else {
-                           ChatApp.chat.addChatLine(this.skillName, true);
+                           ChatApp.session.addText(this.skillName);
                         }
 
                         this.menuIndex = -1;
@@ -193,21 +193,21 @@ public final class BattleScreen implements BattleCallback {
                         this.nextTarget(this.targetMode, true);
                      } else if(this.menuIndex == 2) {
                         if(this.itemName == null) {
-                           ChatApp.chat.addNotice("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
-                        } else if(ChatApp.textTable.lookup(this.itemName, ChatApp.frameCounter) != null) {
-                           ChatApp.chat.addChatLine((String)ChatApp.textTable.lookup(this.itemName, ChatApp.frameCounter), true);
+                           ChatApp.session.addPanelText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                        } else if(ChatApp.textTable.lookup(this.itemName, ChatApp.frameCount) != null) {
+                           ChatApp.session.addText((String)ChatApp.textTable.lookup(this.itemName, ChatApp.frameCount));
                         } else {
-                           ChatApp.chat.addChatLine(this.itemName, true);
+                           ChatApp.session.addText(this.itemName);
                         }
 
                         this.menuIndex = -1;
                      } else if(this.menuIndex == 1) {
                         if(this.petSkillName == null) {
-                           ChatApp.chat.addNotice("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
-                        } else if(ChatApp.textTable.lookup(this.petSkillName, ChatApp.frameCounter) != null) {
-                           ChatApp.chat.addChatLine((String)ChatApp.textTable.lookup(this.petSkillName, ChatApp.frameCounter), true);
+                           ChatApp.session.addPanelText("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+                        } else if(ChatApp.textTable.lookup(this.petSkillName, ChatApp.frameCount) != null) {
+                           ChatApp.session.addText((String)ChatApp.textTable.lookup(this.petSkillName, ChatApp.frameCount));
                         } else {
-                           ChatApp.chat.addChatLine(this.petSkillName, true);
+                           ChatApp.session.addText(this.petSkillName);
                         }
                      } else if(this.menuIndex == 4) {
                         ChatApp.sendCommand("pete");
@@ -241,7 +241,7 @@ public final class BattleScreen implements BattleCallback {
                   // actorIndex must still point at an actor; nextTarget and the tap handler keep
                   // it in range only while the actors list does not shrink.
                   Actor target = (Actor)actors.elementAt(this.actorIndex);
-                  ChatApp.sendCommand(this.actionPrefix + target.actorId);
+                  ChatApp.sendCommand(this.actionPrefix + target.id);
                   this.clearTargetSelection();
                   this.actionPending = false;
                   // The input stack is cleared only after the command is built from actionPrefix
@@ -263,13 +263,13 @@ public final class BattleScreen implements BattleCallback {
    public final int[] handlePointer(int[] point) {
       int menuX;
       if(point != null) {
-         if(ChatApp.isCancelArea(point)) {
-            this.handleKey(-6);
+         if(ChatApp.isLeftSoftKeyHit(point)) {
+            this.handleAction(-6);
             return null;
          }
 
-         if(ChatApp.isBackArea(point)) {
-            this.handleKey(-7);
+         if(ChatApp.isRightSoftKeyHit(point)) {
+            this.handleAction(-7);
             return null;
          }
 
@@ -277,7 +277,7 @@ public final class BattleScreen implements BattleCallback {
             // The menu strip starts at half the width minus 83, with five 34-pixel slots. At 240
             // wide it covers x 37..207.
             menuX = this.screenWidth / 2 - 86 + 3;
-            int menuY = ChatApp.displayHeight * 3 / 4;
+            int menuY = ChatApp.screenHeight * 3 / 4;
 
             for(int slot = 0; slot < 5; ++slot) {
                if(ChatApp.hitTest(point, menuX + slot * 34, menuY, 34, 34)) {
@@ -286,7 +286,7 @@ public final class BattleScreen implements BattleCallback {
                   if(this.menuIndex != slot) {
                      this.menuIndex = (byte)slot;
                   } else {
-                     this.handleKey(-6);
+                     this.handleAction(-6);
                   }
 
                   return null;
@@ -305,11 +305,11 @@ public final class BattleScreen implements BattleCallback {
                // anim keeps the previous actor's animation when this actor has none, and falls
                // back to animation 54 only while no actor has set one yet.
                if((actor = (Actor)actors.elementAt(i)).animationId != -1) {
-                  anim = Actor.findAnimation(actor.animationId);
+                  anim = Actor.lookupAnimation(actor.animationId);
                }
 
                if(anim == null) {
-                  anim = Actor.findAnimation(54);
+                  anim = Actor.lookupAnimation(54);
                }
 
                // The hit box is 40 pixels wide, centred at homeX+8, and reaches maxLevel pixels
@@ -319,7 +319,7 @@ public final class BattleScreen implements BattleCallback {
                      mode = 1;
                   } else if(actor.team == 1 && !actor.guarding) {
                      mode = 2;
-                  } else if(actor.actorId == this.ownerId) {
+                  } else if(actor.id == this.ownerId) {
                      mode = 6;
                   } else if(actor.team == 0 && actor.guarding) {
                      mode = 7;
@@ -331,7 +331,7 @@ public final class BattleScreen implements BattleCallback {
                         this.actorIndex = (byte)i;
                         actor.selected = true;
                      } else {
-                        this.handleKey(-6);
+                        this.handleAction(-6);
                      }
 
                      return null;
@@ -342,21 +342,21 @@ public final class BattleScreen implements BattleCallback {
 
          // The auto icon's box is the same as the one paint draws it in. Tapping it acts like key
          // 57 ('9'), which toggles auto battle.
-         if(ChatApp.autoBattle && ChatApp.hitTest(point, ChatApp.displayWidth / 2 - 52, ChatApp.fontHeight, 104, 13)) {
-            this.handleKey(57);
+         if(ChatApp.autoBattle && ChatApp.hitTest(point, ChatApp.screenWidth / 2 - 52, ChatApp.lineHeight, 104, 13)) {
+            this.handleAction(57);
             return null;
          }
 
-         if(ChatApp.forwardPointer(this)) {
+         if(ChatApp.isCovered(this)) {
             return null;
          }
       } else if(ChatApp.targetImage != null && this.menuIndex != -1) {
          menuX = this.screenWidth / 2 - 86 + 3;
-         int menuY = ChatApp.displayHeight * 3 / 4;
+         int menuY = ChatApp.screenHeight * 3 / 4;
 
          for(int slot = 0; slot < 5; ++slot) {
             if(ChatApp.hitTest(ChatApp.targetImage, menuX + slot * 34, menuY, 34, 34) && ChatApp.tapCount > 7) {
-               this.handleKey(-6);
+               this.handleAction(-6);
                ChatApp.targetImage = null;
                return null;
             }
@@ -371,7 +371,7 @@ public final class BattleScreen implements BattleCallback {
     * which stays queued. A negative result stops processing and is returned. After a removal the
     * index is not advanced, because the next message has shifted into slot i.
     */
-   public final byte processMessages(Vector messages) {
+   public final byte getType(Vector messages) {
       int i = 0;
 
       while(i < messages.size()) {
@@ -402,7 +402,7 @@ public final class BattleScreen implements BattleCallback {
 
    public final void paint(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, ChatApp.displayWidth, ChatApp.displayHeight);
+      g.fillRect(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
 
       // A user-controlled turn without pets shows no menu and cancels the turn timer.
       if(this.userControlled && this.petCount <= 0) {
@@ -419,9 +419,9 @@ public final class BattleScreen implements BattleCallback {
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      g.drawImage(this.backgroundImage, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, 20);
       int actionCount = this.pendingActions.size();
-      g.setClip(0, 0, ChatApp.displayWidth, ChatApp.displayHeight);
+      g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
 
       int i;
       Actor actor;
@@ -447,7 +447,7 @@ public final class BattleScreen implements BattleCallback {
 
       // Walking backwards lets finished texts be removed during the same pass.
       for(i = this.floatingTexts.size() - 1; i >= 0; --i) {
-         if(((FloatingText)this.floatingTexts.elementAt(i)).drawStep(g, ChatApp.frameCounter)) {
+         if(((FloatingText)this.floatingTexts.elementAt(i)).drawStep(g, ChatApp.frameCount)) {
             this.floatingTexts.removeElementAt(i);
          }
       }
@@ -521,17 +521,17 @@ public final class BattleScreen implements BattleCallback {
                left = 5;
             }
 
-            if(left > ChatApp.displayWidth - bubbleWidth - 9) {
-               left = ChatApp.displayWidth - bubbleWidth - 9;
+            if(left > ChatApp.screenWidth - bubbleWidth - 9) {
+               left = ChatApp.screenWidth - bubbleWidth - 9;
             }
 
             --actor.speechTimer;
-            g.setClip(0, 0, ChatApp.displayWidth, ChatApp.displayHeight);
+            g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
             int bubbleHeight;
             if(actor.speechLayouts[1] == null) {
                bubbleHeight = actor.speechLayouts[0].lineHeight;
             } else {
-               bubbleHeight = (ChatApp.fontHeight + 4) * 2;
+               bubbleHeight = (ChatApp.lineHeight + 4) * 2;
             }
 
             g.setColor(16777215);
@@ -566,18 +566,18 @@ public final class BattleScreen implements BattleCallback {
       }
 
       if(ChatApp.autoBattle) {
-         g.setClip(0, 0, ChatApp.displayWidth, ChatApp.displayHeight);
+         g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
          if(this.autoIcon == null) {
             this.autoIcon = ChatApp.loadImage("auto");
          }
 
-         g.drawImage(this.autoIcon, ChatApp.displayWidth / 2 - 52, ChatApp.fontHeight, 20);
+         g.drawImage(this.autoIcon, ChatApp.screenWidth / 2 - 52, ChatApp.lineHeight, 20);
       } else {
          // The countdown drops once every 10 frames, and at -1 any target selection is dropped.
          if(this.countdown >= 0) {
-            ChatApp.ui.drawIcon(g, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + ChatApp.frameCounter % 4);
-            ChatApp.ui.drawText(g, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0, -1);
-            if(ChatApp.frameCounter % 10 == 0) {
+            ChatApp.ui.drawIcon(g, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + ChatApp.frameCount % 4);
+            ChatApp.drawText(g, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0, -1);
+            if(ChatApp.frameCount % 10 == 0) {
                --this.countdown;
             }
 
@@ -589,10 +589,10 @@ public final class BattleScreen implements BattleCallback {
          if(this.menuIndex >= 0 && this.menuIndex <= 4) {
             // The panel is drawn only while no auto battle is running; the panel is at width/2-80,
             // while the hit test in handlePointer uses width/2-83.
-            this.drawMenuPanel(g, this.screenWidth / 2 - 80, ChatApp.displayHeight * 3 / 4, this.menuIndex);
+            this.drawMenuPanel(g, this.screenWidth / 2 - 80, ChatApp.screenHeight * 3 / 4, this.menuIndex);
             ChatApp.ui.drawButtons(g, "\u786e\u5b9a", null, false);
             if(this.petCount > 0 && (this.userControlled || this.petMode)) {
-               ChatApp.drawLabel(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+               ChatApp.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
             }
          }
 
@@ -601,10 +601,10 @@ public final class BattleScreen implements BattleCallback {
          }
 
          if(this.targetMode == 2 || this.targetMode == 11) {
-            ChatApp.drawLabel(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+            ChatApp.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
          }
 
-         ChatApp.drawLabel(g, (ChatApp.displayWidth - ChatApp.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, 0, "\u7b2c" + this.roundNumber + "\u56de\u5408", 16777215, 20);
+         ChatApp.drawText(g, (ChatApp.screenWidth - ChatApp.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, 0, "\u7b2c" + this.roundNumber + "\u56de\u5408", 16777215, 20);
       }
    }
 
@@ -639,11 +639,11 @@ public final class BattleScreen implements BattleCallback {
       // cleared before the entry is queued for playback.
       if(command.startsWith("<r>act")) {
          this.actionPending = false;
-         ChatApp.pendingTarget = -1;
+         ChatApp.delay = -1;
          this.menuIndex = -1;
          this.countdown = -1;
          LevelEntry entry;
-         (entry = new LevelEntry()).parse(command, ChatApp.frameCounter);
+         (entry = new LevelEntry()).parse(command, ChatApp.frameCount);
          this.pendingActions.addElement(entry);
          if(this.targetMode != -1) {
             this.clearTargetSelection();
@@ -678,9 +678,9 @@ public final class BattleScreen implements BattleCallback {
          ChatApp.inputStack.removeAllElements();
          return (byte)1;
       } else if(command.startsWith("<r>cnt")) {
-         ChatApp.showCount = false;
-         ChatApp.pendingTarget = -1;
-         ChatApp.ui.menu.open = false;
+         ChatApp.busy = false;
+         ChatApp.delay = -1;
+         ChatApp.ui.transition.redraw = false;
          return (byte)1;
       } else if(command.startsWith("<r>select")) {
          // The target mode is read from index 9 up to the first comma.
@@ -692,7 +692,7 @@ public final class BattleScreen implements BattleCallback {
             this.actionPending = true;
             this.actorIndex = 0;
             Actor target = (Actor)actors.elementAt(this.actorIndex);
-            ChatApp.sendCommand(this.actionPrefix + target.actorId);
+            ChatApp.sendCommand(this.actionPrefix + target.id);
             this.clearTargetSelection();
             this.actionPending = false;
             ChatApp.inputStack.removeAllElements();
@@ -738,13 +738,13 @@ public final class BattleScreen implements BattleCallback {
          // target.
          if(command.charAt(8) == 49) {
             ChatApp.autoBattle = true;
-            ChatApp.chat.addMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+            ChatApp.session.addText("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
             this.menuIndex = -1;
             this.targetMode = -1;
             this.clearTargetSelection();
          } else {
             ChatApp.autoBattle = false;
-            ChatApp.chat.addMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+            ChatApp.session.addText("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
          }
 
          return (byte)1;
@@ -855,9 +855,9 @@ public final class BattleScreen implements BattleCallback {
          }
       } else {
          ChatApp.encounter = new EncounterLoader();
-         EncounterLoader.pending = null;
+         EncounterLoader.player = null;
          // Menu options are set to a random count from 2 to 4.
-         ChatApp.ui.menu.setOptions(Math.abs(ChatApp.random.nextInt() % 3) + 2, false);
+         ChatApp.ui.transition.startTimedTransition(Math.abs(ChatApp.random.nextInt() % 3) + 2, false);
          System.gc();
          return (byte)-2;
       }
@@ -917,12 +917,12 @@ public final class BattleScreen implements BattleCallback {
       }
 
       actor.animationId = (short)firstFrame;
-      if(Actor.findAnimation(actor.animationId) != null) {
-         actor.spriteHeight = Actor.findAnimation((int)actor.animationId).maxLevel;
+      if(Actor.lookupAnimation(actor.animationId) != null) {
+         actor.spriteHeight = Actor.lookupAnimation((int)actor.animationId).maxLevel;
       }
 
       actor.spriteWidth = 32;
-      actor.actorId = (short)Integer.parseInt(parts[2 + frameCount]);
+      actor.id = (short)Integer.parseInt(parts[2 + frameCount]);
       actor.hp = Integer.parseInt(parts[3 + frameCount]);
       actor.maxHp = Integer.parseInt(parts[4 + frameCount]);
       actor.guarding = "1".equals(parts[5 + frameCount]);
@@ -940,9 +940,9 @@ public final class BattleScreen implements BattleCallback {
          hasPosition = 1;
       }
 
-      actor.setDisplayName(name);
-      if(actor.displayName.startsWith(":")) {
-         actor.displayName = actor.displayName.substring(1);
+      actor.setLabel(name);
+      if(actor.name.startsWith(":")) {
+         actor.name = actor.name.substring(1);
       }
 
       actor.facing = (byte)(command.charAt(12) - 48);
@@ -961,7 +961,7 @@ public final class BattleScreen implements BattleCallback {
 
          actor.restFrame = actor.frame;
          AnimationData anim;
-         if((anim = Actor.findAnimation(actor.animationId)) != null) {
+         if((anim = Actor.lookupAnimation(actor.animationId)) != null) {
             actor.spriteHeight = anim.maxLevel;
          } else {
             actor.spriteHeight = 40;
@@ -985,16 +985,16 @@ public final class BattleScreen implements BattleCallback {
          int y = actor.posY;
          if(actor.visible) {
             if(!ChatApp.hideNames) {
-               g.setClip(0, 0, ChatApp.displayWidth, ChatApp.displayHeight);
+               g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
                g.setColor(0);
-               g.drawString(actor.displayName, x + 1, actor.posY - actor.spriteHeight - ChatApp.fontHeight, 17);
+               g.drawString(actor.name, x + 1, actor.posY - actor.spriteHeight - ChatApp.lineHeight, 17);
                g.setColor(16777215);
-               g.drawString(actor.displayName, x, actor.posY - actor.spriteHeight - ChatApp.fontHeight - 1, 17);
+               g.drawString(actor.name, x, actor.posY - actor.spriteHeight - ChatApp.lineHeight - 1, 17);
             }
 
             AnimationData anim = null;
             if(actor.animationId != -1) {
-               anim = Actor.findAnimation(actor.animationId);
+               anim = Actor.lookupAnimation(actor.animationId);
             }
 
             // An actor without a known animation ends the whole draw pass, so actors after it in
@@ -1005,7 +1005,7 @@ public final class BattleScreen implements BattleCallback {
 
             if(actor.guarding) {
                // Guarding actors get pose 14 when their id is below 20, otherwise 13.
-               if(actor.actorId < 20) {
+               if(actor.id < 20) {
                   actor.frame = 14;
                } else {
                   actor.frame = 13;
@@ -1013,7 +1013,7 @@ public final class BattleScreen implements BattleCallback {
             }
 
             actor.spriteHeight = anim.maxLevel;
-            anim.paint(g, actor.frameIds, x, y, actor.frame, ChatApp.frameCounter);
+            anim.paint(g, actor.frameIds, x, y, actor.frame, ChatApp.frameCount);
             if(actor.facing == 1) {
                x += 20;
             } else {
@@ -1038,9 +1038,9 @@ public final class BattleScreen implements BattleCallback {
 
             if(actor.selected) {
                int labelX = actor.posX;
-               int labelY = actor.posY - actor.spriteHeight - ChatApp.fontHeight - 10;
-               ChatApp.drawLabel(g, labelX + 1, labelY + 10, actor.displayName, 0, 17);
-               ChatApp.drawLabel(g, labelX, labelY + 9, actor.displayName, actor.textColor, 17);
+               int labelY = actor.posY - actor.spriteHeight - ChatApp.lineHeight - 10;
+               ChatApp.drawText(g, labelX + 1, labelY + 10, actor.name, 0, 17);
+               ChatApp.drawText(g, labelX, labelY + 9, actor.name, actor.color, 17);
             }
          }
       }
@@ -1109,7 +1109,7 @@ public final class BattleScreen implements BattleCallback {
       switch(mode) {
       case 0:
          // Mode 0 matches only the actor whose id is ownerId + 3.
-         if(actor.actorId == this.ownerId + 3) {
+         if(actor.id == this.ownerId + 3) {
             return true;
          }
          break;
@@ -1139,7 +1139,7 @@ public final class BattleScreen implements BattleCallback {
          }
          break;
       case 6:
-         if(actor.actorId == this.ownerId) {
+         if(actor.id == this.ownerId) {
             return true;
          }
          break;
@@ -1175,8 +1175,8 @@ public final class BattleScreen implements BattleCallback {
    private byte runScriptAction(Graphics g, LevelEntry entry) {
       // Entries wait until their tick comes. elapsed counts frames since then, and a non-zero
       // return removes the entry.
-      if(ChatApp.frameCounter >= entry.tick) {
-         int elapsed = ChatApp.frameCounter - entry.tick;
+      if(ChatApp.frameCount >= entry.tick) {
+         int elapsed = ChatApp.frameCount - entry.tick;
          Actor actor;
          int[] pos;
          if(entry.recordType == 48) {
@@ -1209,7 +1209,7 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(entry.optionA != -1) {
-               if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCounter) > 0) {
+               if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCount) > 0) {
                   return (byte)1;
                }
             } else if(elapsed >= 2) {
@@ -1256,7 +1256,7 @@ public final class BattleScreen implements BattleCallback {
                this.addStatusText(actor, entry);
             }
 
-            if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCounter) > 0) {
+            if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCount) > 0) {
                return (byte)1;
             }
          } else if(entry.recordType == 51) {
@@ -1293,7 +1293,7 @@ public final class BattleScreen implements BattleCallback {
                this.addSpeechBubble(actor, entry);
             }
 
-            if(runAnimation(g, entry, fromX, fromY, toX, toY, entry.tick, ChatApp.frameCounter) > 0) {
+            if(runAnimation(g, entry, fromX, fromY, toX, toY, entry.tick, ChatApp.frameCount) > 0) {
                return (byte)1;
             }
          } else if(entry.recordType == 52) {
@@ -1344,15 +1344,15 @@ public final class BattleScreen implements BattleCallback {
          } else if(entry.recordType == 97) {
             // The effect is tiled over the whole screen and each tile is anchored at its bottom
             // edge. With tileSize 40 on 240x320 that gives 6x8 tiles.
-            int cols = ChatApp.displayWidth / entry.tileSize;
-            int rows = ChatApp.displayHeight / entry.tileSize;
-            int offsetX = ChatApp.displayWidth - cols * entry.tileSize >> 1;
-            int offsetY = ChatApp.displayHeight - rows * entry.tileSize >> 1;
+            int cols = ChatApp.screenWidth / entry.tileSize;
+            int rows = ChatApp.screenHeight / entry.tileSize;
+            int offsetX = ChatApp.screenWidth - cols * entry.tileSize >> 1;
+            int offsetY = ChatApp.screenHeight - rows * entry.tileSize >> 1;
             int result = 0;
 
             for(int col = 0; col < cols; ++col) {
                for(int row = 0; row < rows; ++row) {
-                  result |= runAnimation(g, entry, offsetX + col * entry.tileSize, offsetY + row * entry.tileSize + entry.tileSize, offsetX + col * entry.tileSize, offsetY + row * entry.tileSize + entry.tileSize, entry.tick, ChatApp.frameCounter);
+                  result |= runAnimation(g, entry, offsetX + col * entry.tileSize, offsetY + row * entry.tileSize + entry.tileSize, offsetX + col * entry.tileSize, offsetY + row * entry.tileSize + entry.tileSize, entry.tick, ChatApp.frameCount);
                }
             }
 
@@ -1362,13 +1362,13 @@ public final class BattleScreen implements BattleCallback {
          } else if(entry.recordType == 98) {
             // Grid coordinates are converted to pixels only on the first frame and stored back, so
             // later frames reuse the pixel values.
-            if(ChatApp.frameCounter == entry.tick) {
+            if(ChatApp.frameCount == entry.tick) {
                pos = gridToPixel(entry.cropX, entry.cropY);
                entry.cropX = pos[0];
                entry.cropY = pos[1];
             }
 
-            if(runAnimation(g, entry, entry.cropX, entry.cropY, entry.cropX, entry.cropY, entry.tick, ChatApp.frameCounter) > 0) {
+            if(runAnimation(g, entry, entry.cropX, entry.cropY, entry.cropX, entry.cropY, entry.tick, ChatApp.frameCount) > 0) {
                return (byte)1;
             }
          } else if(entry.recordType == 99) {
@@ -1390,7 +1390,7 @@ public final class BattleScreen implements BattleCallback {
             actor = findActorById(entry.primaryValue);
             pos = gridToPixel(entry.cropX, entry.cropY);
             AnimationData anim;
-            if((anim = Actor.findAnimation(actor.animationId)) != null) {
+            if((anim = Actor.lookupAnimation(actor.animationId)) != null) {
                actor.spriteHeight = anim.maxLevel;
             } else {
                actor.spriteWidth = actor.spriteHeight = 0;
@@ -1398,7 +1398,7 @@ public final class BattleScreen implements BattleCallback {
 
             pos[0] = pos[0] + actor.spriteWidth / 2 - 8;
             pos[1] += (actor.spriteHeight + 1) / 2;
-            if(entry.tick == ChatApp.frameCounter) {
+            if(entry.tick == ChatApp.frameCount) {
                // The per-frame step is fixed on the first frame. Integer division can fall short,
                // which is why the final frame snaps to the target. entry.rank must be non-zero.
                actor.stepX = (pos[0] - actor.posX) / entry.rank;
@@ -1430,7 +1430,7 @@ public final class BattleScreen implements BattleCallback {
                actor.frame = (byte)Integer.parseInt(entry.label);
             }
 
-            if(ChatApp.frameCounter >= entry.tick + entry.rank) {
+            if(ChatApp.frameCount >= entry.tick + entry.rank) {
                actor.posX = pos[0];
                actor.posY = pos[1];
                // On arrival, poses 6 and 5 settle to 1 and 3 and any other frame steps back by
@@ -1463,10 +1463,10 @@ public final class BattleScreen implements BattleCallback {
 
             for(int i = 0; i < list.size(); ++i) {
                actor = (Actor)list.elementAt(i);
-               if(entry.tick == ChatApp.frameCounter) {
+               if(entry.tick == ChatApp.frameCount) {
                   actor.stepX = (actor.homeX - actor.posX) / entry.rank;
                   actor.stepY = (actor.homeY - actor.posY) / entry.rank;
-                  if(Actor.findAnimation(actor.animationId) != null) {
+                  if(Actor.lookupAnimation(actor.animationId) != null) {
                      if(actor.team == 0) {
                         actor.frame = 1;
                      } else {
@@ -1475,7 +1475,7 @@ public final class BattleScreen implements BattleCallback {
                   }
                }
 
-               if(ChatApp.frameCounter >= entry.tick + entry.rank) {
+               if(ChatApp.frameCount >= entry.tick + entry.rank) {
                   actor.posX = actor.homeX;
                   actor.posY = actor.homeY;
                   actor.frame = (byte)actor.restFrame;
@@ -1525,11 +1525,11 @@ public final class BattleScreen implements BattleCallback {
          Actor actor = null;
          AnimationData actorAnim = null;
          AnimationData effectAnim = null;
-         if(entry.optionA != -1 && (actorAnim = Actor.findAnimation((actor = findActorById(entry.primaryValue)).animationId)) != null) {
+         if(entry.optionA != -1 && (actorAnim = Actor.lookupAnimation((actor = findActorById(entry.primaryValue)).animationId)) != null) {
             actorLength = actorAnim.frameIndexLists[entry.optionA].length;
          }
 
-         if(entry.optionB != -1 && (effectAnim = Actor.findAnimation(entry.optionB)) != null) {
+         if(entry.optionB != -1 && (effectAnim = Actor.lookupAnimation(entry.optionB)) != null) {
             effectLength = effectAnim.frameIndexLists[entry.optionC].length;
          }
 
@@ -1630,7 +1630,7 @@ public final class BattleScreen implements BattleCallback {
       if(actor.team == 0) {
          text.posX = 0;
       } else {
-         text.posX = ChatApp.displayWidth - text.width - 10;
+         text.posX = ChatApp.screenWidth - text.width - 10;
       }
 
       text.posY = actor.posY - actor.spriteHeight;
@@ -1707,7 +1707,7 @@ public final class BattleScreen implements BattleCallback {
       text.layout.parseText(entry.name, 0, 1000, (char)57, (char)57);
       text.measure();
       text.posX = x - (text.width >> 1);
-      text.posY = y - (ChatApp.fontHeight >> 1);
+      text.posY = y - (ChatApp.lineHeight >> 1);
       text.targetX = text.posX;
       text.endY = text.posY;
       text.mode = 0;
@@ -1722,7 +1722,7 @@ public final class BattleScreen implements BattleCallback {
       int count = actors.size();
 
       for(int i = 0; i < count; ++i) {
-         if(id == (actor = (Actor)actors.elementAt(i)).actorId) {
+         if(id == (actor = (Actor)actors.elementAt(i)).id) {
             break;
          }
       }

@@ -15,7 +15,7 @@ public final class CardMenu implements BattleCallback
     /**
      * Three pixels taller than the font; card list rows use this same height.
      */
-    private static final int rowHeight = ChatApp.fontHeight + 3;
+    private static final int rowHeight = ChatApp.lineHeight + 3;
     private int panelHeight;
     public static final int cardHeight = rowHeight;
     private final String[] itemNames;
@@ -102,11 +102,11 @@ public final class CardMenu implements BattleCallback
 
     public final int handleAction(int key)
     {
-        switch(ChatApp.translateKey(key))
+        switch(ChatApp.mapKey(key))
         {
         // Closes this layer by taking it off the main screen's layer list.
         case -7:
-            ChatApp.mainScreen.layers.removeElement(this);
+            ChatApp.session.messages.removeElement(this);
             break;
 
         case -6:
@@ -171,7 +171,7 @@ public final class CardMenu implements BattleCallback
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         if(background != null)
             graphics.drawImage(background, 0, 0, 0);
-        ChatApp.drawSkin(graphics, "touc", 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+        ChatApp.drawNamedImage(graphics, "touc", 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         int y = 0;
         if(title != null)
             y += drawTitleBar(graphics, y);
@@ -184,7 +184,7 @@ public final class CardMenu implements BattleCallback
 
         drawBorder(graphics);
         if(cardInfo != null)
-            ChatApp.overlay.drawInfo(graphics, cardInfo[1], cardInfo[3], false);
+            ChatApp.ui.drawButtons(graphics, cardInfo[1], cardInfo[3], false);
     }
 
     public final byte getType(Vector vector)
@@ -360,7 +360,7 @@ public final class CardMenu implements BattleCallback
                 if(fields[j].length() > 0)
                     levelFrames[j] = Integer.parseInt(fields[j]);
 
-            levelSprite = Actor.loadAnimation(levelFrames[0]);
+            levelSprite = Actor.lookupAnimation(levelFrames[0]);
         } else
         {
             levelSprite.paint(graphics, levelFrames, 46, (y + 90) - 28, 1, ChatApp.frameCount >> 1);
@@ -416,7 +416,7 @@ public final class CardMenu implements BattleCallback
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         // The scroll bar appears only when the group holds more entries than fit.
         if(groupStart + visibleCards < lastCard + 1)
-            ChatApp.drawScrollBar(graphics, ChatApp.screenWidth - 11, contentY, cardY - contentY, lastCard - groupStart + 1, (cardStart + selectedCard) - groupStart);
+            ChatApp.drawScrollbar(graphics, ChatApp.screenWidth - 11, contentY, cardY - contentY, lastCard - groupStart + 1, (cardStart + selectedCard) - groupStart);
         animFrame++;
     }
 
@@ -535,7 +535,7 @@ public final class CardMenu implements BattleCallback
             if(ChatApp.isRightSoftKeyHit(pointer))
                 handleAction(-7);
             else
-            if(ChatApp.isInside(pointer, 84, focusY, (slotWidth + 1) * visibleRows + 20, rowHeight + 4))
+            if(ChatApp.hitTest(pointer, 84, focusY, (slotWidth + 1) * visibleRows + 20, rowHeight + 4))
             {
                 if(pointer[0] < 94)
                 {
@@ -553,7 +553,7 @@ public final class CardMenu implements BattleCallback
                     updateSelection();
                 }
             } else
-            if(ChatApp.isInside(pointer, ChatApp.screenWidth - 11, contentY, 6, visibleCards * cardHeight - contentY))
+            if(ChatApp.hitTest(pointer, ChatApp.screenWidth - 11, contentY, 6, visibleCards * cardHeight - contentY))
             {
                 if(pointer[1] < contentY + 3)
                     handleAction(1);
@@ -653,7 +653,7 @@ public final class CardMenu implements BattleCallback
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         directGraphics.drawImage(nameBackStart, x, y, 0, 8192);
         graphics.setColor(0xffffff);
-        graphics.drawString(title, ChatApp.screenWidth / 2, (nameBackStart.getHeight() - ChatApp.fontHeight) / 2, 17);
+        graphics.drawString(title, ChatApp.screenWidth / 2, (nameBackStart.getHeight() - ChatApp.lineHeight) / 2, 17);
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         return height + 2;
     }

@@ -40,15 +40,15 @@ public final class ChannelMenu implements BattleCallback
         tabWidth = ChatApp.buttonSize / 2 + 16;
     }
 
-    public final int handleKey(int i)
+    public final int handleAction(int i)
     {
         int j = ChatApp.mapKey(i);
         // Back and '#' pop this screen. Execution still falls through to the checks below, and
         // those codes match none of them.
         if(i == -7 || i == 35)
         {
-            ChatApp.screenState.screenStack.removeElement(this);
-            ChatApp.screenState.activeLevel = 0;
+            ChatApp.session.messages.removeElement(this);
+            ChatApp.session.activeLevel = 0;
         }
         if(i == 53)
             ChatApp.sendCommand((new StringBuffer()).append("\034").append(channelIds[selectedChannel]).toString());
@@ -158,7 +158,7 @@ public final class ChannelMenu implements BattleCallback
     {
         int i = scrollOffset[selectedChannel];
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-        ChatApp.drawImageFrame(graphics, "tou5", 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+        ChatApp.drawNamedImage(graphics, "tou5", 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         int j = 0;
         paintChannelTabs(graphics);
         int l = 0;
@@ -182,8 +182,8 @@ public final class ChannelMenu implements BattleCallback
         // The scrollbar is shown only when not every message was drawn.
         if(j < messageLists[selectedChannel].size())
             ChatApp.drawScrollbar(graphics, ChatApp.screenWidth - 11, listTop + 4, (listBottom - listTop) - 10, messageLists[selectedChannel].size(), scrollOffset[selectedChannel] + selectedIndex[selectedChannel]);
-        ChatApp.panel.drawButtons(graphics, "\u4E92\u52A8", "\u53D6\u6D88", false);
-        ChatApp.panel.drawFrame(graphics, (ChatApp.screenWidth - 2 * ChatApp.buttonSize - 14) / 2, (ChatApp.screenHeight - ChatApp.lineHeight) - 10, 2 * ChatApp.buttonSize + 14, ChatApp.lineHeight + 5);
+        ChatApp.ui.drawButtons(graphics, "\u4E92\u52A8", "\u53D6\u6D88", false);
+        ChatApp.ui.drawBox(graphics, (ChatApp.screenWidth - 2 * ChatApp.buttonSize - 14) / 2, (ChatApp.screenHeight - ChatApp.lineHeight) - 10, 2 * ChatApp.buttonSize + 14, ChatApp.lineHeight + 5);
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         graphics.setColor(0xffffff);
         graphics.drawString("5\u952E\u53D1\u8A00", ChatApp.screenWidth / 2, ChatApp.screenHeight - 8, 33);
@@ -193,18 +193,18 @@ public final class ChannelMenu implements BattleCallback
     {
         if(point != null)
         {
-            if(ChatApp.isBusy(this))
+            if(ChatApp.isCovered(this))
                 return null;
             // The scroll arrows bob with the frame counter, so their hit boxes move the same way;
             // they map to keys 50 and 56, which mapKey is expected to turn into up and down.
             if(ChatApp.hitTest(point, ChatApp.screenWidth - 20, 20 - ChatApp.frameCount % 4, 20, 20))
             {
-                handleKey(50);
+                handleAction(50);
                 return null;
             }
             if(ChatApp.hitTest(point, ChatApp.screenWidth - 20, (ChatApp.screenHeight - 20) + ChatApp.frameCount % 4, 20, 20))
             {
-                handleKey(56);
+                handleAction(56);
                 return null;
             }
             if(point[1] > listTop && point[1] < listBottom)
@@ -230,7 +230,7 @@ public final class ChannelMenu implements BattleCallback
                 // key; tapping beyond the fitting rows jumps to the end.
                 if(j - 1 < countFittingItems(listBottom - listTop, true))
                     if(selectedIndex[selectedChannel] == j - 1)
-                        handleKey(-6);
+                        handleAction(-6);
                     else
                         selectedIndex[selectedChannel] = j - 1;
                 else
@@ -247,24 +247,24 @@ public final class ChannelMenu implements BattleCallback
             }
             if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] < ChatApp.buttonSize * 2 + 5)
             {
-                handleKey(-6);
+                handleAction(-6);
                 return null;
             }
             if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] > ChatApp.screenWidth - ChatApp.buttonSize * 2 - 5)
             {
-                handleKey(-7);
+                handleAction(-7);
                 return null;
             }
             if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] > ChatApp.screenWidth / 2 - ChatApp.buttonSize && point[0] < ChatApp.screenWidth / 2 + ChatApp.buttonSize)
             {
-                handleKey(53);
+                handleAction(53);
                 return null;
             }
         }
         return point;
     }
 
-    public final byte getDefaultFlags(Vector vector)
+    public final byte getType(Vector vector)
     {
         byte flags = 0;
         return flags;
@@ -550,7 +550,7 @@ public final class ChannelMenu implements BattleCallback
 
     private void paintChannelTabs(Graphics graphics)
     {
-        ChatApp.panel.drawFrame(graphics, 0, listTop - 5, ChatApp.screenWidth, (ChatApp.screenHeight - listTop - ChatApp.lineHeight) - 12);
+        ChatApp.ui.drawBox(graphics, 0, listTop - 5, ChatApp.screenWidth, (ChatApp.screenHeight - listTop - ChatApp.lineHeight) - 12);
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         int i = 15;
         // tabColors is split in half: the first half is the selected-tab palette and the second

@@ -284,7 +284,7 @@ public final class EncounterLoader implements BattleCallback {
         ChatApp.screen.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
     }
 
-    public final int handleKey(int keyCode) {
+    public final int handleAction(int keyCode) {
         if (this.actionQueue != null) {
             if (this.advanceScript() < 0) {
                 this.actionQueue = null;
@@ -312,20 +312,20 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         if (keyCode != -1000) {
-            idx = ChatApp.getAction(keyCode);
+            idx = ChatApp.mapKey(keyCode);
             if (ChatApp.busy) {
                 if (ChatApp.session.messages.size() == 0) {
-                    ChatApp.chatLog.addElement("<pmg>你现在还不能走动");
+                    ChatApp.messages.addElement("<pmg>你现在还不能走动");
                 }
             } else {
                 idx2 = keyCode - 48;
                 if (idx2 != 0 && idx2 != 1 && idx2 != 3 && idx2 != 7 && idx2 != 9) {
                     if (idx2 == 5) {
-                        ChatApp.sendMessage(new StringBuffer().append("~").append(idx2).toString());
+                        ChatApp.sendCommand(new StringBuffer().append("~").append(idx2).toString());
                     } else if (keyCode == -6) {
-                        ChatApp.sendMessage("\u001c1");
+                        ChatApp.sendCommand("\u001c1");
                     } else if (keyCode == -7) {
-                        ChatApp.sendMessage("\u001c0");
+                        ChatApp.sendCommand("\u001c0");
                     } else if (idx == 1 || idx == 6 || idx == 2 || idx == 5) {
                         if (player == null) {
                             player = this.findActor(this.targetId);
@@ -338,7 +338,7 @@ public final class EncounterLoader implements BattleCallback {
                         }
                     }
                 } else {
-                    ChatApp.sendMessage(new StringBuffer().append("\u001c").append(String.valueOf(idx2)).toString());
+                    ChatApp.sendCommand(new StringBuffer().append("\u001c").append(String.valueOf(idx2)).toString());
                 }
 
                 keyCode = -1000;
@@ -377,15 +377,15 @@ public final class EncounterLoader implements BattleCallback {
             int playerRow = player.y2 / 2;
             int touchCol = (touchPos[0] + this.scrollX - this.mapOffsetX) / 16;
             int touchRow = (touchPos[1] + this.scrollY - this.mapOffsetY) / 16;
-            if (ChatApp.checkOverlay(this)) {
+            if (ChatApp.isCovered(this)) {
                 return null;
             }
-            if (ChatApp.hitTest(touchPos)) {
-                this.handleKey(-6);
+            if (ChatApp.isLeftSoftKeyHit(touchPos)) {
+                this.handleAction(-6);
                 return null;
             }
-            if (ChatApp.hitTestAlt(touchPos)) {
-                this.handleKey(-7);
+            if (ChatApp.isRightSoftKeyHit(touchPos)) {
+                this.handleAction(-7);
                 return null;
             }
             if (this.checkNpcCollision(touchPos)) {
@@ -401,7 +401,7 @@ public final class EncounterLoader implements BattleCallback {
                 return null;
             }
             if (this.passable[touchRow][touchCol] == 0) {
-                ChatApp.chatLog.addElement("<pmg>此区域不能通过");
+                ChatApp.messages.addElement("<pmg>此区域不能通过");
                 return null;
             }
             Vector path = this.pathFinder.findPath(playerRow, playerCol, touchRow, touchCol);
@@ -412,7 +412,7 @@ public final class EncounterLoader implements BattleCallback {
                 this.cameraPos.second = playerRow * 16;
             }
             if (player.y2 * 8 - this.scrollY < ChatApp.screenHeight - 60
-                    && ChatApp.hitTestRect(touchPos, 0, viewHeight - ChatApp.lineHeight - 5, ChatApp.screenWidth, 30)) {
+                    && ChatApp.hitTest(touchPos, 0, viewHeight - ChatApp.lineHeight - 5, ChatApp.screenWidth, 30)) {
                 return null;
             }
         }
@@ -460,7 +460,7 @@ public final class EncounterLoader implements BattleCallback {
 
     private boolean checkNpcCollision(int[] touchPos) {
         for (int i = 0 ; i < this.blockers.length / 4 ; ++i) {
-            if (ChatApp.hitTestRect(touchPos,
+            if (ChatApp.hitTest(touchPos,
                     this.blockers[i * 4] * 16 + this.mapOffsetX - this.scrollX,
                     this.blockers[i * 4 + 1] * 16 + this.mapOffsetY - this.scrollY, 16, 16)) {
                 if (Math.abs(player.x2 / 2 - this.blockers[i * 4]) < 3
@@ -470,7 +470,7 @@ public final class EncounterLoader implements BattleCallback {
                             + ((this.blockers[i * 4 + 3] & 255) << 8));
                     if (code % 10 != 0) {
                         ChatApp.busy = true;
-                        ChatApp.sendMessage(new StringBuffer().append("t l ").append(code).toString());
+                        ChatApp.sendCommand(new StringBuffer().append("t l ").append(code).toString());
                         return true;
                     }
                 }
@@ -485,7 +485,7 @@ public final class EncounterLoader implements BattleCallback {
     private boolean checkActorCollision(int[] touchPos) {
         for (int i = this.actors.size() - 1; i >= 0; --i) {
             Actor actor = (Actor)this.actors.elementAt(i);
-            if (ChatApp.hitTestRect(touchPos,
+            if (ChatApp.hitTest(touchPos,
                     actor.cellX * 16 + this.mapOffsetX - this.scrollX,
                     actor.cellY * 16 + this.mapOffsetY - this.scrollY - 16, 16, 32)
                     && actor.id >= 1000
@@ -496,11 +496,11 @@ public final class EncounterLoader implements BattleCallback {
                 this.actionTimer = -1;
                 if (dialog != null) {
                     if (ChatApp.session.messages.size() == 0) {
-                        ChatApp.chatLog.addElement(dialog);
+                        ChatApp.messages.addElement(dialog);
                     }
                 } else {
                     ChatApp.busy = true;
-                    ChatApp.sendMessage(new StringBuffer().append("o 1 ").append(actor.id).toString());
+                    ChatApp.sendCommand(new StringBuffer().append("o 1 ").append(actor.id).toString());
                     ChatApp.delay = 60;
                 }
 
@@ -558,7 +558,7 @@ public final class EncounterLoader implements BattleCallback {
             int drawX = actor.x2 * 8 - this.scrollX;
             int drawY = actor.y2 * 8 - this.scrollY;
             if (drawX >= -actor.spriteWidth && drawX <= viewWidth && drawY >= 0 && drawY <= viewHeight) {
-                int labelY = drawY + (-actor.labelOffset - ChatApp.lineHeight + 30);
+                int labelY = drawY + (-actor.spriteHeight - ChatApp.lineHeight + 30);
                 AnimationData effect;
                 if (actor.effectId != -1 && (effect = Actor.lookupAnimation(actor.effectId)) != null) {
                     byte layer = actor.layer == 127 ? actor.facing : actor.layer;
@@ -569,7 +569,7 @@ public final class EncounterLoader implements BattleCallback {
                     } else {
                         yOffset = labelY + 16 - ChatApp.lineHeight + this.mapOffsetY;
                     }
-                    effect.paint(gfx, actor.moveCodes, effectX, yOffset, layer, ChatApp.frameCount);
+                    effect.paint(gfx, actor.frameIds, effectX, yOffset, layer, ChatApp.frameCount);
                 }
             }
         }
@@ -584,7 +584,7 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         if (this.overlayName != null) {
-            ChatApp.drawSkin(gfx, this.overlayName, 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
+            ChatApp.drawNamedImage(gfx, this.overlayName, 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
             gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         }
 
@@ -619,18 +619,18 @@ public final class EncounterLoader implements BattleCallback {
                 waitText.insert(starPos, waitCountdown / 10 + 1);
             }
 
-            ChatApp.drawSkin(gfx, "tou7", 0, ChatApp.screenHeight * 3 / 4 - 20, ChatApp.screenWidth, 25);
+            ChatApp.drawNamedImage(gfx, "tou7", 0, ChatApp.screenHeight * 3 / 4 - 20, ChatApp.screenWidth, 25);
             gfx.setColor(0);
             gfx.drawString(waitText.toString(), ChatApp.screenWidth / 2 + 1, ChatApp.screenHeight * 3 / 4 - 2, 33);
             gfx.setColor(16777215);
             gfx.drawString(waitText.toString(), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4 - 3, 33);
-            gfx.drawImage(ChatApp.getImage("jd0"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, 33);
+            gfx.drawImage(ChatApp.loadImage("jd0"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, 33);
             gfx.setClip(ChatApp.screenWidth / 2 - 43, 0, (waitTotal - waitCountdown) * 87 / waitTotal, ChatApp.screenHeight);
-            gfx.drawImage(ChatApp.getImage("jd1"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, 33);
+            gfx.drawImage(ChatApp.loadImage("jd1"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, 33);
             --waitCountdown;
         } else if (this.pendingWait != null) {
             waitCountdown = -1;
-            ChatApp.sendMessage(this.pendingWait);
+            ChatApp.sendCommand(this.pendingWait);
             ChatApp.busy = false;
             this.waitLabel = null;
             this.pendingWait = null;
@@ -638,17 +638,17 @@ public final class EncounterLoader implements BattleCallback {
 
         for (int i = 0; i < this.actors.size(); ++i) {
             Actor actor = (Actor)this.actors.elementAt(i);
-            int bubbleY = actor.y2 * 8 - this.scrollY + this.mapOffsetY - actor.labelOffset;
+            int bubbleY = actor.y2 * 8 - this.scrollY + this.mapOffsetY - actor.spriteHeight;
             int bubbleX = actor.x2 * 8 - this.scrollX + this.mapOffsetX;
             if (bubbleX >= -actor.spriteWidth && bubbleX <= viewWidth && bubbleY >= 0 && bubbleY <= viewHeight) {
-                if (actor.tiles != null) {
-                    int boxX = bubbleX - actor.tiles[0].width / 2 + 8;
+                if (actor.speechLayouts != null) {
+                    int boxX = bubbleX - actor.speechLayouts[0].lineWidth / 2 + 8;
                     if (boxX < 5) {
                         boxX = 5;
                     }
 
-                    if (boxX > ChatApp.screenWidth - actor.tiles[0].width - 9) {
-                        boxX = ChatApp.screenWidth - actor.tiles[0].width - 9;
+                    if (boxX > ChatApp.screenWidth - actor.speechLayouts[0].lineWidth - 9) {
+                        boxX = ChatApp.screenWidth - actor.speechLayouts[0].lineWidth - 9;
                     }
 
                     int effectHeight = 0;
@@ -658,26 +658,26 @@ public final class EncounterLoader implements BattleCallback {
 
                     gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
                     int boxHeight;
-                    if (actor.tiles[1] == null) {
-                        boxHeight = actor.tiles[0].height;
+                    if (actor.speechLayouts[1] == null) {
+                        boxHeight = actor.speechLayouts[0].lineHeight;
                     } else {
                         boxHeight = 40;
                     }
                     gfx.setColor(16777215);
-                    gfx.fillRoundRect(boxX - 4, bubbleY - effectHeight - boxHeight - 4, actor.tiles[0].width + 8, boxHeight + 4, 8, 8);
+                    gfx.fillRoundRect(boxX - 4, bubbleY - effectHeight - boxHeight - 4, actor.speechLayouts[0].lineWidth + 8, boxHeight + 4, 8, 8);
                     gfx.setColor(0);
-                    gfx.drawRoundRect(boxX - 4, bubbleY - effectHeight - boxHeight - 4, actor.tiles[0].width + 8, boxHeight + 4, 8, 8);
+                    gfx.drawRoundRect(boxX - 4, bubbleY - effectHeight - boxHeight - 4, actor.speechLayouts[0].lineWidth + 8, boxHeight + 4, 8, 8);
                     int lineY = 0;
 
-                    for (int line = 0 ; line < 2 && actor.tiles[line] != null ; ++line) {
-                        actor.tiles[line].draw(gfx, 16777215, boxX, bubbleY - effectHeight - boxHeight + lineY, false);
-                        lineY += actor.tiles[line].height;
+                    for (int line = 0 ; line < 2 && actor.speechLayouts[line] != null ; ++line) {
+                        actor.speechLayouts[line].draw(gfx, 16777215, boxX, bubbleY - effectHeight - boxHeight + lineY, false);
+                        lineY += actor.speechLayouts[line].lineHeight;
                     }
 
-                    gfx.drawImage(ChatApp.getImage("sa"),
+                    gfx.drawImage(ChatApp.loadImage("sa"),
                             actor.x2 * 8 - this.scrollX + 8 + this.mapOffsetX, bubbleY - effectHeight, 17);
                 } else {
-                    actor.tiles = null;
+                    actor.speechLayouts = null;
                 }
             }
         }
@@ -694,7 +694,7 @@ public final class EncounterLoader implements BattleCallback {
     }
 
 
-    public final byte processMessages(Vector messages) {
+    public final byte getType(Vector messages) {
 
 
         int messageIdx;
@@ -789,12 +789,12 @@ public final class EncounterLoader implements BattleCallback {
         } else if (command.equals("<r>noenter")) {
             ChatApp.busy = false;
             ChatApp.delay = -1;
-            ChatApp.ui.transition.startTransition(0, false);
+            ChatApp.ui.transition.startTimedTransition(0, false);
             return 1;
         } else if (command.equals("<r>cnt")) {
             ChatApp.busy = false;
             ChatApp.delay = -1;
-            ChatApp.ui.transition.enabled = false;
+            ChatApp.ui.transition.redraw = false;
             return 1;
         } else if (command.startsWith("<r>intros")) {
             Actor.loadIntros(command);
@@ -813,9 +813,9 @@ public final class EncounterLoader implements BattleCallback {
             return 1;
         } else if (command.startsWith("<r>auto")) {
             if (command.charAt(8) == '1') {
-                ChatApp.autoMode = true;
+                ChatApp.autoBattle = true;
             } else {
-                ChatApp.autoMode = false;
+                ChatApp.autoBattle = false;
             }
 
             return 1;
@@ -856,16 +856,16 @@ public final class EncounterLoader implements BattleCallback {
             killCycle = Integer.parseInt(command.substring(13)) * 1000 / 150;
             return 1;
         } else if (command.startsWith("<r>combat")) {
-            if (!ChatApp.ui.transition.enabled) {
-                ChatApp.ui.transition.startTransition(Math.abs(ChatApp.random.nextInt() % 3) + 2, false);
+            if (!ChatApp.ui.transition.redraw) {
+                ChatApp.ui.transition.startTimedTransition(Math.abs(ChatApp.random.nextInt() % 3) + 2, false);
             } else {
                 ChatApp.delay = -1;
-                ChatApp.ui.transition.stopTransition(ChatApp.ui.transition.state, 6);
+                ChatApp.ui.transition.startTransition(ChatApp.ui.transition.phase, 6);
             }
 
             BattleScreen battle = new BattleScreen();
             ChatApp.session.title = null;
-            battle.monsterId = (short)Integer.parseInt(command.substring(10));
+            battle.ownerId = (short)Integer.parseInt(command.substring(10));
             Graphics bufferGfx = null;
             if (viewWidth > 0 && viewHeight > 0) {
                 this.setCamera(this.mapCols / 2 * 16 - viewWidth / 2,
@@ -877,7 +877,7 @@ public final class EncounterLoader implements BattleCallback {
                         this.scrollY / 16 - 1, (this.scrollY + viewHeight) / 16 + 1);
             }
 
-            ChatApp.drawSkin(bufferGfx, "tou5", this.mapOffsetX, this.mapOffsetY, viewWidth, viewHeight);
+            ChatApp.drawNamedImage(bufferGfx, "tou5", this.mapOffsetX, this.mapOffsetY, viewWidth, viewHeight);
             ChatApp.pendingBattle = battle;
 
             int battleIdx;
@@ -918,7 +918,7 @@ public final class EncounterLoader implements BattleCallback {
                 return 1;
             }
             if (this.passable[targetRow][targetCol] == 0) {
-                ChatApp.chatLog.addElement("<pmg>此区域不能通过");
+                ChatApp.messages.addElement("<pmg>此区域不能通过");
             } else {
                 Vector path = this.pathFinder.findPath(startRow, startCol, targetRow, targetCol);
                 if (path != null) {
@@ -942,18 +942,18 @@ public final class EncounterLoader implements BattleCallback {
                 Actor anchor = this.findActor(anchorId);
                 if (this.flowerX >= 0 && this.flowerX <= anchor.spriteWidth) {
                     this.flowerX = anchor.spriteWidth;
-                    this.flowerY -= anchor.labelOffset;
+                    this.flowerY -= anchor.spriteHeight;
                 } else if (this.flowerX >= ChatApp.screenWidth - anchor.spriteWidth && this.flowerX <= ChatApp.screenWidth) {
                     this.flowerX = ChatApp.screenWidth - anchor.spriteWidth;
-                    this.flowerY -= anchor.labelOffset;
+                    this.flowerY -= anchor.spriteHeight;
                 }
 
-                if (this.flowerY >= 0 && this.flowerY <= anchor.labelOffset) {
-                    this.flowerY = anchor.labelOffset;
-                } else if (this.flowerY >= ChatApp.screenHeight - anchor.labelOffset && this.flowerY <= ChatApp.screenHeight) {
-                    this.flowerY = ChatApp.screenHeight - anchor.labelOffset;
+                if (this.flowerY >= 0 && this.flowerY <= anchor.spriteHeight) {
+                    this.flowerY = anchor.spriteHeight;
+                } else if (this.flowerY >= ChatApp.screenHeight - anchor.spriteHeight && this.flowerY <= ChatApp.screenHeight) {
+                    this.flowerY = ChatApp.screenHeight - anchor.spriteHeight;
                 } else {
-                    this.flowerY -= anchor.labelOffset;
+                    this.flowerY -= anchor.spriteHeight;
                 }
             }
 
@@ -998,7 +998,7 @@ public final class EncounterLoader implements BattleCallback {
                 }
 
                 if (mapData == null) {
-                    ChatApp.sendMessage(new StringBuffer().append("#map 60 ").append(mapName).toString());
+                    ChatApp.sendCommand(new StringBuffer().append("#map 60 ").append(mapName).toString());
                     ChatApp.mapPending = true;
                     ChatApp.delay = 60;
                     return -1;
@@ -1105,18 +1105,18 @@ public final class EncounterLoader implements BattleCallback {
                         codes[i] = this.readVarInt(packet, this.parsePos);
                     }
 
-                    if (actor.moveCodes == null) {
-                        actor.moveCodes = codes;
+                    if (actor.frameIds == null) {
+                        actor.frameIds = codes;
                     } else {
                         // 0xffff leaves the existing code unchanged
-                        for (int i = 0 ; i < actor.moveCodes.length && i < codes.length ; ++i) {
+                        for (int i = 0 ; i < actor.frameIds.length && i < codes.length ; ++i) {
                             if ((codes[i] & 65535) != 65535) {
-                                actor.moveCodes[i] = codes[i];
+                                actor.frameIds[i] = codes[i];
                             }
                         }
                     }
 
-                    actor.spriteId = (short)actor.moveCodes[0];
+                    actor.animationId = (short)actor.frameIds[0];
                 }
             } else if (packet[2] == 23) {
 
@@ -1252,9 +1252,9 @@ public final class EncounterLoader implements BattleCallback {
         } else if (this.actionQueue.size() <= 0) {
             this.showHints = true;
             if (this.endingTag == null) {
-                ChatApp.sendMessage("storyend");
+                ChatApp.sendCommand("storyend");
             } else {
-                ChatApp.sendMessage(new StringBuffer().append("storyend ").append(this.endingTag).toString());
+                ChatApp.sendCommand(new StringBuffer().append("storyend ").append(this.endingTag).toString());
                 this.endingTag = null;
             }
 
@@ -1332,7 +1332,7 @@ public final class EncounterLoader implements BattleCallback {
                 int secondSpace = rawLine.indexOf(" ", spacePos + 1);
                 int animVal = Integer.parseInt(rawLine.substring(spacePos + 1, secondSpace));
                 if (animVal == 0) {
-                    animVal = player.spriteId;
+                    animVal = player.animationId;
                 }
 
                 int thirdSpace = rawLine.indexOf(" ", secondSpace + 1);
@@ -1360,12 +1360,12 @@ public final class EncounterLoader implements BattleCallback {
 
                 ChatApp.busy = true;
             } else if (cmdChar == 'a') {
-                ChatApp.sendMessage(new StringBuffer().append("~t l ").append(rawLine.substring(5)).toString());
+                ChatApp.sendCommand(new StringBuffer().append("~t l ").append(rawLine.substring(5)).toString());
                 ChatApp.busy = true;
                 this.actionState = new int[2];
                 this.actionState[0] = 5;
                 ChatApp.delay = 60;
-                ChatApp.ui.transition.startTransition(1, false);
+                ChatApp.ui.transition.startTimedTransition(1, false);
             } else if (cmdChar == 'w') {
                 this.actionState = new int[2];
                 this.actionState[0] = 4;
@@ -1398,7 +1398,7 @@ public final class EncounterLoader implements BattleCallback {
                     this.overlayName = (new StringBuffer()).append("tou").append(skinId).toString();
                 }
             } else if (cmdChar == 'r') {
-                ChatApp.sendMessage(rawLine.substring(5));
+                ChatApp.sendCommand(rawLine.substring(5));
             } else if (cmdChar == 'h') {
                 this.showHints = false;
             }
@@ -1410,16 +1410,16 @@ public final class EncounterLoader implements BattleCallback {
         Actor actor = new Actor();
         actor.visible = true;
         actor.setLabel(label);
-        actor.spriteId = (short)spriteId;
-        if (Actor.lookupAnimation(actor.spriteId) != null) {
-            actor.labelOffset = Actor.lookupAnimation(actor.spriteId).maxLevel;
+        actor.animationId = (short)spriteId;
+        if (Actor.lookupAnimation(actor.animationId) != null) {
+            actor.spriteHeight = Actor.lookupAnimation(actor.animationId).maxLevel;
         } else {
-            actor.labelOffset = 32;
+            actor.spriteHeight = 32;
         }
 
         actor.spriteWidth = 32;
         if (moveCodes != null) {
-            actor.moveCodes = moveCodes;
+            actor.frameIds = moveCodes;
         }
 
         actor.facing = (byte)direction;
@@ -1709,7 +1709,7 @@ public final class EncounterLoader implements BattleCallback {
 
 
     private void drawActorSprite(Graphics gfx, Actor actor, int x, int y) {
-        if (actor.visible && actor.spriteId != -1) {
+        if (actor.visible && actor.animationId != -1) {
             // upper nibble of the tile byte shifts the sprite vertically
             int level;
             if ((level = this.tileData[(actor.cellX + actor.cellY * this.mapCols) * 4] >> 4 & 15) > 11) {
@@ -1718,16 +1718,16 @@ public final class EncounterLoader implements BattleCallback {
 
             int spriteY = y + (16 - level);
             AnimationData anim;
-            if ((anim = Actor.lookupAnimation(actor.spriteId)) != null) {
-                anim.paint(gfx, actor.moveCodes, x, spriteY, actor.facing, ChatApp.frameCount);
-                actor.labelOffset = anim.maxLevel;
+            if ((anim = Actor.lookupAnimation(actor.animationId)) != null) {
+                anim.paint(gfx, actor.frameIds, x, spriteY, actor.facing, ChatApp.frameCount);
+                actor.spriteHeight = anim.maxLevel;
                 return;
             }
 
             if (ChatApp.frameCount > lastFrame + 50) {
                 AnimationData fallback = Actor.lookupAnimation(20);
                 fallback.paint(gfx, new int[]{11, 201, 301, 0, 0, 0, 101}, x, spriteY, 0, ChatApp.frameCount);
-                actor.labelOffset = fallback.maxLevel;
+                actor.spriteHeight = fallback.maxLevel;
             }
         }
 
@@ -1744,7 +1744,7 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         y += 12 - level;
-        y -= actor.labelOffset + ChatApp.lineHeight - 5;
+        y -= actor.spriteHeight + ChatApp.lineHeight - 5;
         if (ChatApp.layoutMode == 0) {
             if (actor == player) {
                 if (actor.name != null) {
@@ -1752,8 +1752,8 @@ public final class EncounterLoader implements BattleCallback {
                     ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, 17);
                 }
 
-                if (actor.labelBox.text != null) {
-                    actor.labelBox.draw(gfx, 16777215, x + 8 - actor.labelBox.width / 2, y - ChatApp.lineHeight, false);
+                if (actor.labelBox.label != null) {
+                    actor.labelBox.draw(gfx, 16777215, x + 8 - actor.labelBox.lineWidth / 2, y - ChatApp.lineHeight, false);
                 }
             } else if (actor.id >= 1000 && actor.name != null) {
                 ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, 17);
@@ -1766,8 +1766,8 @@ public final class EncounterLoader implements BattleCallback {
                     ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, 17);
                 }
 
-                if (actor.labelBox.text != null) {
-                    actor.labelBox.draw(gfx, 16777215, x + 8 - actor.labelBox.width / 2, y - ChatApp.lineHeight, false);
+                if (actor.labelBox.label != null) {
+                    actor.labelBox.draw(gfx, 16777215, x + 8 - actor.labelBox.lineWidth / 2, y - ChatApp.lineHeight, false);
                 }
             } else if (actor.name != null) {
                 ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, 17);
@@ -1787,10 +1787,10 @@ public final class EncounterLoader implements BattleCallback {
         ChatApp.session.lastAction = null;
         this.monsterId = 0;
         ChatApp.busy = false;
-        if (ChatApp.ui.transition.state == 1 && ChatApp.ui.transition.enabled) {
-            ChatApp.ui.transition.startTransition(0, false);
+        if (ChatApp.ui.transition.phase == 1 && ChatApp.ui.transition.redraw) {
+            ChatApp.ui.transition.startTimedTransition(0, false);
         } else {
-            ChatApp.ui.transition.startTransition(5, false);
+            ChatApp.ui.transition.startTimedTransition(5, false);
         }
 
         this.flowerId = 0;
@@ -1916,11 +1916,11 @@ public final class EncounterLoader implements BattleCallback {
                     this.actionTimer = -1;
                     if (dialog != null) {
                         if (ChatApp.session.messages.size() == 0) {
-                            ChatApp.chatLog.addElement(dialog);
+                            ChatApp.messages.addElement(dialog);
                         }
                     } else {
                         ChatApp.busy = true;
-                        ChatApp.sendMessage(new StringBuffer().
+                        ChatApp.sendCommand(new StringBuffer().
                                 append("o 1 ").append(actor.id).toString());
                         ChatApp.delay = 60;
                     }
@@ -2076,7 +2076,7 @@ public final class EncounterLoader implements BattleCallback {
         gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         if (ChatApp.session.title != null) {
             int titleWidth = ChatApp.font.stringWidth(ChatApp.session.title);
-            ChatApp.drawSkin(gfx, "tou7", ChatApp.screenWidth - titleWidth - 6, 0, titleWidth + 6, ChatApp.lineHeight);
+            ChatApp.drawNamedImage(gfx, "tou7", ChatApp.screenWidth - titleWidth - 6, 0, titleWidth + 6, ChatApp.lineHeight);
             gfx.drawImage(this.titleImage, ChatApp.screenWidth - 11 - titleWidth, ChatApp.lineHeight - 6, 0);
             gfx.setColor(0);
             gfx.drawString(ChatApp.session.title, ChatApp.screenWidth - 1, 1, 24);
@@ -2095,7 +2095,7 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         clockStr = (new StringBuffer()).append(clockStr).append(ChatApp.minute).toString();
-        ChatApp.ui.drawText(gfx, ChatApp.screenWidth - 37, ChatApp.lineHeight + 5, clockStr, 0, -1);
+        ChatApp.drawText(gfx, ChatApp.screenWidth - 37, ChatApp.lineHeight + 5, clockStr, 0, -1);
         if (ChatApp.session.inIdle) {
             gfx.setFont(ChatApp.font);
             gfx.drawString("\u6302\u673a", ChatApp.screenWidth - 36, 2 * ChatApp.lineHeight + 5, 20);
@@ -2201,7 +2201,7 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         if (!hasPet && ChatApp.session != null && ChatApp.session.labelData == null) {
-            ChatApp.ui.drawMenuPanel(gfx, "菜单", "系统", false);
+            ChatApp.ui.drawButtons(gfx, "菜单", "系统", false);
         }
 
     }

@@ -19,7 +19,7 @@ public final class LevelEntry
   public String  altText;
   public int     cropX;
   public int     cropY;
-  public int     extra;
+  public int     tileSize;
   public int     rank;
   public String  label;
 
@@ -125,7 +125,7 @@ public final class LevelEntry
       if ((opt3 != null) && (opt3.length() > 0))
         this.optionC = Integer.parseInt(opt3);
       this.primaryValue = Integer.parseInt(GraphicsUtil.nextToken());
-      this.extra = Integer.parseInt(GraphicsUtil.nextToken());
+      this.tileSize = Integer.parseInt(GraphicsUtil.nextToken());
     }
     else if (this.recordType == 'b') {
       opt1 = GraphicsUtil.nextToken();

@@ -93,7 +93,7 @@ final public class LruCache {
                 Object old = e.value;
                 e.value = value;
                 // Writes stamp the shared clock, while reads use the caller's time argument.
-                e.lastUsed = ChatApp.currentTime;
+                e.lastUsed = ChatApp.frameCount;
                 return old;
             }
         }
@@ -110,7 +110,7 @@ final public class LruCache {
 
         e.hash = hash;
         e.key = key;
-        e.lastUsed = ChatApp.currentTime;
+        e.lastUsed = ChatApp.frameCount;
         e.value = value;
 
         e.next = t[index];

@@ -57,11 +57,11 @@ public final class SoulPickScreen implements BattleCallback {
       }
 
 
-      public final int handleKey(int key) {
+      public final int handleAction(int key) {
             // The confirm command is the first command word followed by a space and the selected
             // slot index, e.g. "pick 3" when commands[0] is "pick" and slot 3 is selected.
             String command = new StringBuffer().append(this.commands[0]).append(" ").append(this.selectedIndex).toString();
-            switch (ChatApp.keyAction(key)) {
+            switch (ChatApp.mapKey(key)) {
                   // Cancel sends the optional cancel command, then removes this overlay, so no
                   // further keys or paints reach it.
                   case -7:
@@ -69,7 +69,7 @@ public final class SoulPickScreen implements BattleCallback {
                               ChatApp.sendCommand(this.commands[2]);
                         }
 
-                        ChatApp.screen.overlays.removeElement(this);
+                        ChatApp.session.messages.removeElement(this);
                         break;
                   case -6:
                         ChatApp.sendCommand(command);
@@ -107,7 +107,7 @@ public final class SoulPickScreen implements BattleCallback {
       public final void paint(Graphics g) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if(this.background != null) g.drawImage(this.background, 0, 0, 0);
-            ChatApp.drawBackground(g,"touc",0,0,screenWidth,screenHeight);
+            ChatApp.drawNamedImage(g,"touc",0,0,screenWidth,screenHeight);
             if(this.title != null) this.drawTitleBar(g, 0);
             this.paintSouls(g);
             if(this.commands != null) drawFooter(g, this.commands[1], this.commands[3], false);
@@ -117,7 +117,7 @@ public final class SoulPickScreen implements BattleCallback {
        * Touch areas mirror the ring positions used in paintSouls; both tables must be changed
        * together or taps will select a slot other than the one drawn.
        */
-      public final int[] onPointer(int[] touches) {       
+      public final int[] handlePointer(int[] touches) {       
             int nameHeight = nameBackFirst.getHeight();
             int[] x = {130,175,192,174,130,75,30,14,31,75};
             int[] y = {26,59,111,163,196,195,163,111,58,25};
@@ -125,9 +125,9 @@ public final class SoulPickScreen implements BattleCallback {
                   // The footer touch zones are 50x30 boxes at the bottom corners and map to the
                   // soft keys: left confirms, right cancels.
                   if(ChatApp.hitTest(touches, 0, this.screenHeight - ChatApp.lineHeight - 5, 50, 30)) {
-                        this.handleKey(-6);
+                        this.handleAction(-6);
                   }else if(ChatApp.hitTest(touches, ChatApp.screenWidth - 50, this.screenHeight - ChatApp.lineHeight - 5, 50, 30)) {
-                        this.handleKey(-7);
+                        this.handleAction(-7);
                   }
                   for(int i=0;i<x.length;i++) {
                         // Hit box width is half of soulSelected because that image holds two
@@ -141,7 +141,7 @@ public final class SoulPickScreen implements BattleCallback {
             return null;
       }
 
-      public final byte getAction(Vector sprites) {
+      public final byte getType(Vector sprites) {
             byte action = 0;
 
             return action;
@@ -165,9 +165,9 @@ public final class SoulPickScreen implements BattleCallback {
                                     split = temp.indexOf('|', split + 1);
                               }
 
-                              this.commands = Overlay.split(temp.substring(0, split), temp.substring(split + 1));
+                              this.commands = Overlay.parseInfo(temp.substring(0, split), temp.substring(split + 1));
                         } else {
-                              this.commands = Overlay.split(temp, "");
+                              this.commands = Overlay.parseInfo(temp, "");
                         }
                   } else if (data.startsWith("(title:", index)) {
                         this.title = data.substring(index + "(title:".length(), data.indexOf(')', index));
@@ -252,7 +252,7 @@ public final class SoulPickScreen implements BattleCallback {
                         }
                   }
 
-                  this.soulView = Actor.load(this.soulIds[0]);
+                  this.soulView = Actor.lookupAnimation(this.soulIds[0]);
             }
       }
 
@@ -287,16 +287,16 @@ public final class SoulPickScreen implements BattleCallback {
             drawHalfImage(g, this.soulSelected, x[this.selectedIndex] - 10, y[this.selectedIndex] + nameHeight - 10);
 
             if(this.soulView != null) {
-                  this.soulView.paint(g, this.soulIds, this.screenWidth / 2, this.screenHeight / 2 + 15, 1, ChatApp.frameTick);
+                  this.soulView.paint(g, this.soulIds, this.screenWidth / 2, this.screenHeight / 2 + 15, 1, ChatApp.frameCount);
             } else {
                   // If the actor was not ready, loading is retried here and the view is drawn on a
                   // later frame.
-                  this.soulView = Actor.load(this.soulIds[0]);
+                  this.soulView = Actor.lookupAnimation(this.soulIds[0]);
             }
       }
 
       private static void drawSoulFrame(Graphics g, Image img, int x, int y) {
-            int frame = ChatApp.frameTick;
+            int frame = ChatApp.frameCount;
             // Six frames, each shown for two ticks, cycle every 12 ticks; for example, tick 14
             // gives modulo 2 and draws the second frame.
             int modulo = frame % 12;
@@ -316,7 +316,7 @@ public final class SoulPickScreen implements BattleCallback {
       }
 
       private static void drawHalfImage(Graphics g, Image img, int x, int y) {
-            int frame = ChatApp.frameTick;
+            int frame = ChatApp.frameCount;
             // Alternates between the two halves of the image every two ticks.
             int modulo = frame % 4;
             if (modulo == 0 || modulo == 1) {
@@ -391,7 +391,7 @@ public final class SoulPickScreen implements BattleCallback {
             g.drawString(text, x, y, anchor);
       } 
 
-      private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+      public static void drawPanel(Graphics g, int x, int y, int w, int h) {
             int yOffset = y - 2;
             h += 4;
             int x1 = x;

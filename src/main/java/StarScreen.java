@@ -19,7 +19,7 @@ public final class StarScreen implements BattleCallback
   public Image    background;
   private String[] headParts;
   private String[] tailParts;
-  private Actor    renderer;
+  private AnimationData renderer;
   private int[]    itemIds;
   private String[] groupNames;
   private int[]    groupEnds;
@@ -46,17 +46,17 @@ public final class StarScreen implements BattleCallback
   /**
    * -6 and -7 pick the left and right actions from buttonLabels[0] and [2]; any key clears active.
    */
-  public final int handleCommand(int key)
+  public final int handleAction(int key)
   {
-    switch (ChatApp.getKey(key))
+    switch (ChatApp.mapKey(key))
     {
     case -6:
       ChatApp.showScreen(this.buttonLabels[0]);
-      ChatApp.display.overlays.removeElement(this);
+      ChatApp.session.messages.removeElement(this);
       break;
     case -7:
       ChatApp.showScreen(this.buttonLabels[2]);
-      ChatApp.display.overlays.removeElement(this);
+      ChatApp.session.messages.removeElement(this);
     }
     active = false;
     return 0;
@@ -68,20 +68,20 @@ public final class StarScreen implements BattleCallback
     g.setClip(0, ChatApp.screenHeight / 3, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 3 * 2);
     if (this.background != null)
       g.drawImage(this.background, 0, 0, 0);
-    ChatApp.drawLabel(g, "toua", 0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 2);
+    ChatApp.drawNamedImage(g, "toua", 0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 2);
     if (this.title != null)
       drawTitle(g);
     paintStars(g);
     paintFrame(g);
     if (this.buttonLabels != null)
-      ChatApp.overlay.drawOverlay(g, this.buttonLabels[1], this.buttonLabels[3], false);
+      ChatApp.ui.drawButtons(g, this.buttonLabels[1], this.buttonLabels[3], false);
   }
 
   private static void paintFrame(Graphics g) {
-    ChatApp.drawPanel(g, 0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 2);
+    ChatApp.ui.drawBox(g, 0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 2);
   }
 
-  public final byte getFlags(Vector v) {
+  public final byte getType(Vector v) {
     return 0;
   }
 
@@ -101,10 +101,10 @@ public final class StarScreen implements BattleCallback
           // itself contain one '|'.
           if ((m < str.length() - 1) && (str.charAt(m + 1) != '['))
             m = str.indexOf(124, m + 1);
-          this.buttonLabels = Overlay.toPairs(str.substring(0, m), str.substring(m + 1));
+          this.buttonLabels = Overlay.parseInfo(str.substring(0, m), str.substring(m + 1));
         }
         else {
-          this.buttonLabels = Overlay.toPairs(str, "");
+          this.buttonLabels = Overlay.parseInfo(str, "");
         }
       }
       else if (header.startsWith("(title:", k)) {
@@ -156,7 +156,7 @@ public final class StarScreen implements BattleCallback
       for (int j1 = 0; j1 < this.itemIds.length; j1++)
         if (arrayOfString2[j1].length() > 0)
           this.itemIds[j1] = Integer.parseInt(arrayOfString2[j1]);
-      this.renderer = ActorFactory.create(this.itemIds[0]);
+      this.renderer = Actor.lookupAnimation(this.itemIds[0]);
     }
   }
 
@@ -175,9 +175,9 @@ public final class StarScreen implements BattleCallback
     } else {
       drawHalfStarVertical(g, this.star5Image, (ChatApp.screenWidth - 80) / 2, (ChatApp.screenHeight - 50) / 2 + 10);
     }if (this.renderer != null)
-      this.renderer.draw(g, this.itemIds, ChatApp.screenWidth / 2, ChatApp.screenHeight / 2 + 25, 1, ChatApp.frame);
+      this.renderer.paint(g, this.itemIds, ChatApp.screenWidth / 2, ChatApp.screenHeight / 2 + 25, 1, ChatApp.frameCount);
     else {
-      this.renderer = ActorFactory.create(this.itemIds[0]);
+      this.renderer = Actor.lookupAnimation(this.itemIds[0]);
     }
     g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
   }
@@ -187,17 +187,17 @@ public final class StarScreen implements BattleCallback
    */
   private static void drawStarPair(Graphics g, Image img, int x, int y)
   {
-    if (ChatApp.frame % 2 == 0)
+    if (ChatApp.frameCount % 2 == 0)
       g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
-    else if (ChatApp.frame % 2 == 1)
+    else if (ChatApp.frameCount % 2 == 1)
       g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
   }
 
   private static void drawStarPairAlt(Graphics g, Image img, int x, int y)
   {
-    if (ChatApp.frame % 2 == 0)
+    if (ChatApp.frameCount % 2 == 0)
       g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
-    else if (ChatApp.frame % 2 == 1)
+    else if (ChatApp.frameCount % 2 == 1)
       g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
   }
 
@@ -206,7 +206,7 @@ public final class StarScreen implements BattleCallback
    */
   private static void drawHalfStarVertical(Graphics g, Image img, int x, int y)
   {
-    int i = ChatApp.frame % 2;
+    int i = ChatApp.frameCount % 2;
     if (i == 0)
       g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight() >> 1, 0, x, y, 20);
     else if (i == 1)
@@ -218,7 +218,7 @@ public final class StarScreen implements BattleCallback
    */
   private void drawStarBlue(Graphics g, int x, int y)
   {
-    int i = ChatApp.frame % 8;
+    int i = ChatApp.frameCount % 8;
     if ((i == 0) || (i == 1))
       g.drawRegion(this.starBlueImage, 0, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
     else if ((i == 2) || (i == 3))
@@ -252,13 +252,13 @@ public final class StarScreen implements BattleCallback
     return arrayOfString2;
   }
 
-  public final int[] checkSelection(int[] selection) {
+  public final int[] handlePointer(int[] selection) {
     if (selection == null)
       return null;
-    if (ChatApp.isLeftSelected(selection))
-      handleCommand(-6);
-    else if (ChatApp.isRightSelected(selection))
-      handleCommand(-7);
+    if (ChatApp.isLeftSoftKeyHit(selection))
+      handleAction(-6);
+    else if (ChatApp.isRightSoftKeyHit(selection))
+      handleAction(-7);
 
     return null;
   }

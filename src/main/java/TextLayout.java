@@ -34,7 +34,7 @@ public final class TextLayout {
 
         // colors looked up in the color cache
         if (c >= 'b' && c <= 'z') {
-            return Integer.parseInt((String) ChatApp.colorCache.get(String.valueOf(c), ChatApp.currentTime));
+            return Integer.parseInt((String) ChatApp.colorCache.get(String.valueOf(c), ChatApp.frameCount));
         }
 
         return 0x000000;
@@ -58,7 +58,7 @@ public final class TextLayout {
             scrollOffset = 0;
             lineWidth = 0;
             encodedText = "";
-            lineHeight = ChatApp.fontHeight + 2;
+            lineHeight = ChatApp.lineHeight + 2;
 
             // remember the starting color
             currentEscape = escape;
@@ -118,7 +118,7 @@ public final class TextLayout {
                                 str = str.substring(1);
                                 Image img;
 
-                                if ((img = (Image) ChatApp.imageCache.get(str, ChatApp.currentTime)) != null) {
+                                if ((img = (Image) ChatApp.imageCache.get(str, ChatApp.frameCount)) != null) {
                                     ew = img.getWidth();
                                     eh = img.getHeight();
                                     escString = "\u0003" + str;
@@ -360,7 +360,7 @@ public final class TextLayout {
                         color = decodeColor(str.charAt(1));
                     } else if (ch0 == '\u0003') {
                         if (ChatApp.imageCache != null) {
-                            Object o = ChatApp.imageCache.get(str.substring(1), ChatApp.currentTime);
+                            Object o = ChatApp.imageCache.get(str.substring(1), ChatApp.frameCount);
 
                             if (o != null) {
                                 Image img = (Image) o;
@@ -382,7 +382,7 @@ public final class TextLayout {
                         int ssecond = str.indexOf("\u0007");
 
                         if (revealWidth >= x) {
-                            ChatApp.icons.drawIcon(g, x, iiy, Integer.parseInt(str.substring(1, ssecond == -1 ? str.length() : ssecond)));
+                            ChatApp.ui.drawIcon(g, x, iiy, Integer.parseInt(str.substring(1, ssecond == -1 ? str.length() : ssecond)));
                         }
 
                         if (ssecond != -1) {
@@ -395,7 +395,7 @@ public final class TextLayout {
 
                                 // dont render '?' chars
                                 if (second.charAt(n) != '?' && revealWidth >= x) {
-                                    ChatApp.icons.drawDigit(g, x + 18 - second.length() * 7 + n * 7, iiy + 8, second.charAt(n) - '0');
+                                    ChatApp.ui.drawDigit(g, x + 18 - second.length() * 7 + n * 7, iiy + 8, second.charAt(n) - '0');
                                 }
 
                             }
@@ -427,7 +427,7 @@ public final class TextLayout {
 
                             // dont render '?' chars
                             if (second.charAt(n) != '?' && revealWidth >= x) {
-                                ChatApp.icons.drawDigit(g, x + 18 - second.length() * 7 + n * 7, iiy + 8, second.charAt(n) - '0');
+                                ChatApp.ui.drawDigit(g, x + 18 - second.length() * 7 + n * 7, iiy + 8, second.charAt(n) - '0');
                             }
 
                         }
@@ -439,7 +439,7 @@ public final class TextLayout {
                         int iiy = yy + (ht / 2) - (5);
 
                         if (revealWidth >= x) {
-                            ChatApp.icons.drawSmallEmoji(g, x, iiy, Integer.parseInt(str.substring(1)));
+                            ChatApp.ui.drawSmallEmoji(g, x, iiy, Integer.parseInt(str.substring(1)));
                         }
 
                         x += 10;
@@ -489,7 +489,7 @@ public final class TextLayout {
                         if (state == 1) {
                             g.setClip(startX, y, revealWidth, lineHeight);
                         }
-                        int iiy = yy + (ht / 2) - (ChatApp.fontHeight / 2);
+                        int iiy = yy + (ht / 2) - (ChatApp.lineHeight / 2);
 
                         if (!shadow) {
                             g.setColor(0);

@@ -45,7 +45,7 @@ public final class TextPanel {
         }
         // Later lines are silently dropped once the total height would reach the screen height
         // minus 40 minus two line spacings.
-        if( this.totalHeight + line.lineHeight < (ChatApp.screenHeight - 40 - 2 * ChatApp.lineSpacing) ) {
+        if( this.totalHeight + line.lineHeight < (ChatApp.screenHeight - 40 - 2 * ChatApp.lineHeight) ) {
             this.lastLine.next = line;
             this.lastLine = line;
             this.totalHeight += line.lineHeight;

@@ -27,7 +27,7 @@ public final class TransitionView {
      * were.
      */
     public final void startTransition(int p, int steps ) {
-        if (ChatApp.game.state == 1) {
+        if (ChatApp.session.state == 1) {
             return;
         }
         this.phase = p;
@@ -41,7 +41,7 @@ public final class TransitionView {
      * progress screen for phases 2 to 4.
      */
     public final void startTimedTransition(int p, boolean r) {
-        if (ChatApp.game.state == 1) {
+        if (ChatApp.session.state == 1) {
             return;
         }
         this.phase = p;
@@ -111,20 +111,20 @@ public final class TransitionView {
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
                     // 1200/20 gives 60, the starting fill offset for paintProgressBar.
-                    ChatApp.countdown = 1200/20;
+                    ChatApp.delay = 1200/20;
 
                     // 加载动画
                     int animationId = 209;
                     // tickCounter % 2 is -1, 0 or 1, and the sign flip keeps the id at 209 or 210.
-                    int tick = ChatApp.tickCounter % 2;
-                    this.frameData = Actor.loadAnimation(animationId + (tick > 0 ? tick : -tick));
+                    int tick = ChatApp.frameCount % 2;
+                    this.frameData = Actor.lookupAnimation(animationId + (tick > 0 ? tick : -tick));
 
                     String sHint = null;
                     int count=0;
                     // A random tip is chosen only while there are tips and no pending game
                     // messages; otherwise the fixed hint is used.
-                    if( (count= ChatApp.tipData.tipTexts.size()) > 0 && ChatApp.game.messages.size() == 0) {
-                        sHint = (String) ChatApp.tipData.tipTexts.elementAt( ChatApp.tickCounter % count );
+                    if( (count= ChatApp.session.tipTexts.size()) > 0 && ChatApp.session.messages.size() == 0) {
+                        sHint = (String) ChatApp.session.tipTexts.elementAt( ChatApp.frameCount % count );
                     } else {
                         sHint = "\u630917\u8fdb\u5165\u7684\u795e\u79d8\u5546\u5e97\u91cc\u6709\u5f88\u591a\u597d\u4e1c\u897f";
                     }
@@ -153,7 +153,7 @@ public final class TransitionView {
                     int progressBaseX = 49;
                     // 320 - 21 - 29 gives y = 270. Phases 2 to 4 use the same spot.
                     int progressBaseY = this.screenHeight - 21 - 29;
-                    paintProgressBar(g, progressBaseX, progressBaseY, ChatApp.countdown);
+                    paintProgressBar(g, progressBaseX, progressBaseY, ChatApp.delay);
 
                 }
                 return;
@@ -176,10 +176,10 @@ public final class TransitionView {
                     // countdown is reset to 60 only when it is -1, so a running count carries on.
                     if (this.reverse) {
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                        if (ChatApp.countdown == -1) {
-                            ChatApp.countdown = 1200/20;
+                        if (ChatApp.delay == -1) {
+                            ChatApp.delay = 1200/20;
                         }
-                        TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.countdown);
+                        TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.delay);
                         return;
                     }
 
@@ -211,10 +211,10 @@ public final class TransitionView {
                 else {
                     if (this.reverse) {
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                        if (ChatApp.countdown == -1) {
-                            ChatApp.countdown = 1200/20;
+                        if (ChatApp.delay == -1) {
+                            ChatApp.delay = 1200/20;
                         }
-                        TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.countdown);
+                        TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.delay);
                         return;
                     }
                     for (int i = 0; i < this.screenHeight / this.tileSize + 1; i++) {
@@ -246,10 +246,10 @@ public final class TransitionView {
                 else {
                     if (this.reverse) {
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                        if (ChatApp.countdown == -1) {
-                            ChatApp.countdown = 1200/20;
+                        if (ChatApp.delay == -1) {
+                            ChatApp.delay = 1200/20;
                         }
-                        TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.countdown);
+                        TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.delay);
                         return;
                     }
                     // Opening mirrors the closing: both strips shrink toward their outer edges.
@@ -377,7 +377,7 @@ public final class TransitionView {
         g.drawString("\u5c0f\u63d0\u793a\uff1a", x, y, 17);
 
         if (tipPanel != null) {
-            int panelY = y + ChatApp.lineSpacing;
+            int panelY = y + ChatApp.lineHeight;
             // Lines start 60px left of the centre, half of the 120px parse width.
             tipPanel.paintLines(g, this.screenWidth / 2 - 60, panelY);
         }
