@@ -117,25 +117,6 @@ public class GameServer {
         }
     }
 
-    /** Waits until a command starting with prefix has been received; true when it came in time. */
-    public boolean waitFor(String prefix, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (received) {
-            while (true) {
-                for (int i = 0; i < received.size(); i++) {
-                    if (((String) received.elementAt(i)).startsWith(prefix)) {
-                        return true;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                received.wait(left);
-            }
-        }
-    }
-
     private void acceptLoop() {
         while (running) {
             Socket socket;
@@ -171,10 +152,7 @@ public class GameServer {
         try {
             while (running) {
                 String command = client.in.readUTF();
-                synchronized (received) {
-                    received.addElement(command);
-                    received.notifyAll();
-                }
+                received.addElement(command);
                 log("<- " + command);
                 synchronized (this) {
                     current = client;
