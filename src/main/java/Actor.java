@@ -187,46 +187,30 @@ public final class Actor {
     }
 
     public static AnimationData lookupAnimation(int id) {
-        Object o = animations.get(id, ChatApp.frameCount);
-        if (o != null) {
-            return (AnimationData)o;
-        }
-        Integer key = new Integer(id);
-        if (missingAnimations.containsKey(key)) {
-            return null;
-        }
-        try {
-            byte[] data = ChatApp.readResource("/a/" + id + ".dat");
-            if (data != null) {
-                AnimationData anim = new AnimationData(data.length, data);
-                animations.put(id, anim);
-                return anim;
-            }
-        } catch (Exception e) {
-        }
-        missingAnimations.put(key, key);
-        return null;
+        return (AnimationData)load(animations, missingAnimations, "/a/", id);
     }
 
     public static SpriteSheet getSprite(int id) {
-        Object o = sprites.get(id, ChatApp.frameCount);
-        if (o != null) {
-            return (SpriteSheet)o;
-        }
+        return (SpriteSheet)load(sprites, missingSprites, "/s/", id);
+    }
+
+    /** Reads an animation ("/a/") or sprite sheet ("/s/") once and keeps it; null when it has none. */
+    private static Object load(LruCache cache, Hashtable missing, String folder, int id) {
+        Object o = cache.get(id, ChatApp.frameCount);
         Integer key = new Integer(id);
-        if (missingSprites.containsKey(key)) {
-            return null;
+        if (o != null || missing.containsKey(key)) {
+            return o;
         }
         try {
-            byte[] data = ChatApp.readResource("/s/" + id + ".dat");
+            byte[] data = ChatApp.readResource(folder + id + ".dat");
             if (data != null) {
-                SpriteSheet sheet = new SpriteSheet(0, data);
-                sprites.put(id, sheet);
-                return sheet;
+                o = folder.equals("/a/") ? (Object)new AnimationData(data.length, data) : new SpriteSheet(0, data);
+                cache.put(id, o);
+                return o;
             }
         } catch (Exception e) {
         }
-        missingSprites.put(key, key);
+        missing.put(key, key);
         return null;
     }
 }
