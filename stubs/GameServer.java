@@ -185,19 +185,415 @@ public class GameServer {
     /** The opening: the client's name, then the map switch to the start map. */
     protected void onConnect() {
         sendText("<cid " + PLAYER_NAME);
+        sendText("<tips>按#键打开聊天频道|方向键或2468键行走|按左软键打开菜单");
         sendMapSwitch(START_MAP + ".mp");
+        spawn(START_X, START_Y);
+        sendChatOpening();
     }
 
     /** Every client command comes through here; add new commands as more branches. */
     public void handle(String command) {
         if (command.startsWith("#map ")) {
             handleMapRequest(command);
-        } else {
+        } else if (command.equals("\0341")) {
+            sendText(MAIN_MENU);
+        } else if (!handleMap(command) && !handleBattle(command) && !handleChat(command) && !handleScreens(command)) {
             log("(no scripted answer for '" + command + "')");
         }
     }
 
-    /** "#map 60 town.sj": the map bytes, then the actors of that map, then who the player walks as. */
+    /** The answer to the map's left soft key: each option's command is answered by one of the parts below. */
+    public static final String MAIN_MENU = "<menu(c:[]确定|[]返回)>菜单"
+            + "|[card]卡片|[soul]魂位|[star]星盒|[fight]战斗|[story]剧情|[wait]等待";
+
+    // ------------------------------------------------------------------ the map: talk, exits, story, wait
+
+    /** Answers a map command; false when it is not one. */
+    private boolean handleMap(String command) {
+        if (command.equals("o 1 " + ELDER_ID)) {
+            sendText("<menu(c:[]确定|[]返回)>" + ELDER_NAME + "|[story]听故事|[wait]等一会儿");
+            sendText("<r>cnt");
+        } else if (command.startsWith("o 1 ")) {
+            sendText("<msg>……");
+            sendText("<r>cnt");
+        } else if (command.equals("t l " + NORTH_EXIT)) {
+            // the north gate leads round to the south end of the town: a map change
+            sendMapSwitch(START_MAP + ".mp");
+            spawn(10, 21);
+        } else if (command.equals("t l " + HOUSE_DOOR)) {
+            sendText("<pmg>门锁着。");
+            sendText("<r>noenter");
+        } else if (command.equals("story")) {
+            for (int i = 0; i < STORY.length; i++) {
+                sendText("<a>" + STORY[i]);
+            }
+        } else if (command.startsWith("storyend")) {
+            sendText("<r>cnt");
+        } else if (command.equals("wait")) {
+            sendText("<r>wait 3,waited,休息中…*");
+        } else if (command.equals("waited")) {
+            // the Elder steps aside, the player speaks, the Girl turns about, a flower blooms over the Elder
+            sendPacket(new Packet(7).varInt(ELDER_ID).varInt(ELDER_X + 1).varInt(ELDER_Y).varInt(0).varInt(0).varInt(FACE_LEFT));
+            sendPacket(new Packet(5).varInt(1).varInt(PLAYER_ID).varInt(7));
+            sendText("<r>turn " + GIRL_ID);
+            sendText("<r>flower 300," + (ELDER_X + 1) + "," + ELDER_Y + ",0,3,-1");
+        } else if (command.equals("\0340")) {
+            sendText("<menu(c:[]确定|[]返回)>系统|[sign hide]收起路牌|[sign show]立起路牌|[sign move]挪动路牌"
+                    + "|[garden]种花架桥|[guard]守卫换班|[follow]守卫跟随|[goto]去找村长");
+        } else if (command.equals("goto")) {
+            sendText("<r>path " + ELDER_X + "," + (ELDER_Y + 1));
+        } else if (command.startsWith("sign ")) {
+            String what = command.substring(5);
+            sendText(what.equals("move") ? "<r>anim " + SIGN_ID + ",0,200,60" : "<r>" + what + " " + SIGN_ID);
+        } else if (command.equals("garden")) {
+            // flowers at (11,10), a plank over the pond at (13,15) to (13,16)
+            sendPacket(new Packet(23).varInt(11).varInt(10).varInt(15).varInt(1));
+            sendPacket(new Packet(25).varInt(13).varInt(15).varInt(255).varInt(1));
+            sendPacket(new Packet(27).varInt(13).varInt(16).varInt(1));
+        } else if (command.equals("guard")) {
+            // the guard leaves, a new one with another look takes his post
+            sendPacket(new Packet(6).varInt(GUARD_ID));
+            sendPacket(new Packet(4).actor("Guard", 2, FACE_RIGHT, GUARD_ID, 11, 6));
+            sendPacket(new Packet(19).varInt(GUARD_ID).varInt(65502).varInt(3).varInt(300));
+            sendPacket(new Packet(13).varInt(GUARD_ID).string("Guard|新守卫"));
+        } else if (command.equals("follow")) {
+            sendPacket(new Packet(15).varInt(GUARD_ID).varInt(PLAYER_ID).varInt(0).varInt(0).varInt(FACE_LEFT));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    public static final int NORTH_EXIT = 2001;
+    /** The house door at (6,6): an exit only when walked into upwards (codes 5000 to 5999). */
+    public static final int HOUSE_DOOR = 5002;
+    /** A place code on the path: code / 100 names it in <r>tns. */
+    public static final int PATH_PLACE = 100;
+    public static final int GUARD_ID = 1002;
+    public static final int GIRL_ID = 1003;
+    /** The signpost picture of town.sj. */
+    public static final int SIGN_ID = 5;
+
+    /** The Elder's story, one "<a>" line each: skin, spawn, pan, speech, wait, quake, text, pan back, remove, raw, end tag. */
+    public static final String[] STORY = {
+        "t 3", "c Guard 2 4 801 9 8", "f 6 10 4", "m " + ELDER_ID + " 很久以前，", "p 然后呢？", "w 20", "k 10",
+        "s 40 <msg>北门外来了一群怪物。", "z 4 0 2", "d 801", "t 0", "r story heard", "n elder",
+    };
+
+    /** The map's other things: title, party, place names, NPC lines, labels, exits and an effect. */
+    private void enterTown() {
+        sendText("<title>小镇");
+        sendText("<party>1,0,12,80,60,45|2,3,70,50");
+        sendText("<r>tns 1|石板路,20|北门");
+        sendText("<r>intros " + GIRL_ID + ":<pmg>今天天气真好。");
+        sendText("<r>npc " + GUARD_ID + ":守卫：北门外很危险。");
+        sendPacket(new Packet(13).varInt(PLAYER_ID).string(PLAYER_NAME + "|见习剑士"));
+        sendPacket(new Packet(29).varInt(6).varInt(6).varInt(HOUSE_DOOR).varInt(9).varInt(12).varInt(PATH_PLACE)
+                .varInt(10).varInt(12).varInt(PATH_PLACE));
+        sendPacket(new Packet(31).varInt(ELDER_ID).varInt(300).varInt(0).varInt(0));
+    }
+
+    // ------------------------------------------------------------------ the battle
+
+    /** Answers a battle command; false when it is not one. */
+    private boolean handleBattle(String command) {
+        String[] part = split(command, ' ');
+        if (command.equals("fight")) {
+            startBattle();
+        } else if (!inBattle) {
+            return false;
+        } else if (command.equals("f9")) {
+            autoFight = !autoFight;
+            if (autoFight && !roundPlaying) {
+                playRound(null, null);
+            }
+        } else if (command.equals("eft ")) {
+            // the client played a round to its end (record 9)
+            roundPlaying = false;
+            if (battleOver) {
+                leaveBattle();
+            } else if (autoFight) {
+                playRound(null, null);
+            }
+        } else if (command.equals("fmenu") || command.equals("petfmenu")) {
+            sendText("<r>" + command);
+        } else if (part.length == 2 && (part[0].equals("skill") || part[0].equals("pets"))) {
+            sendText("<r>select2," + command);
+        } else if (part.length == 2 && part[0].equals("item")) {
+            sendText("<r>select6," + command);
+        } else if (command.equals("recovery") || command.equals("escape")
+                || part.length == 2 && part[0].equals("attack")
+                || part.length == 3 && (part[0].equals("skill") || part[0].equals("item"))) {
+            playerMove = command;
+        } else if (command.equals("petr") || command.equals("pete") || part[0].equals("peta") || part[0].equals("pets")) {
+            playRound(playerMove, command);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The battle's actors: the player, its pet (the client's target mode 0 is its owner's id + 3) and two foes. */
+    public static final int PET_ID = PLAYER_ID + 3;
+    public static final int WOLF_ID = 101;
+    public static final int BAT_ID = 102;
+    /** Effect animations (a/300.dat, a/301.dat); the actors use 1, 3, 2 and 20. */
+    public static final int HIT_EFFECT = 300;
+    public static final int SHOT_EFFECT = 301;
+
+    private boolean inBattle;
+    private boolean battleOver;
+    private boolean roundPlaying;
+    private boolean autoFight;
+    private String playerMove;
+    private int heroHp;
+    private int wolfHp;
+    private int batHp;
+
+    /** "<r>combat" with the player's id, both teams, the pet, the skill and item menus, then the command menu. */
+    private void startBattle() {
+        inBattle = true;
+        battleOver = false;
+        roundPlaying = false;
+        playerMove = null;
+        heroHp = 100;
+        wolfHp = 100;
+        batHp = 60;
+        sendText("<r>combat " + PLAYER_ID);
+        // "<r>person team,facing,,name,1,animation,id,hp,maxHp,down,gridX,gridY"
+        sendText("<r>person 0,1,," + PLAYER_NAME + ",1," + PLAYER_ANIM + "," + PLAYER_ID + ",100,100,0,6,13");
+        sendText("<r>person 0,1,,pet,1,3," + PET_ID + ",100,100,0,3,9");
+        sendText("<r>person 1,0,,wolf,1,2," + WOLF_ID + ",100,100,0,15,10");
+        sendText("<r>person 1,0,,bat,1,20," + BAT_ID + ",60,100,0,18,15");
+        sendText("<r>ownpet1");
+        sendText("<r>skill <menu(c:[]确定|[fmenu]返回)>技能|[skill 3]火球术");
+        sendText("<r>item <menu(c:[]确定|[fmenu]返回)>物品|[item 7]药水");
+        sendText("<r>pets<menu(c:[]确定|[petfmenu]返回)>宠物技能|[pets 5]撕咬");
+        if (autoFight) {
+            sendText("<r>auto 1");
+            playRound(null, null);
+        } else {
+            sendText("<r>fight");
+        }
+    }
+
+    /** One round as "<r>act" records: the player's move, the pet's, the foes', all home, the round end (9). */
+    private void playRound(String move, String petMove) {
+        roundPlaying = true;
+        if (move == null) {
+            move = "attack " + firstFoe();
+        }
+        if (petMove == null) {
+            petMove = "peta " + firstFoe();
+        }
+        String[] m = split(move, ' ');
+        int t = 0;
+        if (m[0].equals("attack")) {
+            act('1', t, PLAYER_ID + "," + m[1]);
+            t = hit(t + 5, Integer.parseInt(m[1]), 45, "");
+        } else if (m[0].equals("skill")) {
+            act('2', t, PLAYER_ID + ",9," + HIT_EFFECT + ",1,,,火球术");
+            act('3', t + 5, PLAYER_ID + "," + m[2] + ",," + SHOT_EFFECT + ",2");
+            act('a', t + 10, "," + HIT_EFFECT + ",3," + PLAYER_ID + ",40");
+            act('q', t + 10, "6");
+            act('h', t + 10, m[2] + "," + SHOT_EFFECT);
+            t = hit(t + 10, Integer.parseInt(m[2]), 60, "灼烧|1");
+        } else if (m[0].equals("item")) {
+            heroHp = Math.min(100, heroHp + 30);
+            act('2', t, m[2] + ",," + SHOT_EFFECT + ",1,+30|2,回复|2");
+            act('8', t + 1, "<r>lm " + m[2] + "," + heroHp + ",100");
+            t += 6;
+        } else if (move.equals("recovery")) {
+            act('4', t, String.valueOf(PLAYER_ID));
+            act('2', t, PLAYER_ID + ",,,,,防御|1");
+            t += 6;
+        } else if (move.equals("escape")) {
+            act('2', t, PLAYER_ID + ",,,,,逃跑|1");
+            act('x', t + 2, PLAYER_ID + ",0,13,8,l");
+            act('7', t + 12, "逃跑成功,10");
+            battleOver = true;
+            t += 24;
+        }
+        if (!battleOver && firstFoe() != 0) {
+            String[] p = split(petMove, ' ');
+            int foe = p.length > 1 && hpOf(Integer.parseInt(p[p.length - 1])) > 0 ? Integer.parseInt(p[p.length - 1]) : firstFoe();
+            if (p[0].equals("peta")) {
+                act('1', t, PET_ID + "," + foe);
+                t = hit(t + 5, foe, 25, "");
+            } else if (p[0].equals("pets")) {
+                act('2', t, PET_ID + ",9," + SHOT_EFFECT + ",0,,,撕咬");
+                t = hit(t + 5, foe, 35, "流血|1");
+            } else {
+                act('2', t, PET_ID + ",,,,," + (p[0].equals("petr") ? "防御|1" : "逃跑失败|0"));
+                t += 6;
+            }
+        }
+        if (wolfHp > 0 && !battleOver) {
+            act('e', t, WOLF_ID + ",20,嗷呜！");
+            act('1', t, WOLF_ID + "," + PLAYER_ID);
+            t = hit(t + 5, PLAYER_ID, move.equals("recovery") ? 3 : 12, "");
+        }
+        if (batHp > 0 && !battleOver) {
+            act('3', t, BAT_ID + "," + PLAYER_ID + ",8," + SHOT_EFFECT + ",2");
+            t = hit(t + 5, PLAYER_ID, move.equals("recovery") ? 2 : 8, "");
+        }
+        act('r', t, ",4");
+        t += 6;
+        if (move.equals("recovery")) {
+            act('5', t, String.valueOf(PLAYER_ID));
+        }
+        if (firstFoe() == 0) {
+            act('7', t, "战斗胜利,20");
+            battleOver = true;
+            t += 24;
+        }
+        act('9', t, "");
+        if (battleOver) {
+            sendText("<r>endfight");
+        }
+    }
+
+    /** A hit at tick t: the recoil with the damage (and a status word), the actor's hurt pose with an effect, its hp; down at 0. */
+    private int hit(int t, int id, int damage, String status) {
+        int hp = Math.max(0, hpOf(id) - damage);
+        if (id == WOLF_ID) {
+            wolfHp = hp;
+        } else if (id == BAT_ID) {
+            batHp = hp;
+        } else {
+            heroHp = Math.max(hp, 1);
+            hp = heroHp;
+        }
+        act('0', t, id + "," + damage + "|0," + status);
+        act('2', t, id + ",7," + HIT_EFFECT + ",0");
+        act('8', t + 1, "<r>lm " + id + "," + hp + ",100");
+        if (hp == 0) {
+            act('4', t + 5, String.valueOf(id));
+        }
+        return t + 6;
+    }
+
+    private int hpOf(int id) {
+        return id == WOLF_ID ? wolfHp : id == BAT_ID ? batHp : heroHp;
+    }
+
+    /** The first foe still standing, 0 when none is. */
+    private int firstFoe() {
+        return wolfHp > 0 ? WOLF_ID : batHp > 0 ? BAT_ID : 0;
+    }
+
+    /** "<r>act" + record type + " " + tick (frames after arrival) + the record's fields. */
+    private void act(char type, int tick, String fields) {
+        sendText("<r>act" + type + " " + tick + (fields.length() > 0 ? "," + fields : ""));
+    }
+
+    /** Back to the map: "<r>walk" ends the battle, then the map switch with its actors and the player (spawn). */
+    private void leaveBattle() {
+        inBattle = false;
+        sendText("<r>walk " + PLAYER_ID);
+        sendMapSwitch(START_MAP + ".mp");
+        spawn(START_X, START_Y);
+    }
+
+    // ------------------------------------------------------------------ chat channels
+
+    /** Answers a chat command; false when it is not one. */
+    private boolean handleChat(String command) {
+        String[] parts = split(command, ' ');
+        if (command.startsWith("\034") && CHANNELS.indexOf("," + command.substring(1) + "|") >= 0) {
+            // the channel screen's 5 key: a menu whose option asks for the line (client-local input)
+            sendText(command.equals("\03414") ? "<pmg>系统频道不能发言" : speakMenu(command.substring(1)));
+        } else if (command.equals("\034c7")) {
+            sendText(speakMenu("11"));
+        } else if (command.equals("\034f1")) {
+            sendText(speakMenu("f1"));
+        } else if (command.startsWith("chat ") && parts.length >= 3) {
+            sendText(chatLine(parts[1], PLAYER_NAME, command.substring(6 + parts[1].length())));
+        } else if (command.startsWith("chatfb 1 ") && parts.length >= 4) {
+            sendText("<chat(chnl:13)(name:" + parts[2] + ")>\0337你对" + parts[2] + "说\033a：" + command.substring(10 + parts[2].length()));
+        } else if (command.startsWith("chatfb 2 ") && parts.length == 3) {
+            sendText("<msg>\0335" + parts[2] + "\033a\032等级 12 {hp}80 {mp}40\032帮派：小镇帮");
+        } else if (command.startsWith("chatfb 3 ") || command.startsWith("chatfb 4 ")) {
+            sendText("<pmg>" + (parts[1].equals("3") ? "已加为好友：" : "已屏蔽：") + parts[2]);
+        } else if (command.startsWith("chatgoods check ")) {
+            sendText("<msg>\0335铁剑\033a {item}\032攻击 +12\032价格 300{gold}");
+        } else if (command.startsWith("channelswitch ")) {
+            log("channels on/off: " + command.substring(14));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The channel list: name,id entries; 互动 (0) gathers the others, 系统 lines stay apart. */
+    public static final String CHANNELS = "互动,10|世界,11|帮派,12|私聊,13|系统,14|";
+
+    /** The opening of the chat part: the channel list and a line in each kind of channel. */
+    private void sendChatOpening() {
+        sendText("<chnl>" + CHANNELS.substring(0, CHANNELS.length() - 1));
+        sendText("<chat(chnl:14)>\0331系统\033a：欢迎来到小镇{s1}");
+        sendText("<chat(chnl:11)(name:bob)(goodsid:铁剑|1001)>\0335bob\033a：卖{item}铁剑，要的私聊");
+        sendText("<chat(chnl:12)(name:amy)>\0336amy\033a：今晚帮战，大家早点上线");
+        sendText("<chat(chnl:f1)(name:king)>\0332king\033a：圣旨到，全服双倍经验");
+    }
+
+    /** A menu with one option that asks for a line and sends "chat <channel> <line>". */
+    private static String speakMenu(String channel) {
+        return "<menu(c:[]确定|[]返回)>频道发言|[\033<input(@)(x:chat " + channel + " )>请输入发言内容：]输入发言";
+    }
+
+    private static String chatLine(String channel, String name, String text) {
+        return "<chat(chnl:" + channel + ")(name:" + name + ")>\0335" + name + "\033a：" + text;
+    }
+
+    // ------------------------------------------------------------------ the card, soul and star screens
+
+    /** Answers the commands of the card, soul and star screens; false when it is not one. */
+    private boolean handleScreens(String command) {
+        if (command.equals("card")) {
+            sendText(CARD);
+        } else if (command.equals("soul")) {
+            sendText(SOUL);
+        } else if (command.equals("star")) {
+            sendText(STAR);
+        } else if (command.startsWith("soulpick ")) {
+            sendText("<msg>魂位 " + command.substring(9) + " 已装备。");
+        } else if (command.equals("soulcancel")) {
+            sendText("<msg>魂位没有更换。");
+        } else if (command.equals("starok")) {
+            sendText("<msg>星盒打开了：得到一颗星。");
+        } else if (command.equals("starback")) {
+            sendText("<msg>你离开了星盒。");
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The card screen: "<card(c:..)(title:..)>{groups}tabs". Groups are split by \034, each is a name,
+     * then \035-separated label:value entries; a 'B' group is the card block (animation ids, level,
+     * three "now/max" stats), an 'M' group fills the list. Tabs are split by \036: "name+group+group".
+     * Its soft keys move through the tabs and close it; they send nothing.
+     */
+    public static final String CARD = "<card(c:[]切换|[]返回)(title:卡片)>{"
+            + "B1\035形象:1\035等级:12\035生命:80/100\035法力:30/50\035经验:450/1000"
+            + "\034M1\035名字:hero\035门派:剑客\035力量:25\035敏捷:18\035智力:12\035体质:20"
+            + "\035攻击:56\035防御:34\035速度:22\035命中:90\035闪避:15\035暴击:5"
+            + "\034M2\035剑气:3级\035回春:2级\035疾风:1级"
+            + "\034M3\035武器:铁剑\035衣服:布衣\035鞋子:草鞋"
+            + "\034M4\035宠物:无"
+            + "\034M5\035称号:新手\035声望:10}"
+            + "属性+B1+M1\036技能+B1+M2\036装备+B1+M3\036宠物+B1+M4\036称号+B1+M5";
+
+    /** The soul screen: (l:ten soul types 0..5,ten equipped flags); the first entry's value is the animation. */
+    public static final String SOUL = "<soulslots(c:[soulpick]装备|[soulcancel]取消)(title:魂位)"
+            + "(l:0123450123,1001000010)>{S\035形象:300}";
+
+    /** The star screen: (l:0/1/2) picks the star layout; the first entry's value is the animation. */
+    public static final String STAR = "<starbox(c:[starok]开启|[starback]离开)(title:星盒)(l:1)>{S\035形象:301}";
+
+    /** "#map 60 town.sj": the map bytes (the actors follow each map switch). */
     private void handleMapRequest(String command) {
         String[] parts = split(command, ' ');
         if (parts.length < 3) {
@@ -211,22 +607,18 @@ public class GameServer {
             return;
         }
         sendMap(name, data);
-        enterMap(name);
     }
 
-    /** Spawns the actors of a map and hands the player control. */
-    protected void enterMap(String mapFile) {
-        if (mapFile.equals(START_MAP + ".sj")) {
-            Packet spawn = new Packet(PACKET_SPAWN);
-            spawn.actor(PLAYER_NAME, PLAYER_ANIM, FACE_RIGHT, PLAYER_ID, START_X, START_Y);
-            spawn.actor(ELDER_NAME, ELDER_ANIM, FACE_LEFT, ELDER_ID, ELDER_X, ELDER_Y);
-            sendPacket(spawn);
-        } else {
-            Packet spawn = new Packet(PACKET_SPAWN);
-            spawn.actor(PLAYER_NAME, PLAYER_ANIM, FACE_RIGHT, PLAYER_ID, START_X, START_Y);
-            sendPacket(spawn);
-        }
+    /** Spawns the town's actors with the player at a cell, hands the player control and sends the town's things. */
+    protected void spawn(int x, int y) {
+        Packet spawn = new Packet(PACKET_SPAWN);
+        spawn.actor(PLAYER_NAME, PLAYER_ANIM, FACE_RIGHT, PLAYER_ID, x, y);
+        spawn.actor(ELDER_NAME, ELDER_ANIM, FACE_LEFT, ELDER_ID, ELDER_X, ELDER_Y);
+        spawn.actor("Guard", ELDER_ANIM, FACE_RIGHT, GUARD_ID, 11, 5);
+        spawn.actor("Girl", ELDER_ANIM, FACE_LEFT, GIRL_ID, 14, 10);
+        sendPacket(spawn);
         sendText("<r>walk " + PLAYER_ID);
+        enterTown();
     }
 
     private byte[] readMap(String name) {

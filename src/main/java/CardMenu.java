@@ -553,12 +553,12 @@ public final class CardMenu implements BattleCallback
                     updateSelection();
                 }
             } else
-            if(ChatApp.hitTest(pointer, ChatApp.screenWidth - 11, contentY, 6, visibleCards * cardHeight - contentY))
+            if(ChatApp.hitTest(pointer, ChatApp.screenWidth - 11, contentY, 6, visibleCards * cardHeight + contentY))
             {
                 if(pointer[1] < contentY + 3)
                     handleAction(1);
                 else
-                if(pointer[1] > visibleCards * cardHeight - contentY - 3)
+                if(pointer[1] > visibleCards * cardHeight + contentY - 3)
                     handleAction(6);
             }
         }

@@ -84,7 +84,9 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
     public static NamedCache imageCache = new NamedCache();
     public static NamedCache textTable = new NamedCache();
     public static NamedCache mapLoader = new NamedCache();
-    public static Hashtable skinCache = new Hashtable();
+    public static NamedCache skinCache = new NamedCache();
+    /** Free memory (bytes) below this is running low: the loop evicts what the caches did not use lately. */
+    public static long lowMemory = 200000;
     public static Settings recordStore = new Settings();
 
     public static String[] iconNames = {"gold", "exp", "hp", "mp", "item", "pet", "star", "flag"};
@@ -148,6 +150,9 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // a start begins with no layers and a channel screen whose lists the first <chnl> makes
+        session = new Session();
+        ChannelMenu.channelEnabled = null;
         channels = new ChannelMenu();
         encounter = new EncounterLoader();
         baseScreen = encounter;
@@ -239,7 +244,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    /** One frame of the game: messages, screens, transition, keys and pointer. */
+    /** One frame of the game: messages, screens, the wait count, keys and pointer. */
     public static void tick() {
         frameCount++;
         Calendar now = Calendar.getInstance();
@@ -266,11 +271,14 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         } else if (result == 0) {
             handleMessages();
         }
-        if (ui.transition.redraw) {
-            ui.transition.step++;
-        }
         if (delay > 0) {
             delay--;
+        }
+        if (Runtime.getRuntime().freeMemory() < lowMemory) {
+            LruCache[] caches = {imageCache.cache, colorCache.cache, textTable.cache, mapLoader.cache, skinCache.cache, Actor.animations, Actor.sprites};
+            for (int i = 0; i < caches.length; i++) {
+                caches[i].evictStale(frameCount);
+            }
         }
         boolean keyToBase = false;
         if (input.size() > 0) {
@@ -283,7 +291,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
                 (top != null ? top : baseScreen).handlePointer(targetImage);
             } else {
                 int key = ((Integer)event).intValue();
-                if (key == 35 && top != channels && ChannelMenu.channelNames != null) {
+                if (key == 35 && !session.messages.contains(channels) && ChannelMenu.channelNames != null) {
                     session.messages.addElement(channels);
                 } else if (top != null) {
                     top.handleAction(key);
@@ -304,12 +312,24 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
     /** Paints the base screen, the layers over it and the transition. */
     public static void render(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
+        // the quake: shakeX counts its frames up to shakeY, shaking the base screen meanwhile
+        int dx = 0;
+        int dy = 0;
+        if (shakeX >= 0 && shakeX < shakeY) {
+            shakeX++;
+            dx = random.nextInt() % 4;
+            dy = random.nextInt() % 4;
+        }
+        g.translate(dx, dy);
         baseScreen.paint(g);
+        g.translate(-dx, -dy);
         for (int i = 0; i < session.messages.size(); i++) {
             ((BattleCallback)session.messages.elementAt(i)).paint(g);
         }
         if (ui.transition.redraw) {
+            // step moves after the paint, so a phase started this frame is painted from its step 0
             ui.transition.paint(g);
+            ui.transition.step++;
         }
     }
 
@@ -450,7 +470,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
 
     /** The skin "tou" + a hex digit: black at that digit / 16 opacity. */
     public static Image loadIcon(String name) {
-        Image skin = (Image)skinCache.get(name);
+        Image skin = (Image)skinCache.get(name, frameCount);
         if (skin == null) {
             int[] argb = new int[screenWidth * screenHeight];
             int alpha = Integer.parseInt(name.substring(3), 16) * 16;
@@ -472,7 +492,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         g.drawImage(loadIcon(skin), x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }
@@ -506,8 +526,9 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    /** An 18x18 icon of the icon sheet. */
+    /** An 18x18 icon of the icon sheet, on the whole screen's clip (as CardMenu's drawIcon leaves it). */
     public final void drawIcon(Graphics g, int x, int y, int index) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.drawRegion(loadImage("icon"), index % 8 * 18, index / 8 * 18, 18, 18, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 

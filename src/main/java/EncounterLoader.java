@@ -585,8 +585,8 @@ public final class EncounterLoader implements BattleCallback {
 
         if (this.overlayName != null) {
             ChatApp.drawNamedImage(gfx, this.overlayName, 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-            gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         }
+        gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
 
         if (player != null && player.x2 % 2 == 0 && player.y2 % 2 == 0) {
             this.popupText = this.lookupPopup(player.x2, player.y2);

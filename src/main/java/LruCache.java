@@ -128,7 +128,7 @@ final public class LruCache {
         count = 0;
     }
 
-    synchronized private Object remove(int key) {
+    synchronized Object remove(int key) {
         int hash = key;
 
         Entry t[] = table;

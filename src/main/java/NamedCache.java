@@ -19,4 +19,8 @@ public final class NamedCache {
     public final void put(String name, Object value) {
         cache.put(name.hashCode(), value);
     }
+
+    public final Object remove(String name) {
+        return cache.remove(name.hashCode());
+    }
 }

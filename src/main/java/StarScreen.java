@@ -63,9 +63,8 @@ public final class StarScreen implements BattleCallback
   }
 
   public final void paint(Graphics g) {
-    // Clip height is screenHeight minus two thirds of it; with 320 that is 320 - 212 = 108 rows
-    // from y 106.
-    g.setClip(0, ChatApp.screenHeight / 3, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 3 * 2);
+    // The clip is the framed box: with 320 that is 160 rows from y 80, so the title at y 88 shows.
+    g.setClip(0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 4 * 2);
     if (this.background != null)
       g.drawImage(this.background, 0, 0, 0);
     ChatApp.drawNamedImage(g, "toua", 0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 2);

@@ -19,7 +19,7 @@ public class MapStartTest {
         Actor player = EncounterLoader.player;
         assertNotNull(player);
         assertEquals(1, player.id);
-        assertEquals(2, ChatApp.encounter.actors.size());
+        assertEquals(4, ChatApp.encounter.actors.size());
         assertEquals(5, player.cellX);
         assertEquals(10, player.cellY);
         assertTrue(!ChatApp.ui.transition.redraw || ChatApp.ui.transition.phase != 1);
