@@ -661,13 +661,6 @@ public class GameServer {
         sendFrame(KIND_PACKET, packet.toBytes());
     }
 
-    /** Sends a binary packet (kind 1) of a type and a ready payload. */
-    public void sendPacket(int type, byte[] payload) {
-        Packet p = new Packet(type);
-        p.raw(payload);
-        sendPacket(p);
-    }
-
     /** Sends a map answer (kind 2). */
     public void sendMap(String name, byte[] data) {
         byte[] n = ascii(name);

@@ -40,7 +40,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
 
     /** Inbound messages: String for text, byte[] for binary packets. */
     public static Vector messages = new Vector();
-    public static Session session = new Session();
+    public static Session session;
     public static EncounterLoader encounter;
     public static BattleScreen pendingBattle;
     /** The base screen: the map (encounter) or the battle. */
