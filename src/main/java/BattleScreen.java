@@ -77,11 +77,10 @@ public final class BattleScreen implements BattleCallback {
       this.bloodImage = ChatApp.loadImage("blood");
       this.menuIcon = ChatApp.loadImage("fmenu");
 
-      // Removing inside an ascending loop without stepping i back skips the element that slides
-      // into slot i.
       for(i = 0; i < ChatApp.session.messages.size(); ++i) {
          if(!ChatApp.session.messages.elementAt(i).equals(ChatApp.session.owner)) {
             ChatApp.session.messages.removeElementAt(i);
+            --i;
          }
       }
 
@@ -997,10 +996,9 @@ public final class BattleScreen implements BattleCallback {
                anim = Actor.lookupAnimation(actor.animationId);
             }
 
-            // An actor without a known animation ends the whole draw pass, so actors after it in
-            // the list are not drawn this frame.
+            // An actor without a known animation is skipped; the actors after it are still drawn.
             if(anim == null) {
-               return;
+               continue;
             }
 
             if(actor.guarding) {
@@ -1456,8 +1454,7 @@ public final class BattleScreen implements BattleCallback {
             if(entry.primaryValue > -1) {
                list.addElement(findActorById(entry.primaryValue));
             } else {
-               // A negative id moves every actor home. The first actor to arrive returns 1, which
-               // ends the record for all of them.
+               // A negative id moves every actor home; the record ends once all of them are there.
                list = actors;
             }
 
@@ -1479,11 +1476,15 @@ public final class BattleScreen implements BattleCallback {
                   actor.posX = actor.homeX;
                   actor.posY = actor.homeY;
                   actor.frame = (byte)actor.restFrame;
-                  return (byte)1;
+                  continue;
                }
 
                actor.posX += actor.stepX;
                actor.posY += actor.stepY;
+            }
+
+            if(ChatApp.frameCount >= entry.tick + entry.rank) {
+               return (byte)1;
             }
          } else if(entry.recordType == 121) {
             actor = findActorById(entry.primaryValue);

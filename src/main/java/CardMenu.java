@@ -542,7 +542,7 @@ public final class CardMenu implements BattleCallback
                     if(topIndex > 0)
                         handleAction(52);
                 } else
-                if(pointer[0] > 94 + (slotWidth + 1) * visibleRows)
+                if(pointer[0] >= 94 + (slotWidth + 1) * visibleRows)
                 {
                     if(topIndex + visibleRows < itemNames.length)
                         handleAction(54);

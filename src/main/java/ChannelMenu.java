@@ -487,9 +487,8 @@ public final class ChannelMenu implements BattleCallback
         {
             if(messageLists != null)
                 addMessage(textpanel, j);
-            // Non-system messages are also mirrored into channel 0; when j is 0 the same panel is
-            // added to list 0 twice.
-            if(channelNames[j].indexOf("\u7CFB\u7EDF") < 0)
+            // Non-system messages of the other channels are also mirrored into channel 0.
+            if(j != 0 && channelNames[j].indexOf("\u7CFB\u7EDF") < 0)
                 addMessage(textpanel, 0);
         }
     }

@@ -1555,7 +1555,12 @@ public final class EncounterLoader implements BattleCallback {
             this.altGraphics.setClip(this.mapOffsetX, this.mapOffsetY, viewWidth, viewHeight);
             this.altGraphics.drawImage(backBuffer, this.lastScrollX - this.scrollX,
                     this.lastScrollY - this.scrollY, 20);
-            // only the strip uncovered by the scroll is redrawn
+            // only the strip uncovered by the scroll is redrawn; a move on both axes redraws the view
+            if (this.scrollX != this.lastScrollX && this.scrollY != this.lastScrollY) {
+                this.lastScrollX = this.scrollX;
+                this.lastScrollY = this.scrollY;
+            }
+
             if (this.scrollX != this.lastScrollX) {
                 if (this.lastScrollX - this.scrollX > 0) {
                     x2 = this.lastScrollX / 16;

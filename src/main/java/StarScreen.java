@@ -44,7 +44,8 @@ public final class StarScreen implements BattleCallback
   }
 
   /**
-   * -6 and -7 pick the left and right actions from buttonLabels[0] and [2]; any key clears active.
+   * -6 and -7 pick the left and right actions from buttonLabels[0] and [2] and close the screen,
+   * which clears active.
    */
   public final int handleAction(int key)
   {
@@ -53,12 +54,13 @@ public final class StarScreen implements BattleCallback
     case -6:
       ChatApp.showScreen(this.buttonLabels[0]);
       ChatApp.session.messages.removeElement(this);
+      active = false;
       break;
     case -7:
       ChatApp.showScreen(this.buttonLabels[2]);
       ChatApp.session.messages.removeElement(this);
+      active = false;
     }
-    active = false;
     return 0;
   }
 

@@ -255,7 +255,7 @@ public final class TransitionView {
                     // Opening mirrors the closing: both strips shrink toward their outer edges.
                     for (int i = 0; i < this.screenHeight / this.tileSize / 2 + 1; i++) {
                         g.fillRect(0,
-                                this.screenHeight / 2 - i * this.tileSize + (
+                                this.screenHeight / 2 - (i + 1) * this.tileSize + (
                                         ( this.step - 10 - i)  * this.speed
                                         )
                                     - (this.tileSize - (this.tileSize - (this.step - 10 - i) * this.speed < 0 ? 0: this.tileSize - (this.step - 10 - i) * this.speed) ),

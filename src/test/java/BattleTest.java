@@ -77,7 +77,10 @@ public class BattleTest {
         Emulator.start();
         Emulator.run(40);
         ChatApp.autoBattle = false;
+        ChatApp.session.messages.addElement(ChatApp.channels);
+        ChatApp.session.messages.addElement(ChatApp.channels);
         BattleScreen battle = battleWithActors();
+        assertEquals(0, ChatApp.session.messages.size());
         battle.background = EncounterLoader.backBuffer;
         ChatApp.baseScreen = battle;
         String[] records = {"0 0,101,12|0,晕|1,重击,7,300,0", "1 0,1,101,冲", "2 0,1,9,300,1,+5,,火", "3 0,102,1,8,301,2",
@@ -89,10 +92,24 @@ public class BattleTest {
         Emulator.run(40);
         assertEquals(0, battle.pendingActions.size());
         assertEquals(2, battle.roundNumber);
+        // 'r' with no id puts every actor home, those standing in their rest pose
+        for (int i = 0; i < BattleScreen.actors.size(); i++) {
+            Actor actor = (Actor)BattleScreen.actors.elementAt(i);
+            assertEquals(actor.homeX, actor.posX);
+            if (!actor.guarding) {
+                assertEquals(actor.restFrame, actor.frame);
+            }
+        }
         assertEquals(0, battle.menuIndex);
         assertEquals(30, ((Actor)BattleScreen.actors.elementAt(3)).hp);
         assertEquals(301, ((Actor)BattleScreen.actors.elementAt(4)).effectId);
         assertTrue(Emulator.server.received.contains("eft "));
+        // an actor with no known animation is passed over: the fallen ally after it is still drawn down
+        ((Actor)BattleScreen.actors.elementAt(0)).animationId = 99;
+        Actor ally = (Actor)BattleScreen.actors.elementAt(2);
+        ally.frame = 0;
+        Emulator.run(1);
+        assertEquals(14, ally.frame);
     }
 
     /** Each record type's fields: primary, secondary, options A B C, name, text, altText, cropX, cropY, tileSize, rank, label. */

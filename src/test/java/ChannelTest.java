@@ -45,6 +45,10 @@ public class ChannelTest {
         assertEquals(1, channels.messageLists[3].size());
         assertEquals(1, channels.messageLists[4].size());
         assertSame(channels.messageLists[0].elementAt(2), channels.messageLists[3].elementAt(0));
+        // a line on 互动 itself is listed there once
+        Emulator.server.sendText("<chat(chnl:10)(name:amy)>6amya：hi");
+        Emulator.run(3);
+        assertEquals(4, channels.messageLists[0].size());
 
         Emulator.key(app, 35, 1);
         Emulator.key(app, -4, 1);

@@ -81,6 +81,9 @@ public class DataScreensTest {
         assertEquals(1, get(card, "selectedCard"));
         tap(94 + 2 * (get(card, "slotWidth") + 1) + 3, card.focusY + 5);
         assertEquals(2, get(card, "cursorRow"));
+        // the right arrow's first column picks no tab past the strip
+        tap(94 + get(card, "visibleRows") * (get(card, "slotWidth") + 1), card.focusY + 5);
+        assertTrue(get(card, "cursorRow") < get(card, "visibleRows"));
         int sent = Emulator.server.received.size();
         Emulator.key(app, -7, 1);
         assertFalse(ChatApp.session.messages.contains(card));
@@ -145,9 +148,12 @@ public class DataScreensTest {
             white += (rgb[i] & 0xc0c0c0) == 0xc0c0c0 ? 1 : 0;
         }
         assertTrue(white > 5);
+        Emulator.key(app, -2, 1);
+        assertTrue(StarScreen.active);
         Emulator.key(app, -6, 1);
         waitFor("starok");
         assertFalse(ChatApp.session.messages.contains(star));
+        assertFalse(StarScreen.active);
         waitForOverlay();
         Emulator.key(app, -5, 1);
         star = (StarScreen) open(2, StarScreen.class);

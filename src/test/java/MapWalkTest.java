@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -87,6 +89,20 @@ public class MapWalkTest {
         assertFalse(ChatApp.inStory);
         assertFalse(ChatApp.busy);
         assertEquals(4, ChatApp.encounter.actors.size());
+        // the snap back to the player moved the camera on both axes: the view is redrawn whole
+        EncounterLoader map = ChatApp.encounter;
+        int[] cached = view();
+        Method render = EncounterLoader.class.getDeclaredMethod("renderMap", new Class[] {int.class, int.class});
+        render.setAccessible(true);
+        render.invoke(map, new Object[] {new Integer(map.scrollX), new Integer(map.scrollY)});
+        assertArrayEquals(view(), cached);
+    }
+
+    private static int[] view() {
+        int[] rgb = new int[EncounterLoader.viewWidth * EncounterLoader.viewHeight];
+        EncounterLoader.backBuffer.getRGB(rgb, 0, EncounterLoader.viewWidth, ChatApp.encounter.mapOffsetX, ChatApp.encounter.mapOffsetY,
+                EncounterLoader.viewWidth, EncounterLoader.viewHeight);
+        return rgb;
     }
 
     @Test

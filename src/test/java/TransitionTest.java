@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TransitionTest {
@@ -53,5 +55,14 @@ public class TransitionTest {
         // into a battle: the blinds close and open over steps 0 to 19
         Emulator.server.sendText("<r>combat 1");
         assertEquals(20, framesToEnd(until(2, 4)));
+        // phase 4 is wholly shut at step 10, where its strips start to open
+        Image screen = Image.createImage(240, 320);
+        t.startTransition(4, 10);
+        t.paint(screen.getGraphics());
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            assertEquals(0, rgb[i] & 0xffffff);
+        }
     }
 }
