@@ -273,13 +273,13 @@ public final class BattleScreen implements BattleCallback {
          }
 
          if(this.menuIndex != -1) {
-            // The menu strip starts at half the width minus 83, with five 34-pixel slots. At 240
-            // wide it covers x 37..207.
-            menuX = this.screenWidth / 2 - 86 + 3;
+            // The menu strip starts at half the width minus 80, with five 32-pixel slots, as
+            // drawMenuPanel draws it. At 240 wide it covers x 40..199.
+            menuX = this.screenWidth / 2 - 80;
             int menuY = ChatApp.screenHeight * 3 / 4;
 
             for(int slot = 0; slot < 5; ++slot) {
-               if(ChatApp.hitTest(point, menuX + slot * 34, menuY, 34, 34)) {
+               if(ChatApp.hitTest(point, menuX + slot * 32, menuY, 32, 32)) {
                   // A first tap on a slot moves the highlight there; a second tap on the same slot
                   // confirms it.
                   if(this.menuIndex != slot) {
@@ -629,9 +629,9 @@ public final class BattleScreen implements BattleCallback {
    }
 
    /**
-    * Returns 1 when a message is handled, 0 when it is not recognised or an emotion names an
-    * unknown actor, and -2 for walk/follow, which hands control to the encounter loader and leaves
-    * the message queued.
+    * Returns 1 when a message is handled, 0 when it is not recognised or an emotion or effect
+    * names an unknown actor, and -2 for walk/follow, which hands control to the encounter loader
+    * and leaves the message queued.
     */
    private byte parseCommand(String command) {
       // An action record ends the choosing phase: menu, countdown and target selection are all
@@ -682,8 +682,9 @@ public final class BattleScreen implements BattleCallback {
          ChatApp.ui.transition.redraw = false;
          return (byte)1;
       } else if(command.startsWith("<r>select")) {
-         // The target mode is read from index 9 up to the first comma.
-         this.targetMode = Byte.parseByte(command.substring(9, command.indexOf(",")));
+         // The target mode is read from index 9 up to the first comma, or is the one digit there
+         // when there is no comma.
+         this.targetMode = Byte.parseByte(command.substring(9, command.indexOf(",") == -1?10:command.indexOf(",")));
          // Mode 8 needs no choice: the command is sent at once against the first actor in the
          // list.
          if(this.targetMode == 8) {
@@ -805,14 +806,14 @@ public final class BattleScreen implements BattleCallback {
             if(actor != null) {
                actor.homeX = gridToPixel(gridX, gridY)[0];
                actor.homeY = gridToPixel(gridX, gridY)[1];
-            }
 
-            // actor is not null-checked here. A missing or non-numeric fourth field falls back to
-            // rest frame 6 for team 0 and 4 otherwise.
-            try {
-               actor.restFrame = Integer.parseInt(GraphicsUtil.nextToken());
-            } catch (NumberFormatException e) {
-               actor.restFrame = actor.team == 0?6:4;
+               // A missing or non-numeric fourth field falls back to rest frame 6 for team 0 and 4
+               // otherwise.
+               try {
+                  actor.restFrame = Integer.parseInt(GraphicsUtil.nextToken());
+               } catch (NumberFormatException e) {
+                  actor.restFrame = actor.team == 0?6:4;
+               }
             }
 
             return (byte)1;
@@ -836,7 +837,11 @@ public final class BattleScreen implements BattleCallback {
          } else if(command.startsWith("<r>effect")) {
             GraphicsUtil.setSource(command, 10, ",");
             Actor actor;
-            (actor = findActorById(Integer.parseInt(GraphicsUtil.nextToken()))).emoteType = 2;
+            if((actor = findActorById(Integer.parseInt(GraphicsUtil.nextToken()))) == null) {
+               return (byte)0;
+            }
+
+            actor.emoteType = 2;
             actor.effectId = Integer.parseInt(GraphicsUtil.nextToken());
             return (byte)(actor == null?0:1);
          } else if(command.startsWith("<r>shut")) {
@@ -1179,6 +1184,10 @@ public final class BattleScreen implements BattleCallback {
          int[] pos;
          if(entry.recordType == 48) {
             actor = findActorById(entry.primaryValue);
+            if(actor == null) {
+               return (byte)1;
+            }
+
             // A hit record recoils the actor 8 pixels per frame for the first two frames and sets
             // it back 16 pixels off home from frame 4 on.
             if(elapsed < 2) {
@@ -1216,6 +1225,10 @@ public final class BattleScreen implements BattleCallback {
          } else if(entry.recordType == 49) {
             actor = findActorById(entry.primaryValue);
             Actor target = findActorById(entry.secondaryValue);
+            if(actor == null || target == null) {
+               return (byte)1;
+            }
+
             if(elapsed < 4) {
                // Closes a quarter of the remaining gap each frame for four frames, then sticks 4
                // pixels in front of the target and returns home after frame 4.
@@ -1242,6 +1255,10 @@ public final class BattleScreen implements BattleCallback {
             }
          } else if(entry.recordType == 50) {
             actor = findActorById(entry.primaryValue);
+            if(actor == null) {
+               return (byte)1;
+            }
+
             if(entry.name != null) {
                this.addSkillBanner(actor, entry);
             }
@@ -1259,6 +1276,10 @@ public final class BattleScreen implements BattleCallback {
             }
          } else if(entry.recordType == 51) {
             actor = findActorById(entry.primaryValue);
+            if(actor == null) {
+               return (byte)1;
+            }
+
             int fromX = actor.posX;
             int fromY = actor.posY;
             int toX;
@@ -1283,6 +1304,10 @@ public final class BattleScreen implements BattleCallback {
                toY = fromY = this.screenHeight / 2;
             } else {
                Actor target = findActorById(entry.secondaryValue);
+               if(target == null) {
+                  return (byte)1;
+               }
+
                toX = target.posX;
                toY = target.posY;
             }
@@ -1295,10 +1320,17 @@ public final class BattleScreen implements BattleCallback {
                return (byte)1;
             }
          } else if(entry.recordType == 52) {
-            findActorById(entry.primaryValue).guarding = true;
+            if((actor = findActorById(entry.primaryValue)) != null) {
+               actor.guarding = true;
+            }
+
             return (byte)1;
          } else if(entry.recordType == 53) {
             actor = findActorById(entry.primaryValue);
+            if(actor == null) {
+               return (byte)1;
+            }
+
             actor.guarding = false;
             if(actor.facing == 0) {
                actor.frame = 1;
@@ -1386,6 +1418,10 @@ public final class BattleScreen implements BattleCallback {
             return (byte)1;
          } else if(entry.recordType == 120) {
             actor = findActorById(entry.primaryValue);
+            if(actor == null) {
+               return (byte)1;
+            }
+
             pos = gridToPixel(entry.cropX, entry.cropY);
             AnimationData anim;
             if((anim = Actor.lookupAnimation(actor.animationId)) != null) {
@@ -1452,7 +1488,11 @@ public final class BattleScreen implements BattleCallback {
             Vector list;
             (list = new Vector()).removeAllElements();
             if(entry.primaryValue > -1) {
-               list.addElement(findActorById(entry.primaryValue));
+               if((actor = findActorById(entry.primaryValue)) == null) {
+                  return (byte)1;
+               }
+
+               list.addElement(actor);
             } else {
                // A negative id moves every actor home; the record ends once all of them are there.
                list = actors;
@@ -1488,6 +1528,10 @@ public final class BattleScreen implements BattleCallback {
             }
          } else if(entry.recordType == 121) {
             actor = findActorById(entry.primaryValue);
+            if(actor == null) {
+               return (byte)1;
+            }
+
             if(entry.text != null) {
                this.addDamageText(actor, entry);
             }
@@ -1495,6 +1539,8 @@ public final class BattleScreen implements BattleCallback {
             if(entry.altText != null) {
                this.addStatusText(actor, entry);
             }
+
+            return (byte)1;
          } else if(entry.recordType == 113) {
             ChatApp.shakeX = 0;
             ChatApp.shakeY = entry.cropX;
@@ -1526,7 +1572,7 @@ public final class BattleScreen implements BattleCallback {
          Actor actor = null;
          AnimationData actorAnim = null;
          AnimationData effectAnim = null;
-         if(entry.optionA != -1 && (actorAnim = Actor.lookupAnimation((actor = findActorById(entry.primaryValue)).animationId)) != null) {
+         if(entry.optionA != -1 && (actor = findActorById(entry.primaryValue)) != null && (actorAnim = Actor.lookupAnimation(actor.animationId)) != null) {
             actorLength = actorAnim.frameIndexLists[entry.optionA].length;
          }
 
@@ -1680,7 +1726,10 @@ public final class BattleScreen implements BattleCallback {
       (pos = new int[2])[0] = pos[1] = 0;
       Actor actor;
       if(gridX < 0) {
-         actor = findActorById(gridY);
+         if((actor = findActorById(gridY)) == null) {
+            return pos;
+         }
+
          pos[0] = actor.posX;
          if(gridX == -1) {
             pos[1] = actor.posY - actor.spriteHeight / 2;
@@ -1717,18 +1766,18 @@ public final class BattleScreen implements BattleCallback {
       entry.name = null;
    }
 
-   // Returns the last actor when no id matches
+   // Returns null when no id matches
    private static Actor findActorById(int id) {
       Actor actor = null;
       int count = actors.size();
 
       for(int i = 0; i < count; ++i) {
          if(id == (actor = (Actor)actors.elementAt(i)).id) {
-            break;
+            return actor;
          }
       }
 
-      return actor;
+      return null;
    }
 
    private void clearTargetSelection() {

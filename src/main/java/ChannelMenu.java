@@ -69,7 +69,7 @@ public final class ChannelMenu implements BattleCallback
             }
             // Keeps the cursor inside the rows that fully fit after the scroll changed.
             if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
-                selectedIndex[selectedChannel] = countFittingItems(listBottom - listTop, true) - 1;
+                selectedIndex[selectedChannel] = Math.max(countFittingItems(listBottom - listTop, true) - 1, 0);
         } else
         if(j == 6)
         {
@@ -87,7 +87,7 @@ public final class ChannelMenu implements BattleCallback
                 offsets[j1]++;
             }
             if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
-                selectedIndex[selectedChannel] = countFittingItems(listBottom - listTop, true) - 1;
+                selectedIndex[selectedChannel] = Math.max(countFittingItems(listBottom - listTop, true) - 1, 0);
         } else
         if(i == -6 || j == 8)
         {
@@ -337,9 +337,8 @@ public final class ChannelMenu implements BattleCallback
             int i = 0;
             do
             {
-                // Bounded by the stored string, so a saved string longer than the current channel
-                // list would index past channelEnabled.
-                if(i >= s.length())
+                // Bounded by the stored string and by the current channel list.
+                if(i >= s.length() || i >= channelEnabled.length)
                     break;
                 if(s.charAt(i) == '1')
                     channelEnabled[i] = true;

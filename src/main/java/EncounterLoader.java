@@ -372,7 +372,7 @@ public final class EncounterLoader implements BattleCallback {
     }
 
     public final int[] handlePointer(int[] touchPos) {
-        if (touchPos != null) {
+        if (touchPos != null && player != null) {
             int playerCol = player.x2 / 2;
             int playerRow = player.y2 / 2;
             int touchCol = (touchPos[0] + this.scrollX - this.mapOffsetX) / 16;
@@ -938,8 +938,8 @@ public final class EncounterLoader implements BattleCallback {
             this.flowerTime = Integer.parseInt(GraphicsUtil.nextToken());
             this.flowerFrames = Integer.parseInt(GraphicsUtil.nextToken());
             int anchorId = Integer.parseInt(GraphicsUtil.nextToken());
-            if (anchorId != -1) {
-                Actor anchor = this.findActor(anchorId);
+            Actor anchor;
+            if (anchorId != -1 && (anchor = this.findActor(anchorId)) != null) {
                 if (this.flowerX >= 0 && this.flowerX <= anchor.spriteWidth) {
                     this.flowerX = anchor.spriteWidth;
                     this.flowerY -= anchor.spriteHeight;
@@ -987,13 +987,12 @@ public final class EncounterLoader implements BattleCallback {
                 this.tnsPairs = new Vector();
                 mapName = new StringBuffer().append(mapName.substring(0, mapName.length() - 2)).append("sj").toString();
                 byte[] mapData = null;
-                if (ChatApp.cachedMapName != null && ChatApp.cachedMap != null) {
-
-                    if (mapName.equals(ChatApp.cachedMapName)) {
-                        mapData = ChatApp.cachedMap;
-                        ChatApp.clearCache();
-                    }
+                if (ChatApp.cachedMapName != null && ChatApp.cachedMap != null && mapName.equals(ChatApp.cachedMapName)) {
+                    mapData = ChatApp.cachedMap;
+                    ChatApp.clearCache();
                 } else {
+                    // a map kept for another name goes to the loader, so it is not taken for this one
+                    ChatApp.clearCache();
                     mapData = (byte[])ChatApp.mapLoader.load(mapName, ChatApp.frameCount);
                 }
 
@@ -1432,7 +1431,7 @@ public final class EncounterLoader implements BattleCallback {
         actor.cellY2 = actor.y2;
         // the top four bits of the id select the name colour
         if (actor.id < 0 || actor.id > 4096) {
-            actor.color = paletteColor(actor.id >> 12);
+            actor.color = paletteColor(actor.id >> 12 & 15);
             actor.id &= 4095;
         }
 

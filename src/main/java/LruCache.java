@@ -157,8 +157,7 @@ final public class LruCache {
     synchronized public final boolean evictOldest(int time) {
         Entry oldest = null;
 
-        // This local shadows the field and only counts how often a new minimum was found, not how
-        // many entries exist.
+        // This local shadows the field and counts the entries scanned.
         int count = 0;
 
         final int tlenth = table.length;
@@ -167,8 +166,8 @@ final public class LruCache {
             for (Entry e = table[j]; e != null; e = e.next) {
                 if (oldest == null || e.lastUsed < oldest.lastUsed) {
                     oldest = e;
-                    count++;
                 }
+                count++;
             }
         }
 

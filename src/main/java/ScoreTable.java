@@ -31,8 +31,9 @@ public final class ScoreTable
     // index of the zero-terminated field being read
     int k = 0;
     String[] arrayOfString = null;
-    // Bytes after the last zero are ignored, so a record must end with a terminator.
-    for (int j = 0; j < data.length; j++) {
+    // Only the first n bytes are read, and bytes after the last zero are ignored, so a record must
+    // end with a terminator.
+    for (int j = 0; j < n; j++) {
       if (data[j] == 0) {
         byte[] arrayOfByte = new byte[j - i];
         System.arraycopy(data, i, arrayOfByte, 0, arrayOfByte.length);

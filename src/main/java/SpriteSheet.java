@@ -19,8 +19,8 @@ public final class SpriteSheet {
     public SpriteSheet(int type, byte[] data) {
 
         int offset = 0;
-        // Each region is x, y, width and height, each an unsigned byte from 0 to 255.
-        regions = new short[data[offset + 2] * 4];
+        // Each region is x, y, width and height, each an unsigned byte from 0 to 255; so is the count.
+        regions = new short[(data[offset + 2] & 0xFF) * 4];
 
         for (int i = 0; i < regions.length; i++) {
             regions[i] = (short) (data[offset + 3 + i] & 0xFF);

@@ -44,20 +44,22 @@ public final class StarScreen implements BattleCallback
   }
 
   /**
-   * -6 and -7 pick the left and right actions from buttonLabels[0] and [2] and close the screen,
-   * which clears active.
+   * -6 and -7 pick the left and right actions from buttonLabels[0] and [2], if there are buttons,
+   * and close the screen, which clears active.
    */
   public final int handleAction(int key)
   {
     switch (ChatApp.mapKey(key))
     {
     case -6:
-      ChatApp.showScreen(this.buttonLabels[0]);
+      if (this.buttonLabels != null)
+        ChatApp.showScreen(this.buttonLabels[0]);
       ChatApp.session.messages.removeElement(this);
       active = false;
       break;
     case -7:
-      ChatApp.showScreen(this.buttonLabels[2]);
+      if (this.buttonLabels != null)
+        ChatApp.showScreen(this.buttonLabels[2]);
       ChatApp.session.messages.removeElement(this);
       active = false;
     }
@@ -98,9 +100,9 @@ public final class StarScreen implements BattleCallback
         int m = str.indexOf("|");
         if (m > 0)
         {
-          // A '|' not followed by '[' is skipped in favour of the next '|', so the first pair may
-          // itself contain one '|'.
-          if ((m < str.length() - 1) && (str.charAt(m + 1) != '['))
+          // A '|' not followed by '[' is skipped in favour of the next '|', if there is one, so the
+          // first pair may itself contain one '|'.
+          if ((m < str.length() - 1) && (str.charAt(m + 1) != '[') && (str.indexOf(124, m + 1) > 0))
             m = str.indexOf(124, m + 1);
           this.buttonLabels = Overlay.parseInfo(str.substring(0, m), str.substring(m + 1));
         }

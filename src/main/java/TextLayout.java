@@ -432,7 +432,8 @@ public final class TextLayout {
 
                         }
 
-                        x += 18;
+                        // combined emoji blocks are 20 wide, as parseText measures them
+                        x += 20;
 
                     } else if (ch0 == '\u0002') {
 

@@ -71,7 +71,7 @@ public class BattleTest {
         assertTrue(Emulator.server.received.contains("use8 1"));
     }
 
-    /** Every record but 'y' ends; the round end (9) counts the round up, sends "eft " and reopens the menu. */
+    /** Every record ends; the round end (9) counts the round up, sends "eft " and reopens the menu. */
     @Test
     public void playsEachRecordToItsEnd() throws Exception {
         Emulator.start();
@@ -104,6 +104,16 @@ public class BattleTest {
         assertEquals(30, ((Actor)BattleScreen.actors.elementAt(3)).hp);
         assertEquals(301, ((Actor)BattleScreen.actors.elementAt(4)).effectId);
         assertTrue(Emulator.server.received.contains("eft "));
+        // a message or record naming no actor here changes none, not the last one (the bat)
+        Actor bat = (Actor)BattleScreen.actors.elementAt(4);
+        ChatApp.messages.addElement("<r>lm 999,7,100");
+        ChatApp.messages.addElement("<r>effect 999,300");
+        ChatApp.messages.addElement("<r>act1 0,999,101,冲");
+        Emulator.run(12);
+        assertEquals(0, bat.hp);
+        assertEquals(301, bat.effectId);
+        assertEquals(bat.homeX, bat.posX);
+        assertEquals(0, battle.pendingActions.size());
         // an actor with no known animation is passed over: the fallen ally after it is still drawn down
         ((Actor)BattleScreen.actors.elementAt(0)).animationId = 99;
         Actor ally = (Actor)BattleScreen.actors.elementAt(2);

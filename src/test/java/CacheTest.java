@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -67,5 +68,13 @@ public class CacheTest {
         assertNull(cache.get(1, now + 10));
         assertNull(cache.get(47, now + 10));
         assertNull(cache.get(5, now + 10));
+        // the oldest entry goes, also when it is the first one scanned
+        cache.clear();
+        cache.put(5, "v5");
+        cache.put(1, "v1");
+        cache.get(1, now + 20);
+        assertTrue(cache.evictOldest(now + 20));
+        assertNull(cache.get(5, now + 20));
+        assertEquals("v1", cache.get(1, now + 20));
     }
 }

@@ -73,6 +73,15 @@ public class ChannelTest {
         assertTrue(text(channels, 3, 1).endsWith("hi\t"));
         Emulator.key(app, -7, 1);
         assertFalse(ChatApp.session.messages.contains(channels));
+
+        // a start whose channels have no lines yet: down, then fire still opens the menu
+        app.init();
+        ChatApp.messages.addElement("<chnl>互动,10|世界,11");
+        Emulator.run(1);
+        Emulator.key(app, 35, 1);
+        Emulator.key(app, -2, 1);
+        Emulator.key(app, -5, 1);
+        assertTrue(options().contains("\033channelsSet"));
     }
 
     @Test
@@ -97,6 +106,13 @@ public class ChannelTest {
         assertEquals("10111", ChatApp.recordStore.loadValue("channelopen", 0));
         assertFalse(ChannelMenu.channelEnabled[1]);
         assertEquals(1, ChatApp.channels.messageLists[1].size());
+        // a saved state for more channels than the list holds is read as far as the list goes
+        app.init();
+        ChatApp.recordStore.saveString("channelopen", "100111");
+        ChatApp.connect("localhost:" + Emulator.server.getPort());
+        Emulator.run(40);
+        assertFalse(ChannelMenu.channelEnabled[2]);
+        assertTrue(ChannelMenu.channelEnabled[3]);
         ChatApp.recordStore.clear();
         ChatApp.flushStore();
     }

@@ -162,5 +162,22 @@ public class DataScreensTest {
         assertFalse(ChatApp.session.messages.contains(star));
         waitForOverlay();
         Emulator.key(app, -5, 1);
+        // a right button with no command of its own, and no buttons at all: the screen opens and closes
+        star = star("<starbox(c:[starok]开启|离开)(title:星盒)>{S\035形象:301}");
+        assertEquals("离开", star.buttonLabels[3]);
+        Emulator.key(app, -7, 1);
+        assertFalse(ChatApp.session.messages.contains(star));
+        star = star("<starbox(title:星盒)>{S\035形象:301}");
+        Emulator.key(app, -6, 1);
+        assertFalse(ChatApp.session.messages.contains(star));
+    }
+
+    /** Has the stand-in send a star screen and waits for it. */
+    private static StarScreen star(String message) throws Exception {
+        Emulator.server.sendText(message);
+        for (int i = 0; i < 100 && !(top() instanceof StarScreen); i++) {
+            Emulator.run(1);
+        }
+        return (StarScreen) top();
     }
 }

@@ -22,6 +22,11 @@ public class ScoreTableTest {
         assertEquals(2, table.entries.size());
         assertEquals(120, table.maxScore);
         assertEquals(-5, table.minScore);
+        // a buffer longer than the record is read as far as the record goes
+        byte[] padded = new byte[bytes.length + 8];
+        System.arraycopy(bytes, 0, padded, 0, bytes.length);
+        table.load(padded, bytes.length);
+        assertEquals(2, table.entries.size());
 
         table.entries.addElement(new String[] {"300", "cat", "d3"});
         byte[] written = table.toBytes();
