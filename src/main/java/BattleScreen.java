@@ -684,7 +684,8 @@ public final class BattleScreen implements BattleCallback {
       } else if(command.startsWith("<r>select")) {
          // The target mode is read from index 9 up to the first comma, or is the one digit there
          // when there is no comma.
-         this.targetMode = Byte.parseByte(command.substring(9, command.indexOf(",") == -1?10:command.indexOf(",")));
+         int comma = command.indexOf(",");
+         this.targetMode = Byte.parseByte(command.substring(9, comma == -1?10:comma));
          // Mode 8 needs no choice: the command is sent at once against the first actor in the
          // list.
          if(this.targetMode == 8) {
@@ -698,8 +699,7 @@ public final class BattleScreen implements BattleCallback {
             ChatApp.inputStack.removeAllElements();
             this.resetMenu();
          } else {
-            int comma;
-            if((comma = command.indexOf(",")) == -1) {
+            if(comma == -1) {
                this.actionPrefix = command.substring(11) + " ";
             } else {
                this.actionPrefix = command.substring(comma + 1) + " ";
@@ -843,7 +843,7 @@ public final class BattleScreen implements BattleCallback {
 
             actor.emoteType = 2;
             actor.effectId = Integer.parseInt(GraphicsUtil.nextToken());
-            return (byte)(actor == null?0:1);
+            return (byte)1;
          } else if(command.startsWith("<r>shut")) {
             // Only the exact text "1" after "<r>shut" enables quiet mode; anything else disables
             // it.

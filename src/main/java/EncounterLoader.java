@@ -986,15 +986,10 @@ public final class EncounterLoader implements BattleCallback {
                 this.dirty = true;
                 this.tnsPairs = new Vector();
                 mapName = new StringBuffer().append(mapName.substring(0, mapName.length() - 2)).append("sj").toString();
-                byte[] mapData = null;
-                if (ChatApp.cachedMapName != null && ChatApp.cachedMap != null && mapName.equals(ChatApp.cachedMapName)) {
-                    mapData = ChatApp.cachedMap;
-                    ChatApp.clearCache();
-                } else {
-                    // a map kept for another name goes to the loader, so it is not taken for this one
-                    ChatApp.clearCache();
-                    mapData = (byte[])ChatApp.mapLoader.load(mapName, ChatApp.frameCount);
-                }
+                // a map that arrived goes to the loader under its own name, so the loader serves it
+                // only for that name
+                ChatApp.clearCache();
+                byte[] mapData = (byte[])ChatApp.mapLoader.load(mapName, ChatApp.frameCount);
 
                 if (mapData == null) {
                     ChatApp.sendCommand(new StringBuffer().append("#map 60 ").append(mapName).toString());

@@ -25,19 +25,21 @@ public class DataScreensTest {
             Emulator.key(app, -2, 0);
         }
         Emulator.key(app, -5, 0);
+        return waitForTop(screen);
+    }
+
+    /** Waits for a menu or text window from the stand-in. */
+    private static void waitForOverlay() throws Exception {
+        waitForTop(Overlay.class);
+    }
+
+    /** Waits for a layer of this class on top and returns it. */
+    private static Object waitForTop(Class screen) throws Exception {
         for (int i = 0; i < 100 && !screen.isInstance(top()); i++) {
             Emulator.run(1);
         }
         assertTrue(screen.isInstance(top()));
         return top();
-    }
-
-    /** Waits for a menu or text window from the stand-in. */
-    private static void waitForOverlay() throws Exception {
-        for (int i = 0; i < 100 && !(top() instanceof Overlay); i++) {
-            Emulator.run(1);
-        }
-        assertTrue(top() instanceof Overlay);
     }
 
     private static Object top() {
@@ -175,9 +177,6 @@ public class DataScreensTest {
     /** Has the stand-in send a star screen and waits for it. */
     private static StarScreen star(String message) throws Exception {
         Emulator.server.sendText(message);
-        for (int i = 0; i < 100 && !(top() instanceof StarScreen); i++) {
-            Emulator.run(1);
-        }
-        return (StarScreen) top();
+        return (StarScreen) waitForTop(StarScreen.class);
     }
 }
