@@ -1183,7 +1183,7 @@ public final class BattleScreen implements BattleCallback {
          Actor actor;
          int[] pos;
          if(entry.recordType == 48) {
-            actor = findActorById(entry.primaryValue);
+            actor = findActorById(entry.actorId);
             if(actor == null) {
                return (byte)1;
             }
@@ -1198,11 +1198,11 @@ public final class BattleScreen implements BattleCallback {
                }
             }
 
-            if(entry.text != null) {
+            if(entry.damageText != null) {
                this.addDamageText(actor, entry);
             }
 
-            if(entry.altText != null) {
+            if(entry.statusText != null) {
                this.addStatusText(actor, entry);
             }
 
@@ -1215,7 +1215,7 @@ public final class BattleScreen implements BattleCallback {
                actor.posY = actor.homeY;
             }
 
-            if(entry.optionA != -1) {
+            if(entry.actorSequence != -1) {
                if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCount) > 0) {
                   return (byte)1;
                }
@@ -1223,8 +1223,8 @@ public final class BattleScreen implements BattleCallback {
                return (byte)1;
             }
          } else if(entry.recordType == 49) {
-            actor = findActorById(entry.primaryValue);
-            Actor target = findActorById(entry.secondaryValue);
+            actor = findActorById(entry.actorId);
+            Actor target = findActorById(entry.targetId);
             if(actor == null || target == null) {
                return (byte)1;
             }
@@ -1254,7 +1254,7 @@ public final class BattleScreen implements BattleCallback {
                return (byte)1;
             }
          } else if(entry.recordType == 50) {
-            actor = findActorById(entry.primaryValue);
+            actor = findActorById(entry.actorId);
             if(actor == null) {
                return (byte)1;
             }
@@ -1263,11 +1263,11 @@ public final class BattleScreen implements BattleCallback {
                this.addSkillBanner(actor, entry);
             }
 
-            if(elapsed > 2 && entry.text != null) {
+            if(elapsed > 2 && entry.damageText != null) {
                this.addDamageText(actor, entry);
             }
 
-            if(entry.altText != null) {
+            if(entry.statusText != null) {
                this.addStatusText(actor, entry);
             }
 
@@ -1275,7 +1275,7 @@ public final class BattleScreen implements BattleCallback {
                return (byte)1;
             }
          } else if(entry.recordType == 51) {
-            actor = findActorById(entry.primaryValue);
+            actor = findActorById(entry.actorId);
             if(actor == null) {
                return (byte)1;
             }
@@ -1286,7 +1286,7 @@ public final class BattleScreen implements BattleCallback {
             int toY;
             // Target id -1 flies toward the actor's own side and 0 toward the far side, both along
             // mid-screen; other ids fly to that actor.
-            if(entry.secondaryValue == -1) {
+            if(entry.targetId == -1) {
                if(actor.team == 0) {
                   toX = 32;
                } else {
@@ -1294,7 +1294,7 @@ public final class BattleScreen implements BattleCallback {
                }
 
                toY = fromY = this.screenHeight / 2;
-            } else if(entry.secondaryValue == 0) {
+            } else if(entry.targetId == 0) {
                if(actor.team == 0) {
                   toX = this.screenWidth - 32;
                } else {
@@ -1303,7 +1303,7 @@ public final class BattleScreen implements BattleCallback {
 
                toY = fromY = this.screenHeight / 2;
             } else {
-               Actor target = findActorById(entry.secondaryValue);
+               Actor target = findActorById(entry.targetId);
                if(target == null) {
                   return (byte)1;
                }
@@ -1320,13 +1320,13 @@ public final class BattleScreen implements BattleCallback {
                return (byte)1;
             }
          } else if(entry.recordType == 52) {
-            if((actor = findActorById(entry.primaryValue)) != null) {
+            if((actor = findActorById(entry.actorId)) != null) {
                actor.guarding = true;
             }
 
             return (byte)1;
          } else if(entry.recordType == 53) {
-            actor = findActorById(entry.primaryValue);
+            actor = findActorById(entry.actorId);
             if(actor == null) {
                return (byte)1;
             }
@@ -1340,7 +1340,7 @@ public final class BattleScreen implements BattleCallback {
 
             return (byte)1;
          } else if(entry.recordType == 54) {
-            if((actor = findActorById(entry.primaryValue)) != null) {
+            if((actor = findActorById(entry.actorId)) != null) {
                actor.posX = actor.homeX + 16 * (actor.team * 2 - 1);
             }
 
@@ -1393,22 +1393,22 @@ public final class BattleScreen implements BattleCallback {
             // Grid coordinates are converted to pixels only on the first frame and stored back, so
             // later frames reuse the pixel values.
             if(ChatApp.frameCount == entry.tick) {
-               pos = gridToPixel(entry.cropX, entry.cropY);
-               entry.cropX = pos[0];
-               entry.cropY = pos[1];
+               pos = gridToPixel(entry.posX, entry.posY);
+               entry.posX = pos[0];
+               entry.posY = pos[1];
             }
 
-            if(runAnimation(g, entry, entry.cropX, entry.cropY, entry.cropX, entry.cropY, entry.tick, ChatApp.frameCount) > 0) {
+            if(runAnimation(g, entry, entry.posX, entry.posY, entry.posX, entry.posY, entry.tick, ChatApp.frameCount) > 0) {
                return (byte)1;
             }
          } else if(entry.recordType == 99) {
             return (byte)1;
          } else if(entry.recordType == 115) {
-            pos = gridToPixel(entry.cropX, entry.cropY);
+            pos = gridToPixel(entry.posX, entry.posY);
             this.addPositionedText(entry, pos[0], pos[1]);
             return (byte)1;
          } else if(entry.recordType == 122) {
-            findActorById(entry.primaryValue);
+            findActorById(entry.actorId);
             int separator;
             if((separator = entry.name.indexOf("\u001e")) > 0) {
                entry.name.substring(0, separator);
@@ -1417,12 +1417,12 @@ public final class BattleScreen implements BattleCallback {
 
             return (byte)1;
          } else if(entry.recordType == 120) {
-            actor = findActorById(entry.primaryValue);
+            actor = findActorById(entry.actorId);
             if(actor == null) {
                return (byte)1;
             }
 
-            pos = gridToPixel(entry.cropX, entry.cropY);
+            pos = gridToPixel(entry.posX, entry.posY);
             AnimationData anim;
             if((anim = Actor.lookupAnimation(actor.animationId)) != null) {
                actor.spriteHeight = anim.maxLevel;
@@ -1434,16 +1434,16 @@ public final class BattleScreen implements BattleCallback {
             pos[1] += (actor.spriteHeight + 1) / 2;
             if(entry.tick == ChatApp.frameCount) {
                // The per-frame step is fixed on the first frame. Integer division can fall short,
-               // which is why the final frame snaps to the target. entry.rank must be non-zero.
-               actor.stepX = (pos[0] - actor.posX) / entry.rank;
-               actor.stepY = (pos[1] - actor.posY) / entry.rank;
+               // which is why the final frame snaps to the target. entry.duration must be non-zero.
+               actor.stepX = (pos[0] - actor.posX) / entry.duration;
+               actor.stepY = (pos[1] - actor.posY) / entry.duration;
             }
 
             // A lowercase letter picks a pose by direction; any other first character is parsed as
             // a numeric frame.
-            if(entry.label.charAt(0) >= 97 && entry.label.charAt(0) <= 122) {
+            if(entry.pose.charAt(0) >= 97 && entry.pose.charAt(0) <= 122) {
                if(anim != null) {
-                  switch(entry.label.charAt(0)) {
+                  switch(entry.pose.charAt(0)) {
                   case 100:
                      actor.frame = 4;
                      break;
@@ -1461,10 +1461,10 @@ public final class BattleScreen implements BattleCallback {
                   }
                }
             } else {
-               actor.frame = (byte)Integer.parseInt(entry.label);
+               actor.frame = (byte)Integer.parseInt(entry.pose);
             }
 
-            if(ChatApp.frameCount >= entry.tick + entry.rank) {
+            if(ChatApp.frameCount >= entry.tick + entry.duration) {
                actor.posX = pos[0];
                actor.posY = pos[1];
                // On arrival, poses 6 and 5 settle to 1 and 3 and any other frame steps back by
@@ -1487,8 +1487,8 @@ public final class BattleScreen implements BattleCallback {
          } else if(entry.recordType == 114) {
             Vector list;
             (list = new Vector()).removeAllElements();
-            if(entry.primaryValue > -1) {
-               if((actor = findActorById(entry.primaryValue)) == null) {
+            if(entry.actorId > -1) {
+               if((actor = findActorById(entry.actorId)) == null) {
                   return (byte)1;
                }
 
@@ -1501,8 +1501,8 @@ public final class BattleScreen implements BattleCallback {
             for(int i = 0; i < list.size(); ++i) {
                actor = (Actor)list.elementAt(i);
                if(entry.tick == ChatApp.frameCount) {
-                  actor.stepX = (actor.homeX - actor.posX) / entry.rank;
-                  actor.stepY = (actor.homeY - actor.posY) / entry.rank;
+                  actor.stepX = (actor.homeX - actor.posX) / entry.duration;
+                  actor.stepY = (actor.homeY - actor.posY) / entry.duration;
                   if(Actor.lookupAnimation(actor.animationId) != null) {
                      if(actor.team == 0) {
                         actor.frame = 1;
@@ -1512,7 +1512,7 @@ public final class BattleScreen implements BattleCallback {
                   }
                }
 
-               if(ChatApp.frameCount >= entry.tick + entry.rank) {
+               if(ChatApp.frameCount >= entry.tick + entry.duration) {
                   actor.posX = actor.homeX;
                   actor.posY = actor.homeY;
                   actor.frame = (byte)actor.restFrame;
@@ -1523,27 +1523,27 @@ public final class BattleScreen implements BattleCallback {
                actor.posY += actor.stepY;
             }
 
-            if(ChatApp.frameCount >= entry.tick + entry.rank) {
+            if(ChatApp.frameCount >= entry.tick + entry.duration) {
                return (byte)1;
             }
          } else if(entry.recordType == 121) {
-            actor = findActorById(entry.primaryValue);
+            actor = findActorById(entry.actorId);
             if(actor == null) {
                return (byte)1;
             }
 
-            if(entry.text != null) {
+            if(entry.damageText != null) {
                this.addDamageText(actor, entry);
             }
 
-            if(entry.altText != null) {
+            if(entry.statusText != null) {
                this.addStatusText(actor, entry);
             }
 
             return (byte)1;
          } else if(entry.recordType == 113) {
             ChatApp.shakeX = 0;
-            ChatApp.shakeY = entry.cropX;
+            ChatApp.shakeY = entry.posX;
             return (byte)1;
          } else if(entry.recordType == 101) {
             ChatApp.messages.addElement("<r>emotion " + entry.name);
@@ -1572,12 +1572,12 @@ public final class BattleScreen implements BattleCallback {
          Actor actor = null;
          AnimationData actorAnim = null;
          AnimationData effectAnim = null;
-         if(entry.optionA != -1 && (actor = findActorById(entry.primaryValue)) != null && (actorAnim = Actor.lookupAnimation(actor.animationId)) != null) {
-            actorLength = actorAnim.frameIndexLists[entry.optionA].length;
+         if(entry.actorSequence != -1 && (actor = findActorById(entry.actorId)) != null && (actorAnim = Actor.lookupAnimation(actor.animationId)) != null) {
+            actorLength = actorAnim.frameIndexLists[entry.actorSequence].length;
          }
 
-         if(entry.optionB != -1 && (effectAnim = Actor.lookupAnimation(entry.optionB)) != null) {
-            effectLength = effectAnim.frameIndexLists[entry.optionC].length;
+         if(entry.effectId != -1 && (effectAnim = Actor.lookupAnimation(entry.effectId)) != null) {
+            effectLength = effectAnim.frameIndexLists[entry.effectSequence].length;
          }
 
          if(actorLength > 0) {
@@ -1600,14 +1600,14 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(actorAnim != null && actorLength > elapsed) {
-               actorAnim.paint(g, actor.frameIds, x, y, entry.optionA, elapsed);
+               actorAnim.paint(g, actor.frameIds, x, y, entry.actorSequence, elapsed);
                // The actor's normal sprite is hidden this frame while its action sequence draws in
                // its place.
                actor.visible = false;
             }
 
             if(effectAnim != null && effectLength > elapsed) {
-               effectAnim.paint(g, null, x, y, entry.optionC, elapsed);
+               effectAnim.paint(g, null, x, y, entry.effectSequence, elapsed);
             }
 
             return (byte)0;
@@ -1621,12 +1621,12 @@ public final class BattleScreen implements BattleCallback {
       int separator;
       // The text is "value|style". With no '|' a random style 0..2 is used. A leading '+' is
       // removed before the value is added to damageTaken, so the value must be an integer.
-      if((separator = entry.text.indexOf(124)) == -1) {
-         text.text = entry.text;
+      if((separator = entry.damageText.indexOf(124)) == -1) {
+         text.text = entry.damageText;
          text.style = (byte)(Math.abs(ChatApp.random.nextInt()) % 3);
       } else {
-         text.text = entry.text.substring(0, separator);
-         text.style = Byte.parseByte(entry.text.substring(separator + 1, entry.text.length()));
+         text.text = entry.damageText.substring(0, separator);
+         text.style = Byte.parseByte(entry.damageText.substring(separator + 1, entry.damageText.length()));
       }
 
       text.duration = 0;
@@ -1637,7 +1637,7 @@ public final class BattleScreen implements BattleCallback {
       text.targetX = text.posX;
       text.mode = 2;
       this.floatingTexts.addElement(text);
-      entry.text = null;
+      entry.damageText = null;
       actor.damageTimer = 15;
       if(text.text.charAt(0) == 43) {
          text.text = text.text.substring(1);
@@ -1650,12 +1650,12 @@ public final class BattleScreen implements BattleCallback {
       FloatingText text;
       (text = new FloatingText()).kind = 1;
       int separator;
-      if((separator = entry.altText.indexOf(124)) == -1) {
-         text.text = entry.altText;
+      if((separator = entry.statusText.indexOf(124)) == -1) {
+         text.text = entry.statusText;
          text.style = (byte)(Math.abs(ChatApp.random.nextInt()) % 3);
       } else {
-         text.text = entry.altText.substring(0, separator);
-         text.style = Byte.parseByte(entry.altText.substring(separator + 1, entry.altText.length()));
+         text.text = entry.statusText.substring(0, separator);
+         text.style = Byte.parseByte(entry.statusText.substring(separator + 1, entry.statusText.length()));
       }
 
       text.duration = 0;
@@ -1666,7 +1666,7 @@ public final class BattleScreen implements BattleCallback {
       text.targetX = text.posX;
       text.mode = 2;
       this.floatingTexts.addElement(text);
-      entry.altText = null;
+      entry.statusText = null;
    }
 
    private void addSkillBanner(Actor actor, LevelEntry entry) {
@@ -1715,7 +1715,7 @@ public final class BattleScreen implements BattleCallback {
       text.posY = this.screenHeight / 4;
       text.endY = text.posY;
       text.mode = 0;
-      text.duration = entry.rank;
+      text.duration = entry.duration;
       this.floatingTexts.addElement(text);
       entry.name = null;
    }

@@ -122,7 +122,10 @@ public class BattleTest {
         assertEquals(14, ally.frame);
     }
 
-    /** Each record type's fields: primary, secondary, options A B C, name, text, altText, cropX, cropY, tileSize, rank, label. */
+    /**
+     * Each record type's fields: actorId, targetId, actorSequence, effectId, effectSequence, name,
+     * damageText, statusText, posX, posY, tileSize, duration, pose.
+     */
     @Test
     public void parsesEachRecordType() {
         String[][] cases = {
@@ -145,9 +148,9 @@ public class BattleTest {
         };
         for (int i = 0; i < cases.length; i++) {
             LevelEntry e = entry(cases[i][0]);
-            assertEquals(cases[i][0], cases[i][1], e.primaryValue + " " + e.secondaryValue + " " + e.optionA + " " + e.optionB
-                    + " " + e.optionC + " " + e.name + " " + e.text + " " + e.altText + " " + e.cropX + " " + e.cropY
-                    + " " + e.tileSize + " " + e.rank + " " + e.label);
+            assertEquals(cases[i][0], cases[i][1], e.actorId + " " + e.targetId + " " + e.actorSequence + " " + e.effectId
+                    + " " + e.effectSequence + " " + e.name + " " + e.damageText + " " + e.statusText + " " + e.posX + " " + e.posY
+                    + " " + e.tileSize + " " + e.duration + " " + e.pose);
         }
         assertEquals(115, entry(cases[0][0]).tick);
     }
