@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class TextLayout {
 
     // separates the blocks of encodedText
-    private static final char COLOR_VERBATIM = '\t';
+    private static final char BLOCK_SEPARATOR = '\t';
 
     public String encodedText;
     public byte state = 0;
@@ -13,7 +13,7 @@ public final class TextLayout {
     public int scrollTick;
     public int lineHeight;
     public TextLayout next;
-    public boolean shadow = false;
+    public boolean noShadow = false;
     public int revealWidth;
     public int scrollSpeed = 20;
     public int maxWidth;
@@ -48,8 +48,8 @@ public final class TextLayout {
 
             // start with the given color
             buffer.append((char) 27);
-            buffer.append((char) escape);
-            buffer.append(COLOR_VERBATIM);
+            buffer.append(escape);
+            buffer.append(BLOCK_SEPARATOR);
 
             // iterate through text
             int i = offset;
@@ -76,7 +76,7 @@ public final class TextLayout {
                         continue;
                     }
 
-                    buffer.append(COLOR_VERBATIM);
+                    buffer.append(BLOCK_SEPARATOR);
                     buffer.append((char) 27);
                     c = text.charAt(i);
 
@@ -87,13 +87,13 @@ public final class TextLayout {
                     }
 
                     // append color code to buffer
-                    buffer.append((char) c);
+                    buffer.append(c);
 
-                    // plus verbatim so no more escape chars get added
-                    buffer.append(COLOR_VERBATIM);
+                    // then a separator, so the color code is a block of its own
+                    buffer.append(BLOCK_SEPARATOR);
 
                     // remember this color
-                    currentEscape = (char) c;
+                    currentEscape = c;
 
                 } // icon or emoji escape
                 else if (c == '{') {
@@ -182,7 +182,6 @@ public final class TextLayout {
 
                                 if (!parsed) {
 
-                                    int j = 0;
                                     int m = -1;
                                     int l = 0;
 
@@ -191,14 +190,14 @@ public final class TextLayout {
                                     escString = "\u0005";
                                     // otherwise treat it as '&' separated emoji names
                                     m = str.indexOf("&", l);
-                                    boolean end2 = false;
+                                    boolean lastPart = false;
                                     while (true) {
                                         String part = null;
 
                                         if (m == -1) {
                                             part = str.substring(l);
 
-                                            end2 = true;
+                                            lastPart = true;
                                         } else {
                                             part = str.substring(l, m);
                                         }
@@ -216,7 +215,7 @@ public final class TextLayout {
                                         l = m + 1;
                                         m = str.indexOf("&", l);
 
-                                        if (end2) {
+                                        if (lastPart) {
                                             escString += "\u0007";
 
                                             if (second != null && !"".equals(second)) {
@@ -243,9 +242,9 @@ public final class TextLayout {
                                     break;
                                 }
 
-                                buffer.append(COLOR_VERBATIM);
+                                buffer.append(BLOCK_SEPARATOR);
                                 buffer.append(escString);
-                                buffer.append(COLOR_VERBATIM);
+                                buffer.append(BLOCK_SEPARATOR);
 
                                 // full icon width occupied
                                 lineWidth += ew;
@@ -259,7 +258,7 @@ public final class TextLayout {
                         i = text.length();
                     }
                 } else if (c == '\030') {
-                    buffer.append(COLOR_VERBATIM);
+                    buffer.append(BLOCK_SEPARATOR);
                     buffer.append(text.substring(i));
                     i++;
                     break;
@@ -287,12 +286,10 @@ public final class TextLayout {
 
             }
 
-            // always appends verbatim char to characterdata
-            // this means end of char data, if not set, then there
-            // can be renderin problems when rendering the string in draw
-            // because the char data blocks in draw should be exactly
-            // the same as in parseText
-            buffer.append(COLOR_VERBATIM);
+            // always ends the last block with a separator; draw only
+            // renders blocks that a separator closes, so without it
+            // the last block of parseText would not be drawn
+            buffer.append(BLOCK_SEPARATOR);
 
             // store reassembled char sequence in encodedText
             encodedText = buffer.toString();
@@ -338,16 +335,14 @@ public final class TextLayout {
                 }
             }
 
-            // temp stdout string
+            // the current block
             String str;
 
             // end of the current block
             int end;
 
             // render this line
-            while ((end = encodedText.indexOf('\t', charindex)) >= charindex) {
-                int ht = lineHeight;
-                int yy = y;
+            while ((end = encodedText.indexOf(BLOCK_SEPARATOR, charindex)) >= charindex) {
                 if (end > charindex) {
                     // output the current block
                     str = encodedText.substring(charindex, end);
@@ -368,9 +363,9 @@ public final class TextLayout {
                                     g.setClip(startX, y, maxWidth, lineHeight);
                                 }
                                 int ih = img.getHeight();
-                                int iiy = yy + (ht / 2) - (ih / 2);
+                                int drawY = y + (lineHeight / 2) - (ih / 2);
                                 if (revealWidth >= x) {
-                                    g.drawImage(img, x, iiy, 20);
+                                    g.drawImage(img, x, drawY, 20);
                                 }
                                 x += img.getWidth();
 
@@ -378,15 +373,15 @@ public final class TextLayout {
                         }
                     } else if (ch0 == '\u0001') {
 
-                        int iiy = yy + (ht / 2) - 9;
-                        int ssecond = str.indexOf("\u0007");
+                        int drawY = y + (lineHeight / 2) - 9;
+                        int overlayStart = str.indexOf("\u0007");
 
                         if (revealWidth >= x) {
-                            ChatApp.ui.drawIcon(g, x, iiy, Integer.parseInt(str.substring(1, ssecond == -1 ? str.length() : ssecond)));
+                            ChatApp.ui.drawIcon(g, x, drawY, Integer.parseInt(str.substring(1, overlayStart == -1 ? str.length() : overlayStart)));
                         }
 
-                        if (ssecond != -1) {
-                            String second = str.substring(ssecond + 1);
+                        if (overlayStart != -1) {
+                            String second = str.substring(overlayStart + 1);
                             for (int n = 0; n < second.length(); n++) {
 
                                 if (second.charAt(n) == 'n') {
@@ -395,7 +390,7 @@ public final class TextLayout {
 
                                 // dont render '?' chars
                                 if (second.charAt(n) != '?' && revealWidth >= x) {
-                                    ChatApp.ui.drawDigit(g, x + 18 - second.length() * 7 + n * 7, iiy + 8, second.charAt(n) - '0');
+                                    ChatApp.ui.drawDigit(g, x + 18 - second.length() * 7 + n * 7, drawY + 8, second.charAt(n) - '0');
                                 }
 
                             }
@@ -406,16 +401,7 @@ public final class TextLayout {
                         x += 18;
                     } else if (ch0 == '\u0005') {
 
-                        int iiy = yy + (ht / 2) - 10;
-
-                        int fromIndex = 0;
-                        int findex = 0;
-
-                        findex = str.indexOf('\u0006', fromIndex);
-                        while (findex != -1) {
-                            findex = str.indexOf('\u0006', findex + 1);
-
-                        }
+                        int drawY = y + (lineHeight / 2) - 10;
 
                         String second = str.substring(str.indexOf("\u0007") + 1);
                         for (int n = 0; n < second.length(); n++) {
@@ -427,7 +413,7 @@ public final class TextLayout {
 
                             // dont render '?' chars
                             if (second.charAt(n) != '?' && revealWidth >= x) {
-                                ChatApp.ui.drawDigit(g, x + 18 - second.length() * 7 + n * 7, iiy + 8, second.charAt(n) - '0');
+                                ChatApp.ui.drawDigit(g, x + 18 - second.length() * 7 + n * 7, drawY + 8, second.charAt(n) - '0');
                             }
 
                         }
@@ -437,10 +423,10 @@ public final class TextLayout {
 
                     } else if (ch0 == '\u0002') {
 
-                        int iiy = yy + (ht / 2) - (5);
+                        int drawY = y + (lineHeight / 2) - 5;
 
                         if (revealWidth >= x) {
-                            ChatApp.ui.drawSmallEmoji(g, x, iiy, Integer.parseInt(str.substring(1)));
+                            ChatApp.ui.drawSmallEmoji(g, x, drawY, Integer.parseInt(str.substring(1)));
                         }
 
                         x += 10;
@@ -448,8 +434,8 @@ public final class TextLayout {
                     } // emoji cache escape
                     else if (ch0 == '\u0004' || ch0 == '\u0010') {
 
-                        int iiy = yy + (ht / 2) + (12);
-                        int iix = x + 12;
+                        int drawY = y + (lineHeight / 2) + 12;
+                        int drawX = x + 12;
 
                         String t = null;
 
@@ -467,14 +453,14 @@ public final class TextLayout {
                             value = Integer.parseInt(t.substring(0, comma - 1));
                             extra = Integer.parseInt(t.substring(comma));
                             // adjust y and x
-                            iiy -= 6;
-                            iix -= 3;
+                            drawY -= 6;
+                            drawX -= 3;
                         } else {
                             value = Short.parseShort(t);
                             extra = 0;
                         }
 
-                        ChatApp.drawEmoji(g, iix, iiy + 5, value, extra, (revealWidth >= x));
+                        ChatApp.drawEmoji(g, drawX, drawY + 5, value, extra, revealWidth >= x);
 
                         x += 22;
                     } else if (ch0 == '\030') {
@@ -490,17 +476,17 @@ public final class TextLayout {
                         if (state == 1) {
                             g.setClip(startX, y, revealWidth, lineHeight);
                         }
-                        int iiy = yy + (ht / 2) - (ChatApp.lineHeight / 2);
+                        int drawY = y + (lineHeight / 2) - (ChatApp.lineHeight / 2);
 
-                        if (!shadow) {
+                        if (!noShadow) {
                             g.setColor(0);
-                            g.drawString(str, x + 1, iiy + 1, 20);
+                            g.drawString(str, x + 1, drawY + 1, 20);
                         }
 
                         // set color
                         g.setColor(color);
 
-                        g.drawString(str, x, iiy, 20);
+                        g.drawString(str, x, drawY, 20);
 
                         x += ChatApp.font.stringWidth(str);
                     }

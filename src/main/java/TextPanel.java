@@ -3,26 +3,26 @@ import javax.microedition.lcdui.Graphics;
 // 文本排版 / 图文混排 - 容器
 public final class TextPanel {
 
-    public TextLayout firstLine; // = null
-    public TextLayout lastLine; // = null
+    public TextLayout firstLine;
+    public TextLayout lastLine;
     public String label;
-    public int clipBottom; // = 0
-    public int totalHeight; // = 0
-    public int lineWidth; // = 0;
+    public int clipBottom;
+    public int totalHeight;
+    public int baseColor;
 
     /**
-     * targetDepth is a y limit for painting, not a height.
+     * clipBottom is a y limit for painting, not a height.
      */
-    public TextPanel(int targetWidth, int targetDepth ) {
-        this.lineWidth = targetWidth;
-        this.clipBottom = targetDepth;
+    public TextPanel(int baseColor, int clipBottom) {
+        this.baseColor = baseColor;
+        this.clipBottom = clipBottom;
     }
 
     // 绘制文本列表
     public final void paintLines(Graphics g, int x, int y) {
         int lineY = y;
         for (TextLayout current = this.firstLine; current != null; current = current.next) {
-            current.draw(g, this.lineWidth, x, lineY, false);
+            current.draw(g, this.baseColor, x, lineY, false);
             lineY += current.lineHeight;
             // Painting stops once a line ends below clipBottom. That line is drawn, and the lines
             // after it are not.
