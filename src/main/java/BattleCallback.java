@@ -14,6 +14,6 @@ public interface BattleCallback
 
     int[] handlePointer(int pointer[]);
 
-    byte getType(Vector vector);
+    byte processMessages(Vector messages);
 
 }

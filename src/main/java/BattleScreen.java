@@ -370,7 +370,7 @@ public final class BattleScreen implements BattleCallback {
     * which stays queued. A negative result stops processing and is returned. After a removal the
     * index is not advanced, because the next message has shifted into slot i.
     */
-   public final byte getType(Vector messages) {
+   public final byte processMessages(Vector messages) {
       int i = 0;
 
       while(i < messages.size()) {

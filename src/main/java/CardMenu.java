@@ -187,7 +187,7 @@ public final class CardMenu implements BattleCallback
             ChatApp.ui.drawButtons(graphics, cardInfo[1], cardInfo[3], false);
     }
 
-    public final byte getType(Vector vector)
+    public final byte processMessages(Vector messages)
     {
         return 0;
     }

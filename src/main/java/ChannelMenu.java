@@ -264,10 +264,9 @@ public final class ChannelMenu implements BattleCallback
         return point;
     }
 
-    public final byte getType(Vector vector)
+    public final byte processMessages(Vector messages)
     {
-        byte flags = 0;
-        return flags;
+        return 0;
     }
 
     // Channel list is "name,id" entries separated by '|'

@@ -262,9 +262,9 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         }
         BattleCallback top = topLayer();
         if (top != null) {
-            top.getType(messages);
+            top.processMessages(messages);
         }
-        int result = baseScreen.getType(messages);
+        int result = baseScreen.processMessages(messages);
         if (result == -2) {
             baseScreen = baseScreen == encounter ? (BattleCallback)pendingBattle : encounter;
             pendingBattle = null;

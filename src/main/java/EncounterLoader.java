@@ -694,7 +694,7 @@ public final class EncounterLoader implements BattleCallback {
     }
 
 
-    public final byte getType(Vector messages) {
+    public final byte processMessages(Vector messages) {
 
 
         int messageIdx;

@@ -127,7 +127,7 @@ public final class Overlay implements BattleCallback {
         return null;
     }
 
-    public final byte getType(Vector vector) {
+    public final byte processMessages(Vector messages) {
         return 0;
     }
 

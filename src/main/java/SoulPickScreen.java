@@ -141,10 +141,8 @@ public final class SoulPickScreen implements BattleCallback {
             return null;
       }
 
-      public final byte getType(Vector sprites) {
-            byte action = 0;
-
-            return action;
+      public final byte processMessages(Vector messages) {
+            return 0;
       }
 
       private void parseHeader(String data) {

@@ -84,7 +84,7 @@ public final class StarScreen implements BattleCallback
     ChatApp.ui.drawBox(g, 0, ChatApp.screenHeight / 4, ChatApp.screenWidth, ChatApp.screenHeight - ChatApp.screenHeight / 2);
   }
 
-  public final byte getType(Vector v) {
+  public final byte processMessages(Vector messages) {
     return 0;
   }
 

@@ -55,14 +55,14 @@ public class BattleTest {
         BattleScreen battle = battleWithActors();
         int[][] modeAndId = {{0, 4}, {1, 4}, {2, 101}, {6, 1}, {7, 5}, {9, 102}, {12, 4}};
         for (int i = 0; i < modeAndId.length; i++) {
-            battle.getType(vector("<r>select" + modeAndId[i][0] + ",use" + modeAndId[i][0]));
+            battle.processMessages(vector("<r>select" + modeAndId[i][0] + ",use" + modeAndId[i][0]));
             assertEquals(modeAndId[i][1], ((Actor)BattleScreen.actors.elementAt(battle.actorIndex)).id);
             battle.handleAction(-5);
         }
-        battle.getType(vector("<r>select11,use11"));
+        battle.processMessages(vector("<r>select11,use11"));
         battle.handleAction(-2);
         battle.handleAction(-5);
-        battle.getType(vector("<r>select8,use8"));
+        battle.processMessages(vector("<r>select8,use8"));
         Emulator.run(10);
         for (int i = 0; i < modeAndId.length; i++) {
             assertTrue(Emulator.server.received.contains("use" + modeAndId[i][0] + " " + modeAndId[i][1]));
@@ -165,11 +165,11 @@ public class BattleTest {
     private static BattleScreen battleWithActors() {
         BattleScreen battle = new BattleScreen();
         battle.ownerId = 1;
-        battle.getType(vector("<r>person 0,1,,hero,1,1,1,100,100,0,6,13"));
-        battle.getType(vector("<r>person 0,1,,pet,1,3,4,100,100,0,3,9"));
-        battle.getType(vector("<r>person 0,1,,ally,1,3,5,0,100,1,3,17"));
-        battle.getType(vector("<r>person 1,0,,wolf,1,2,101,100,100,0,15,10"));
-        battle.getType(vector("<r>person 1,0,,bat,1,20,102,0,100,1,18,15"));
+        battle.processMessages(vector("<r>person 0,1,,hero,1,1,1,100,100,0,6,13"));
+        battle.processMessages(vector("<r>person 0,1,,pet,1,3,4,100,100,0,3,9"));
+        battle.processMessages(vector("<r>person 0,1,,ally,1,3,5,0,100,1,3,17"));
+        battle.processMessages(vector("<r>person 1,0,,wolf,1,2,101,100,100,0,15,10"));
+        battle.processMessages(vector("<r>person 1,0,,bat,1,20,102,0,100,1,18,15"));
         return battle;
     }
 
