@@ -141,14 +141,14 @@ public final class Actor {
         if (destX2 < 0 || destY2 < 0 || col >= loader.mapCols || row >= loader.mapRows || loader.tileData == null) {
             return;
         }
-        int code = loader.rollEncounter(destX2, destY2, dir);
+        int code = loader.triggerCodeAt(destX2, destY2, dir);
         if (code != 0) {
             ChatApp.busy = true;
             ChatApp.sendCommand("t l " + code);
             ChatApp.delay = 60;
             return;
         }
-        if (loader.checkBattle(destX2, destY2)) {
+        if (loader.talkToActorAt(destX2, destY2)) {
             return;
         }
         if ((loader.tileData[(row * loader.mapCols + col) * 4 + 3] & 15) > 0) {

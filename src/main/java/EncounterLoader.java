@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class EncounterLoader implements BattleCallback {
-    public int lastFrame;
+    public int mapLoadFrame;
     public static int initState;
     public static int killCycle;
     public byte mapCols;
@@ -12,8 +12,8 @@ public final class EncounterLoader implements BattleCallback {
     public static int viewWidth;
     public static int viewHeight;
     public Vector actors;
-    public short targetId;
-    public volatile int actionTimer;
+    public short playerId;
+    public volatile int moveKeyFrame;
     public static Image backBuffer2;
     public Graphics altGraphics;
     public static Image backBuffer;
@@ -29,15 +29,15 @@ public final class EncounterLoader implements BattleCallback {
     public Sprite[] sprites;
     public static Image[] tileImages;
     public byte[] tileAnim;
-    public short[] tileFlags;
+    public short[] tileFrames;
     public Image[] bigTiles;
     public byte[] npcTable;
     public Vector imageCache;
-    public byte[] blockers;
+    public byte[] triggerCells;
     public Vector tnsPairs = new Vector();
     public String popupText;
     public byte[] tileData;
-    public Vector spotList;
+    public Vector animatedCells;
     public int[] animParams;
     public static Actor player;
     public int mapOffsetX;
@@ -61,29 +61,28 @@ public final class EncounterLoader implements BattleCallback {
     private int flowerX;
     private int flowerY;
     private int flowerId;
-    private int flowerTime;
+    private int flowerSequence;
     private int flowerFrames;
 
     private int[][] passable;
     private PathFinder pathFinder;
     private Vector pathCells = new Vector();
-    private IntTriple cameraPos = new IntTriple();
+    private IntTriple pathPos = new IntTriple();
 
-    public static boolean multiPath = false;
+    public static boolean walkingPath = false;
 
 
     public boolean dirty = true;
     public Image shortMenuImage;
     public int textScroll;
-    public int[] npcArgs = new int[7];
+    public int[] cardFrameIds = new int[7];
     public Image digitsImage;
 
     public EncounterLoader()  {
-        int[] npcColors = new int[]{16751913, 16767744, 16345600};
         ChatApp.screenWidth = 240;
         ChatApp.screenHeight = 320;
         this.actors = new Vector();
-        this.spotList = new Vector();
+        this.animatedCells = new Vector();
         if (initState == 0) {
             killCycle = 200;
             initState = -200;
@@ -120,10 +119,10 @@ public final class EncounterLoader implements BattleCallback {
     }
     private void loadMap(byte[] mapData) {
 
-        lastFrame = ChatApp.frameCount;
+        mapLoadFrame = ChatApp.frameCount;
         loadTileImages();
         this.actors.removeAllElements();
-        this.spotList.removeAllElements();
+        this.animatedCells.removeAllElements();
         this.npcTable = new byte[0];
         this.imageCache = null;
         int spriteCount = mapData[2] & 15;
@@ -149,15 +148,15 @@ public final class EncounterLoader implements BattleCallback {
         int tileTable = mapData[8] & 255;
         tileTable += (mapData[9] & 255) << 8;
         this.tileAnim = new byte[tileCount];
-        this.tileFlags = new short[tileCount];
+        this.tileFrames = new short[tileCount];
         short maxTile = 0;
 
         for (int i = 0 ; i < tileCount ; ++i) {
             this.tileAnim[i] = mapData[tileTable + 3 * i];
-            this.tileFlags[i] = (short)(mapData[tileTable + 3 * i + 1] & 255);
-            this.tileFlags[i] += (mapData[tileTable + 3 * i + 2] & 255) << 8;
-            if (this.tileFlags[i] > maxTile) {
-                maxTile = this.tileFlags[i];
+            this.tileFrames[i] = (short)(mapData[tileTable + 3 * i + 1] & 255);
+            this.tileFrames[i] += (mapData[tileTable + 3 * i + 2] & 255) << 8;
+            if (this.tileFrames[i] > maxTile) {
+                maxTile = this.tileFrames[i];
             }
         }
 
@@ -216,8 +215,8 @@ public final class EncounterLoader implements BattleCallback {
         int blockerCount = mapData[14] & 255;
         int blockerOffset = mapData[16] & 255;
         blockerOffset += (mapData[17] & 255) << 8;
-        this.blockers = new byte[blockerCount * 4];
-        System.arraycopy(mapData, blockerOffset, this.blockers, 0, this.blockers.length);
+        this.triggerCells = new byte[blockerCount * 4];
+        System.arraycopy(mapData, blockerOffset, this.triggerCells, 0, this.triggerCells.length);
         this.mapCols = mapData[18];
         this.mapRows = mapData[19];
         this.tileData = new byte[this.mapCols * this.mapRows * 4];
@@ -225,42 +224,42 @@ public final class EncounterLoader implements BattleCallback {
         this.passable = new int[this.mapRows][this.mapCols];
 
         for (int row = 0 ; row < this.mapRows ; ++row) {
-            for (int cellIdx = 0; cellIdx < this.mapCols; ++cellIdx) {
-                int tileFlag = this.tileData[(row * this.mapCols + cellIdx) * 4 + 3] & 15;
-                this.passable[row][cellIdx] = tileFlag > 0 ? 1 : 0;
+            for (int col = 0; col < this.mapCols; ++col) {
+                int tileFlag = this.tileData[(row * this.mapCols + col) * 4 + 3] & 15;
+                this.passable[row][col] = tileFlag > 0 ? 1 : 0;
             }
         }
 
         this.pathFinder = new PathFinder(this.passable, this.mapCols, this.mapRows);
 
-        for (int rowIdx = 0; rowIdx < this.mapRows; ++rowIdx) {
-            for (int col2 = 0; col2 < this.mapCols; ++col2) {
-                int cellIdx = (rowIdx * this.mapCols + col2) * 4;
-                int tileId = this.tileData[cellIdx] & 15;
+        for (int row = 0; row < this.mapRows; ++row) {
+            for (int col = 0; col < this.mapCols; ++col) {
+                int cellOffset = (row * this.mapCols + col) * 4;
+                int tileId = this.tileData[cellOffset] & 15;
                 boolean hasAnim = false;
                 if (tileId < 15) {
                     if (this.sprites[tileId].frameCount > 1) {
                         hasAnim = true;
                     }
                 } else {
-                    int bigIdx = this.tileData[(rowIdx * this.mapCols + col2) * 4 + 1] & 255;
-                    if (bigIdx < 255 && (this.tileData[cellIdx + 3] & 128) == 0 &&
+                    int bigIdx = this.tileData[(row * this.mapCols + col) * 4 + 1] & 255;
+                    if (bigIdx < 255 && (this.tileData[cellOffset + 3] & 128) == 0 &&
                             this.tileAnim[bigIdx] > 0) {
                         hasAnim = true;
                     }
                 }
 
-                int midIdx = this.tileData[(rowIdx * this.mapCols + col2) * 4 + 2] & 255;
-                if (midIdx < 255 && (this.tileData[cellIdx + 3] & 128) == 0 &&
+                int midIdx = this.tileData[(row * this.mapCols + col) * 4 + 2] & 255;
+                if (midIdx < 255 && (this.tileData[cellOffset + 3] & 128) == 0 &&
                         this.tileAnim[midIdx] > 0) {
                     hasAnim = true;
                 }
 
                 if (hasAnim) {
                     byte[] posEntry = new byte[2];
-                    posEntry[0] = (byte)col2;
-                    posEntry[1] = (byte)rowIdx;
-                    this.spotList.addElement(posEntry);
+                    posEntry[0] = (byte)col;
+                    posEntry[1] = (byte)row;
+                    this.animatedCells.addElement(posEntry);
                 }
             }
         }
@@ -295,7 +294,7 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         int idx;
-        int idx2;
+        int digit;
         for (idx = 0; idx < this.actors.size(); ++idx) {
             Actor npc = (Actor)this.actors.elementAt(idx);
             if (!ChatApp.inStory && npc.id < 1000 || ChatApp.inStory && (npc.id >= 850 || npc.id < 800)) {
@@ -303,7 +302,7 @@ public final class EncounterLoader implements BattleCallback {
                     this.stepActor(npc);
                 }
 
-                if (npc.id == this.targetId && this.actionQueue == null) {
+                if (npc.id == this.playerId && this.actionQueue == null) {
                     this.setCamera(npc.x2 * 8 - viewWidth / 2, npc.y2 * 8 - viewHeight / 2);
                 }
             } else if (npc.turnReady && ChatApp.frameCount % 40 == 0) {
@@ -318,35 +317,35 @@ public final class EncounterLoader implements BattleCallback {
                     ChatApp.messages.addElement("<pmg>你现在还不能走动");
                 }
             } else {
-                idx2 = keyCode - 48;
-                if (idx2 != 0 && idx2 != 1 && idx2 != 3 && idx2 != 7 && idx2 != 9) {
-                    if (idx2 == 5) {
-                        ChatApp.sendCommand(new StringBuffer().append("~").append(idx2).toString());
+                digit = keyCode - 48;
+                if (digit != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+                    if (digit == 5) {
+                        ChatApp.sendCommand(new StringBuffer().append("~").append(digit).toString());
                     } else if (keyCode == -6) {
                         ChatApp.sendCommand("\u001c1");
                     } else if (keyCode == -7) {
                         ChatApp.sendCommand("\u001c0");
                     } else if (idx == 1 || idx == 6 || idx == 2 || idx == 5) {
                         if (player == null) {
-                            player = this.findActor(this.targetId);
+                            player = this.findActor(this.playerId);
                         }
 
                         if (player.visible && this.moveState == 0
                                 && player.x2 == player.cellX2 && player.y2 == player.cellY2) {
                             player.moveTo(idx, this, true, ChatApp.mapLoading, false);
-                            this.actionTimer = ChatApp.frameCount;
+                            this.moveKeyFrame = ChatApp.frameCount;
                         }
                     }
                 } else {
-                    ChatApp.sendCommand(new StringBuffer().append("\u001c").append(String.valueOf(idx2)).toString());
+                    ChatApp.sendCommand(new StringBuffer().append("\u001c").append(digit).toString());
                 }
 
                 keyCode = -1000;
             }
         }
 
-        if (!ChatApp.mapLoading && this.actionTimer > 0 && ChatApp.frameCount > this.actionTimer) {
-            this.actionTimer = -1;
+        if (!ChatApp.mapLoading && this.moveKeyFrame > 0 && ChatApp.frameCount > this.moveKeyFrame) {
+            this.moveKeyFrame = -1;
             if (player != null) {
                 player.step(this);
             }
@@ -354,12 +353,12 @@ public final class EncounterLoader implements BattleCallback {
             keyCode = -1000;
         }
 
-        if (this.actionTimer > 0 && this.moveState == 0) {
+        if (this.moveKeyFrame > 0 && this.moveState == 0) {
             if (ChatApp.busy) {
-                this.actionTimer = -1;
-            } else if (ChatApp.frameCount > this.actionTimer + 1) {
+                this.moveKeyFrame = -1;
+            } else if (ChatApp.frameCount > this.moveKeyFrame + 1) {
                 if (player == null) {
-                    player = this.findActor(this.targetId);
+                    player = this.findActor(this.playerId);
                 }
 
                 if (player != null && player.x2 % 2 == 0 && player.y2 % 2 == 0) {
@@ -388,7 +387,7 @@ public final class EncounterLoader implements BattleCallback {
                 this.handleAction(-7);
                 return null;
             }
-            if (this.checkNpcCollision(touchPos)) {
+            if (this.checkTriggerTap(touchPos)) {
                 return null;
             }
             if (this.checkActorCollision(touchPos)) {
@@ -408,8 +407,8 @@ public final class EncounterLoader implements BattleCallback {
             if (path != null) {
                 this.pathCells.removeAllElements();
                 this.pathCells = path;
-                this.cameraPos.first = playerCol * 16;
-                this.cameraPos.second = playerRow * 16;
+                this.pathPos.first = playerCol * 16;
+                this.pathPos.second = playerRow * 16;
             }
             if (player.y2 * 8 - this.scrollY < ChatApp.screenHeight - 60
                     && ChatApp.hitTest(touchPos, 0, viewHeight - ChatApp.lineHeight - 5, ChatApp.screenWidth, 30)) {
@@ -422,33 +421,33 @@ public final class EncounterLoader implements BattleCallback {
     private void followPath() {
         int direction = -1000;
         if (this.pathCells.size() > 1) {
-            multiPath = true;
+            walkingPath = true;
         } else {
-            multiPath = false;
+            walkingPath = false;
         }
 
         if (ChatApp.frameCount % 2 == 0 && this.pathCells.size() > 0) {
             IntTriple target = (IntTriple)this.pathCells.elementAt(0);
-            if (this.cameraPos.second < target.second) {
+            if (this.pathPos.second < target.second) {
                 direction = 6;
-            } else if (this.cameraPos.second > target.second) {
+            } else if (this.pathPos.second > target.second) {
                 direction = 1;
-            } else if (this.cameraPos.first < target.first) {
+            } else if (this.pathPos.first < target.first) {
                 direction = 5;
-            } else if (this.cameraPos.first > target.first) {
+            } else if (this.pathPos.first > target.first) {
                 direction = 2;
             } else {
                 direction = -1000;
             }
 
-            this.cameraPos.first = target.first;
-            this.cameraPos.second = target.second;
+            this.pathPos.first = target.first;
+            this.pathPos.second = target.second;
             this.pathCells.removeElementAt(0);
         }
 
         if (direction != -1000) {
             if (player == null) {
-                player = this.findActor(this.targetId);
+                player = this.findActor(this.playerId);
             }
 
             if (player.visible && this.moveState == 0 && player.x2 == player.cellX2 && player.y2 == player.cellY2) {
@@ -458,16 +457,16 @@ public final class EncounterLoader implements BattleCallback {
 
     }
 
-    private boolean checkNpcCollision(int[] touchPos) {
-        for (int i = 0 ; i < this.blockers.length / 4 ; ++i) {
+    private boolean checkTriggerTap(int[] touchPos) {
+        for (int i = 0 ; i < this.triggerCells.length / 4 ; ++i) {
             if (ChatApp.hitTest(touchPos,
-                    this.blockers[i * 4] * 16 + this.mapOffsetX - this.scrollX,
-                    this.blockers[i * 4 + 1] * 16 + this.mapOffsetY - this.scrollY, 16, 16)) {
-                if (Math.abs(player.x2 / 2 - this.blockers[i * 4]) < 3
-                        && Math.abs(player.y2 / 2 - this.blockers[i * 4 + 1]) < 3
+                    this.triggerCells[i * 4] * 16 + this.mapOffsetX - this.scrollX,
+                    this.triggerCells[i * 4 + 1] * 16 + this.mapOffsetY - this.scrollY, 16, 16)) {
+                if (Math.abs(player.x2 / 2 - this.triggerCells[i * 4]) < 3
+                        && Math.abs(player.y2 / 2 - this.triggerCells[i * 4 + 1]) < 3
                         && ChatApp.warpEnabled) {
-                    short code = (short)((this.blockers[i * 4 + 2] & 255)
-                            + ((this.blockers[i * 4 + 3] & 255) << 8));
+                    short code = (short)((this.triggerCells[i * 4 + 2] & 255)
+                            + ((this.triggerCells[i * 4 + 3] & 255) << 8));
                     if (code % 10 != 0) {
                         ChatApp.busy = true;
                         ChatApp.sendCommand(new StringBuffer().append("t l ").append(code).toString());
@@ -493,7 +492,7 @@ public final class EncounterLoader implements BattleCallback {
                     && Math.abs(player.y2 / 2 - actor.cellY) < 4) {
                 String dialog = actor.takeDialog();
                 ChatApp.talkTarget = null;
-                this.actionTimer = -1;
+                this.moveKeyFrame = -1;
                 if (dialog != null) {
                     if (ChatApp.session.messages.size() == 0) {
                         ChatApp.messages.addElement(dialog);
@@ -519,12 +518,12 @@ public final class EncounterLoader implements BattleCallback {
 
         gfx.setColor(0);
         gfx.fillRect(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-        int floorLeft = this.scrollX / 16 - 1;
-        int floorRight = (this.scrollX + viewWidth) / 16 + 1;
-        int floorTop = this.scrollY / 16 - 1;
-        int floorBottom = (this.scrollY + viewHeight) / 16 + 1;
-        this.drawMapCached(gfx, floorLeft, floorRight, floorTop, floorBottom);
-        this.drawSpots(gfx);
+        int firstCol = this.scrollX / 16 - 1;
+        int lastCol = (this.scrollX + viewWidth) / 16 + 1;
+        int firstRow = this.scrollY / 16 - 1;
+        int lastRow = (this.scrollY + viewHeight) / 16 + 1;
+        this.drawMapCached(gfx, firstCol, lastCol, firstRow, lastRow);
+        this.drawAnimatedCells(gfx);
         if (this.npcTable != null) {
             this.drawNpcs(gfx);
         }
@@ -532,8 +531,8 @@ public final class EncounterLoader implements BattleCallback {
         sortActors(this.actors);
 
 
-        for (int cellIndex = 0; cellIndex < this.actors.size(); ++cellIndex) {
-            Actor actor = (Actor)this.actors.elementAt(cellIndex);
+        for (int i = 0; i < this.actors.size(); ++i) {
+            Actor actor = (Actor)this.actors.elementAt(i);
             int drawX = actor.x2 * 8 - this.scrollX;
             int drawY = actor.y2 * 8 - this.scrollY;
             if (drawX >= -actor.spriteWidth && drawX <= viewWidth && drawY >= 0 && drawY <= viewHeight) {
@@ -541,7 +540,7 @@ public final class EncounterLoader implements BattleCallback {
             }
         }
 
-        this.drawOverlayCells(gfx, floorLeft, floorRight, floorTop, floorBottom);
+        this.drawOverlayCells(gfx, firstCol, lastCol, firstRow, lastRow);
 
         for (int i = 0; i < this.actors.size(); ++i) {
             Actor actor = (Actor)this.actors.elementAt(i);
@@ -563,13 +562,13 @@ public final class EncounterLoader implements BattleCallback {
                 if (actor.effectId != -1 && (effect = Actor.lookupAnimation(actor.effectId)) != null) {
                     byte layer = actor.layer == 127 ? actor.facing : actor.layer;
                     int effectX = drawX + actor.textOffset + this.mapOffsetX + 5;
-                    int yOffset;
+                    int effectY;
                     if (ChatApp.layoutMode == 2) {
-                        yOffset = labelY + 10 + this.mapOffsetY;
+                        effectY = labelY + 10 + this.mapOffsetY;
                     } else {
-                        yOffset = labelY + 16 - ChatApp.lineHeight + this.mapOffsetY;
+                        effectY = labelY + 16 - ChatApp.lineHeight + this.mapOffsetY;
                     }
-                    effect.paint(gfx, actor.frameIds, effectX, yOffset, layer, ChatApp.frameCount);
+                    effect.paint(gfx, actor.frameIds, effectX, effectY, layer, ChatApp.frameCount);
                 }
             }
         }
@@ -653,7 +652,7 @@ public final class EncounterLoader implements BattleCallback {
 
                     int effectHeight = 0;
                     if (actor.effectId != -1 && Actor.lookupAnimation(actor.effectId) != null) {
-                        effectHeight = 0 + (Actor.lookupAnimation(actor.effectId).maxLevel + 2);
+                        effectHeight = Actor.lookupAnimation(actor.effectId).maxLevel + 2;
                     }
 
                     gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
@@ -685,7 +684,7 @@ public final class EncounterLoader implements BattleCallback {
         this.drawHud(gfx);
 
         if (this.flowerFrames >= 1) {
-            drawAnimation(gfx, this.flowerId, this.flowerX, this.flowerY, this.flowerTime);
+            drawAnimation(gfx, this.flowerId, this.flowerX, this.flowerY, this.flowerSequence);
             if (ChatApp.frameCount % 10 == 0) {
             --this.flowerFrames;
             }
@@ -714,9 +713,7 @@ public final class EncounterLoader implements BattleCallback {
         for (messageIdx = 0; messageIdx < messages.size(); ++messageIdx) {
             Object messageObj = messages.elementAt(messageIdx);
             if (messageObj.getClass().isArray()) {
-                byte[] rawMsg = (byte[])messageObj;
-
-                returnCode = this.parsePacket(rawMsg);
+                returnCode = this.parsePacket((byte[])messageObj);
             } else {
                 returnCode = this.handleCommand((String)messageObj);
             }
@@ -832,8 +829,8 @@ public final class EncounterLoader implements BattleCallback {
 
             return 1;
         } else if (command.startsWith("<r>walk")) {
-            this.targetId = (short)Integer.parseInt(command.substring(8));
-            player = this.findActor(this.targetId);
+            this.playerId = (short)Integer.parseInt(command.substring(8));
+            player = this.findActor(this.playerId);
             if (player != null) {
                 this.centerOn(player);
             }
@@ -841,8 +838,8 @@ public final class EncounterLoader implements BattleCallback {
             this.moveState = 0;
             return 1;
         } else if (command.startsWith("<r>follow")) {
-            this.targetId = (short)Integer.parseInt(command.substring(10));
-            player = this.findActor(this.targetId);
+            this.playerId = (short)Integer.parseInt(command.substring(10));
+            player = this.findActor(this.playerId);
             if (player != null) {
                 this.centerOn(player);
             }
@@ -924,8 +921,8 @@ public final class EncounterLoader implements BattleCallback {
                 if (path != null) {
                     this.pathCells.removeAllElements();
                     this.pathCells = path;
-                    this.cameraPos.first = startCol * 16;
-                    this.cameraPos.second = startRow * 16;
+                    this.pathPos.first = startCol * 16;
+                    this.pathPos.second = startRow * 16;
                 }
             }
 
@@ -935,7 +932,7 @@ public final class EncounterLoader implements BattleCallback {
             this.flowerId = Integer.parseInt(GraphicsUtil.nextToken());
             this.flowerX = Integer.parseInt(GraphicsUtil.nextToken()) * 16;
             this.flowerY = Integer.parseInt(GraphicsUtil.nextToken()) * 16;
-            this.flowerTime = Integer.parseInt(GraphicsUtil.nextToken());
+            this.flowerSequence = Integer.parseInt(GraphicsUtil.nextToken());
             this.flowerFrames = Integer.parseInt(GraphicsUtil.nextToken());
             int anchorId = Integer.parseInt(GraphicsUtil.nextToken());
             Actor anchor;
@@ -1002,33 +999,29 @@ public final class EncounterLoader implements BattleCallback {
             } else if (packet[2] == 4) {
 
                 while (this.parsePos < packet.length - 6) {
-                    int[] moveCodes = null;
+                    int[] frameIds = null;
                     String charName = this.readString(packet, this.parsePos);
-                    int charAnim = this.readVarInt(packet, this.parsePos);
+                    int animationId = this.readVarInt(packet, this.parsePos);
                     // values above 65500 announce a list of that many extra codes
-                    if (charAnim > 65500) {
-                        moveCodes = new int[charAnim - 65500];
+                    if (animationId > 65500) {
+                        frameIds = new int[animationId - 65500];
 
-                        for (int i = 0 ; i < moveCodes.length ; ++i) {
-                            moveCodes[i] = (short)this.readVarInt(packet, this.parsePos);
+                        for (int i = 0 ; i < frameIds.length ; ++i) {
+                            frameIds[i] = (short)this.readVarInt(packet, this.parsePos);
                         }
 
-                        charAnim = moveCodes[0];
+                        animationId = frameIds[0];
                     }
 
-                    byte direction;
-                    if ((direction = mapDirection(this.readVarInt(packet, this.parsePos))) == 0) {
-                        direction = 1;
+                    byte facing;
+                    if ((facing = mapDirection(this.readVarInt(packet, this.parsePos))) == 0) {
+                        facing = 1;
                     }
 
                     short actorId = (short)this.readVarInt(packet, this.parsePos);
                     int tileX = this.readVarInt(packet, this.parsePos);
                     int tileY = this.readVarInt(packet, this.parsePos);
-                    if (moveCodes != null) {
-                        this.spawnActor(charName, charAnim, direction, actorId, tileX, tileY, moveCodes);
-                    } else {
-                        this.spawnActor(charName, charAnim, direction, actorId, tileX, tileY, null);
-                    }
+                    this.spawnActor(charName, animationId, facing, actorId, tileX, tileY, frameIds);
                 }
             } else if (packet[2] == 5) {
 
@@ -1154,23 +1147,23 @@ public final class EncounterLoader implements BattleCallback {
                     short code = (short)this.readVarInt(packet, this.parsePos);
                     boolean found = false;
 
-                    for (int i = 0 ; i < this.blockers.length / 4 ; ++i) {
-                        if (this.blockers[i * 4] == col && this.blockers[i * 4 + 1] == row) {
-                            this.blockers[i * 4 + 2] = (byte)(code & 255);
-                            this.blockers[i * 4 + 3] = (byte)(code >> 8 & 255);
+                    for (int i = 0 ; i < this.triggerCells.length / 4 ; ++i) {
+                        if (this.triggerCells[i * 4] == col && this.triggerCells[i * 4 + 1] == row) {
+                            this.triggerCells[i * 4 + 2] = (byte)(code & 255);
+                            this.triggerCells[i * 4 + 3] = (byte)(code >> 8 & 255);
                             found = true;
                             break;
                         }
                     }
 
                     if (!found) {
-                        byte[] grown = new byte[this.blockers.length + 4];
-                        System.arraycopy(this.blockers, 0, grown, 0, this.blockers.length);
-                        grown[this.blockers.length] = col;
-                        grown[this.blockers.length + 1] = row;
-                        grown[this.blockers.length + 2] = (byte)(code & 255);
-                        grown[this.blockers.length + 3] = (byte)(code >> 8 & 255);
-                        this.blockers = grown;
+                        byte[] grown = new byte[this.triggerCells.length + 4];
+                        System.arraycopy(this.triggerCells, 0, grown, 0, this.triggerCells.length);
+                        grown[this.triggerCells.length] = col;
+                        grown[this.triggerCells.length + 1] = row;
+                        grown[this.triggerCells.length + 2] = (byte)(code & 255);
+                        grown[this.triggerCells.length + 3] = (byte)(code >> 8 & 255);
+                        this.triggerCells = grown;
                     }
                 }
             } else if (packet[2] == 31) {
@@ -1367,7 +1360,7 @@ public final class EncounterLoader implements BattleCallback {
                 ChatApp.busy = true;
             } else if (cmdChar == 'p') {
                 if (player == null) {
-                    player = this.findActor(this.targetId);
+                    player = this.findActor(this.playerId);
                 }
 
                 if (player != null) {
@@ -1399,12 +1392,12 @@ public final class EncounterLoader implements BattleCallback {
         return this.actionState;
     }
 
-    private void spawnActor(String label, int spriteId, int direction, int actorId, int tileX,
-                                   int tileY, int[] moveCodes) {
+    private void spawnActor(String label, int animationId, int facing, int actorId, int tileX,
+                                   int tileY, int[] frameIds) {
         Actor actor = new Actor();
         actor.visible = true;
         actor.setLabel(label);
-        actor.animationId = (short)spriteId;
+        actor.animationId = (short)animationId;
         if (Actor.lookupAnimation(actor.animationId) != null) {
             actor.spriteHeight = Actor.lookupAnimation(actor.animationId).maxLevel;
         } else {
@@ -1412,11 +1405,11 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         actor.spriteWidth = 32;
-        if (moveCodes != null) {
-            actor.frameIds = moveCodes;
+        if (frameIds != null) {
+            actor.frameIds = frameIds;
         }
 
-        actor.facing = (byte)direction;
+        actor.facing = (byte)facing;
         actor.id = (short)actorId;
         actor.cellX = tileX;
         actor.cellY = tileY;
@@ -1458,11 +1451,11 @@ public final class EncounterLoader implements BattleCallback {
         }
     }
 
-    private void updateNpcPos(int[] npcData, boolean snap) {
+    private void updateNpcPos(int[] moveParams, boolean snap) {
         int entryOffset = -1;
 
         for (int i = 0 ; i < this.npcTable.length / 12 ; ++i) {
-            if ((this.npcTable[i * 12 + 11] & 255) == npcData[0]) {
+            if ((this.npcTable[i * 12 + 11] & 255) == moveParams[0]) {
                 entryOffset = i * 12;
                 break;
             }
@@ -1474,27 +1467,24 @@ public final class EncounterLoader implements BattleCallback {
 
         int x = (this.npcTable[entryOffset + 4] & 255) + ((this.npcTable[entryOffset + 5] & 255) << 8);
         int y = (this.npcTable[entryOffset + 6] & 255) + ((this.npcTable[entryOffset + 7] & 255) << 8);
-        if (npcData[1] == 0 && !snap) {
+        if (moveParams[1] == 0 && !snap) {
             // move toward the target in steps of 8 pixels
-            if (Math.abs(x - npcData[2]) >= 8) {
-                x += x > npcData[2] ? -8 : 8;
+            if (Math.abs(x - moveParams[2]) >= 8) {
+                x += x > moveParams[2] ? -8 : 8;
             }
 
-            if (Math.abs(y - npcData[3]) >= 8) {
-                y += y > npcData[3] ? -8 : 8;
+            if (Math.abs(y - moveParams[3]) >= 8) {
+                y += y > moveParams[3] ? -8 : 8;
             }
         } else {
-            x = npcData[2];
-            y = npcData[3];
+            x = moveParams[2];
+            y = moveParams[3];
         }
 
         this.npcTable[entryOffset + 4] = (byte)(x & 255);
         this.npcTable[entryOffset + 5] = (byte)(x >> 8 & 255);
         this.npcTable[entryOffset + 6] = (byte)(y & 255);
         this.npcTable[entryOffset + 7] = (byte)(y >> 8 & 255);
-        if (Math.abs(x - npcData[2]) <= 8) {
-            Math.abs(y - npcData[3]);
-        }
     }
 
     private void renderMap(int x, int y) {
@@ -1504,8 +1494,6 @@ public final class EncounterLoader implements BattleCallback {
         this.backGraphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         this.backGraphics.setColor(0);
         this.backGraphics.fillRect(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-        int originX = 0;
-        int originY = 0;
         int left = x / 16 - 1;
         int right = (x + viewWidth) / 16 + 1;
         int top = y / 16 - 1;
@@ -1519,9 +1507,7 @@ public final class EncounterLoader implements BattleCallback {
                     if (col >= 0 && col < this.mapCols) {
                         int cellX;
                         if ((cellX = col * 16 - x) >= -16 && cellX <= viewWidth && cellY >= -16 && cellY <= viewHeight) {
-                            if (this.dirty) {
-                                this.dirty = false;
-                            }
+                            this.dirty = false;
 
                             this.drawCell(this.backGraphics, col, row, cellX + this.mapOffsetX, cellY + this.mapOffsetY);
                         }
@@ -1612,7 +1598,7 @@ public final class EncounterLoader implements BattleCallback {
             int baseIdx;
             if ((baseIdx = this.tileData[cellOffset + 1] & 255) < 255) {
                 int frame;
-                if ((frame = this.tileFlags[baseIdx]) >= 512) {
+                if ((frame = this.tileFrames[baseIdx]) >= 512) {
                     frame -= 512;
                     gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, 20);
                 } else {
@@ -1628,11 +1614,11 @@ public final class EncounterLoader implements BattleCallback {
 
     }
 
-    private void drawSpots(Graphics gfx) {
-        int count = this.spotList.size();
+    private void drawAnimatedCells(Graphics gfx) {
+        int count = this.animatedCells.size();
 
         for (int i = 0 ; i < count ; ++i) {
-            byte[] spot = (byte[])this.spotList.elementAt(i);
+            byte[] spot = (byte[])this.animatedCells.elementAt(i);
             int spotY = spot[1] * 16 - this.scrollY;
             int spotX;
             if ((spotX = spot[0] * 16 - this.scrollX) > -16 && spotX < viewWidth && spotY > -16 && spotY < viewHeight) {
@@ -1687,20 +1673,20 @@ public final class EncounterLoader implements BattleCallback {
         gfx.setClip(drawX, drawY, 16, 16);
         int frame;
         int slot;
-        if (this.tileFlags[layerIdx] >= 512) {
+        if (this.tileFrames[layerIdx] >= 512) {
             if (this.tileAnim[layerIdx] > 0) {
-                frame = this.tileFlags[layerIdx] - 512 + frameCount / 2 % (this.tileAnim[layerIdx] + 1);
+                frame = this.tileFrames[layerIdx] - 512 + frameCount / 2 % (this.tileAnim[layerIdx] + 1);
                 gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, 20);
             } else {
-                frame = this.tileFlags[layerIdx] - 512;
+                frame = this.tileFrames[layerIdx] - 512;
                 gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, 20);
             }
         } else if (this.tileAnim[layerIdx] > 0) {
-            frame = this.tileFlags[layerIdx] + frameCount / 2 % (this.tileAnim[layerIdx] + 1);
+            frame = this.tileFrames[layerIdx] + frameCount / 2 % (this.tileAnim[layerIdx] + 1);
             slot = frame & 63;
             gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), 20);
         } else {
-            frame = this.tileFlags[layerIdx];
+            frame = this.tileFrames[layerIdx];
             slot = frame & 63;
             gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), 20);
         }
@@ -1723,7 +1709,7 @@ public final class EncounterLoader implements BattleCallback {
                 return;
             }
 
-            if (ChatApp.frameCount > lastFrame + 50) {
+            if (ChatApp.frameCount > mapLoadFrame + 50) {
                 AnimationData fallback = Actor.lookupAnimation(20);
                 fallback.paint(gfx, new int[]{11, 201, 301, 0, 0, 0, 101}, x, spriteY, 0, ChatApp.frameCount);
                 actor.spriteHeight = fallback.maxLevel;
@@ -1782,7 +1768,7 @@ public final class EncounterLoader implements BattleCallback {
             this.moveState = 0;
         }
 
-        this.actionTimer = -1;
+        this.moveKeyFrame = -1;
         ChatApp.session.lastAction = null;
         this.monsterId = 0;
         ChatApp.busy = false;
@@ -1902,8 +1888,8 @@ public final class EncounterLoader implements BattleCallback {
         return null;
     }
 
-    public final boolean checkBattle(int x, int y) {
-        if (multiPath) {
+    public final boolean talkToActorAt(int x, int y) {
+        if (walkingPath) {
             return false;
         } else if ((x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2)) {
             for (int i = 0 ; i < this.actors.size() ; ++i) {
@@ -1912,7 +1898,7 @@ public final class EncounterLoader implements BattleCallback {
                         && actor.cellY == y / 2 && actor.id >= 1000) {
                     String dialog = actor.takeDialog();
                     ChatApp.talkTarget = null;
-                    this.actionTimer = -1;
+                    this.moveKeyFrame = -1;
                     if (dialog != null) {
                         if (ChatApp.session.messages.size() == 0) {
                             ChatApp.messages.addElement(dialog);
@@ -1934,36 +1920,36 @@ public final class EncounterLoader implements BattleCallback {
         }
     }
 
-    public final int rollEncounter(int x, int y, int rollType) {
+    public final int triggerCodeAt(int x, int y, int direction) {
         if ((x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2)) {
             int col = x / 2;
             int row = y / 2;
 
-            for (int rollIdx = 0 ; rollIdx < this.blockers.length / 4 ;
-                 ++rollIdx) {
-                if (this.blockers[rollIdx * 4] == col && this.blockers[rollIdx * 4 + 1] == row) {
-                    int blockerVal;
-                    if ((blockerVal = (short)((this.blockers[rollIdx * 4 + 2] & 255)
-                            + ((this.blockers[rollIdx * 4 + 3] & 255) << 8))) > 1000
-                            && blockerVal < 5000) {
-                        return blockerVal;
+            for (int i = 0 ; i < this.triggerCells.length / 4 ;
+                 ++i) {
+                if (this.triggerCells[i * 4] == col && this.triggerCells[i * 4 + 1] == row) {
+                    int code;
+                    if ((code = (short)((this.triggerCells[i * 4 + 2] & 255)
+                            + ((this.triggerCells[i * 4 + 3] & 255) << 8))) > 1000
+                            && code < 5000) {
+                        return code;
                     }
 
-                    if (blockerVal >= 5000 && blockerVal < 20000) {
-                        if (rollType == 5 && blockerVal >= 12000) {
-                            return blockerVal;
+                    if (code >= 5000 && code < 20000) {
+                        if (direction == 5 && code >= 12000) {
+                            return code;
                         }
 
-                        if (rollType == 2 && blockerVal >= 8000 && blockerVal < 12000) {
-                            return blockerVal;
+                        if (direction == 2 && code >= 8000 && code < 12000) {
+                            return code;
                         }
 
-                        if (rollType == 6 && blockerVal >= 6000 && blockerVal < 8000) {
-                            return blockerVal;
+                        if (direction == 6 && code >= 6000 && code < 8000) {
+                            return code;
                         }
 
-                        if (rollType == 1 && blockerVal >= 5000 && blockerVal < 6000) {
-                            return blockerVal;
+                        if (direction == 1 && code >= 5000 && code < 6000) {
+                            return code;
                         }
                     }
                 }
@@ -1979,13 +1965,13 @@ public final class EncounterLoader implements BattleCallback {
         if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
             int col = x / 2;
             int row = y / 2;
-            if (this.blockers == null) {
+            if (this.triggerCells == null) {
                 return null;
             } else {
-                for (int i = 0 ; i < this.blockers.length / 4 ; ++i) {
-                    if (this.blockers[i * 4] == col && this.blockers[i * 4 + 1] == row) {
-                        int code = (this.blockers[i * 4 + 2] & 255)
-                                + ((this.blockers[i * 4 + 3] & 255) << 8);
+                for (int i = 0 ; i < this.triggerCells.length / 4 ; ++i) {
+                    if (this.triggerCells[i * 4] == col && this.triggerCells[i * 4 + 1] == row) {
+                        int code = (this.triggerCells[i * 4 + 2] & 255)
+                                + ((this.triggerCells[i * 4 + 3] & 255) << 8);
 
                         for (int j = 0 ; j < this.tnsPairs.size() ; j += 2) {
                             if (this.tnsPairs.elementAt(j).equals(new Integer(code / 100))) {
@@ -2206,24 +2192,24 @@ public final class EncounterLoader implements BattleCallback {
     }
 
     private void drawPartyCard(Graphics gfx, int xPos, int yPos, int logoIndex, int animSprite,
-                               String name, int hpPct, int spPct) {
-        while (name.length() < 3) {
-            name = (new StringBuffer()).append("0").append(name).toString();
+                               String number, int hpPct, int spPct) {
+        while (number.length() < 3) {
+            number = (new StringBuffer()).append("0").append(number).toString();
         }
 
         gfx.drawImage(this.b1Image, xPos, yPos, 0);
         AnimationData anim;
         if ((anim = Actor.lookupAnimation(logoIndex)) != null) {
             if (animSprite != -1) {
-                this.npcArgs[0] = logoIndex;
-                this.npcArgs[1] = animSprite;
-                anim.paint(gfx, this.npcArgs, xPos + 20, yPos + 35, 0, 0);
+                this.cardFrameIds[0] = logoIndex;
+                this.cardFrameIds[1] = animSprite;
+                anim.paint(gfx, this.cardFrameIds, xPos + 20, yPos + 35, 0, 0);
             } else {
                 anim.paint(gfx, null, xPos + 20, yPos + 35, 0, 0);
             }
         }
 
-        this.drawDigits(gfx, xPos + 30, yPos + 35, name);
+        this.drawDigits(gfx, xPos + 30, yPos + 35, number);
         gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         gfx.setColor(0);
         int barWidth = (100 - hpPct) * 29 / 100;
@@ -2233,24 +2219,24 @@ public final class EncounterLoader implements BattleCallback {
     }
 
     private void drawPartyCardAlt(Graphics gfx, int xPos, int yPos, int logoIndex, int animSprite,
-                                  String name, int hpPct, int spPct) {
-        while (name.length() < 3) {
-            name = (new StringBuffer()).append("0").append(name).toString();
+                                  String number, int hpPct, int spPct) {
+        while (number.length() < 3) {
+            number = (new StringBuffer()).append("0").append(number).toString();
         }
 
         gfx.drawImage(this.b2Image, xPos, yPos, 0);
         AnimationData anim;
         if ((anim = Actor.lookupAnimation(logoIndex)) != null) {
             if (animSprite != -1) {
-                this.npcArgs[0] = logoIndex;
-                this.npcArgs[1] = animSprite;
-                anim.paint(gfx, this.npcArgs, xPos + 12, yPos + 27, 0, 0);
+                this.cardFrameIds[0] = logoIndex;
+                this.cardFrameIds[1] = animSprite;
+                anim.paint(gfx, this.cardFrameIds, xPos + 12, yPos + 27, 0, 0);
             } else {
                 anim.paint(gfx, null, xPos + 12, yPos + 27, 0, 0);
             }
         }
 
-        this.drawDigits(gfx, xPos + 26, yPos + 4, name);
+        this.drawDigits(gfx, xPos + 26, yPos + 4, number);
         gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         gfx.setColor(0);
         int barWidth = (100 - hpPct) * 26 / 100;
@@ -2268,10 +2254,9 @@ public final class EncounterLoader implements BattleCallback {
 
     }
 
-    private static void drawAnimation(Graphics gfx, int animId, int x, int y, int time) {
+    private static void drawAnimation(Graphics gfx, int animId, int x, int y, int sequence) {
         if (animId != 0) {
-            AnimationData anim;
-            (anim = Actor.lookupAnimation(animId)).paint(gfx, null, x, y, time, ChatApp.frameCount);
+            Actor.lookupAnimation(animId).paint(gfx, null, x, y, sequence, ChatApp.frameCount);
         }
 
     }
