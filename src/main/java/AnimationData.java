@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimationData {
-    public short maxLevel;
+    public short height;
     public short[] spriteIds;
     public byte[][] frames;
     public byte[][] frameIndexLists;
@@ -28,7 +28,7 @@ public final class AnimationData {
         for (int i = 0; i < this.frames.length; i++) {
             count = data[pos++];
             this.frames[i] = new byte[count * 5];
-            System.arraycopy(data, (pos), this.frames[i], 0, count * 5);
+            System.arraycopy(data, pos, this.frames[i], 0, count * 5);
             pos += count * 5;
         }
         count = data[pos++];
@@ -37,17 +37,17 @@ public final class AnimationData {
         for (int i = 0; i < this.frameIndexLists.length; i++) {
             count = data[pos++];
             this.frameIndexLists[i] = new byte[count];
-            System.arraycopy(data, (pos), this.frameIndexLists[i], 0, count);
+            System.arraycopy(data, pos, this.frameIndexLists[i], 0, count);
             pos += count;
         }
-        this.maxLevel = computeMaxLevel();
+        this.height = computeHeight();
     }
 
     /**
      * Takes the largest y offset (byte 3) in frame 1, or in frame 0 if there is only one frame.
      * This fails when there are no frames.
      */
-    private short computeMaxLevel() {
+    private short computeHeight() {
         int maxVal = 0;
         int index = this.frames.length > 1 ? 1 : 0;
         for (int i = 0; i < this.frames[index].length; i += 5) {
@@ -58,7 +58,7 @@ public final class AnimationData {
         return (short)maxVal;
     }
 
-    private void paintFrame(Graphics g, int[] levels, int baseX, int baseY, int frame, int tick) {
+    private void paintFrame(Graphics g, int[] frameIds, int baseX, int baseY, int frame, int tick) {
         SpriteSheet sheet = null;
 
         g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
@@ -69,12 +69,12 @@ public final class AnimationData {
             int x = baseX + this.frames[frame][i + 2];
             int y = baseY - this.frames[frame][i + 3];
 
-            // Ids 100 and up name sprites directly. Lower ids index into levels, and those parts
-            // are skipped when levels is null.
+            // Ids 100 and up name sprites directly. Lower ids index into frameIds, and those parts
+            // are skipped when frameIds is null.
             if (this.spriteIds[idx] >= 100) {
                 sheet = Actor.getSprite(this.spriteIds[idx]);
-            } else if (levels != null) {
-                sheet = Actor.getSprite(levels[this.spriteIds[idx]]);
+            } else if (frameIds != null) {
+                sheet = Actor.getSprite(frameIds[this.spriteIds[idx]]);
             }
 
             if (sheet != null) {
@@ -88,13 +88,13 @@ public final class AnimationData {
      * tick picks a frame by cycling through the list for type. Any exception, such as a bad type
      * or a negative tick, skips the frame without an error.
      */
-    public final void paint(Graphics g, int[] levels, int x, int y, int type, int tick) {
+    public final void paint(Graphics g, int[] frameIds, int x, int y, int type, int tick) {
         try {
             byte[] indices = this.frameIndexLists[type];
             if (indices.length > 0) {
-                int frame = this.frameIndexLists[type][tick % this.frameIndexLists[type].length];
+                int frame = indices[tick % indices.length];
 
-                this.paintFrame(g, levels, x, y, frame, tick);
+                this.paintFrame(g, frameIds, x, y, frame, tick);
             }
         } catch (Exception e) {
         }

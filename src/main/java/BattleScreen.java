@@ -311,9 +311,9 @@ public final class BattleScreen implements BattleCallback {
                   anim = Actor.lookupAnimation(54);
                }
 
-               // The hit box is 40 pixels wide, centred at homeX+8, and reaches maxLevel pixels
-               // above homeY.
-               if(ChatApp.hitTest(point, actor.homeX + 8 - 20, actor.homeY - anim.maxLevel, 40, anim.maxLevel)) {
+               // The hit box is 40 pixels wide, centred at homeX+8, and reaches the animation's
+               // height above homeY.
+               if(ChatApp.hitTest(point, actor.homeX + 8 - 20, actor.homeY - anim.height, 40, anim.height)) {
                   if(actor.team == 0 && !actor.guarding) {
                      mode = 1;
                   } else if(actor.team == 1 && !actor.guarding) {
@@ -922,7 +922,7 @@ public final class BattleScreen implements BattleCallback {
 
       actor.animationId = (short)firstFrame;
       if(Actor.lookupAnimation(actor.animationId) != null) {
-         actor.spriteHeight = Actor.lookupAnimation((int)actor.animationId).maxLevel;
+         actor.spriteHeight = Actor.lookupAnimation((int)actor.animationId).height;
       }
 
       actor.spriteWidth = 32;
@@ -966,7 +966,7 @@ public final class BattleScreen implements BattleCallback {
          actor.restFrame = actor.frame;
          AnimationData anim;
          if((anim = Actor.lookupAnimation(actor.animationId)) != null) {
-            actor.spriteHeight = anim.maxLevel;
+            actor.spriteHeight = anim.height;
          } else {
             actor.spriteHeight = 40;
          }
@@ -1015,7 +1015,7 @@ public final class BattleScreen implements BattleCallback {
                }
             }
 
-            actor.spriteHeight = anim.maxLevel;
+            actor.spriteHeight = anim.height;
             anim.paint(g, actor.frameIds, x, y, actor.frame, ChatApp.frameCount);
             if(actor.facing == 1) {
                x += 20;
@@ -1425,7 +1425,7 @@ public final class BattleScreen implements BattleCallback {
             pos = gridToPixel(entry.posX, entry.posY);
             AnimationData anim;
             if((anim = Actor.lookupAnimation(actor.animationId)) != null) {
-               actor.spriteHeight = anim.maxLevel;
+               actor.spriteHeight = anim.height;
             } else {
                actor.spriteWidth = actor.spriteHeight = 0;
             }

@@ -652,7 +652,7 @@ public final class EncounterLoader implements BattleCallback {
 
                     int effectHeight = 0;
                     if (actor.effectId != -1 && Actor.lookupAnimation(actor.effectId) != null) {
-                        effectHeight = Actor.lookupAnimation(actor.effectId).maxLevel + 2;
+                        effectHeight = Actor.lookupAnimation(actor.effectId).height + 2;
                     }
 
                     gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
@@ -1399,7 +1399,7 @@ public final class EncounterLoader implements BattleCallback {
         actor.setLabel(label);
         actor.animationId = (short)animationId;
         if (Actor.lookupAnimation(actor.animationId) != null) {
-            actor.spriteHeight = Actor.lookupAnimation(actor.animationId).maxLevel;
+            actor.spriteHeight = Actor.lookupAnimation(actor.animationId).height;
         } else {
             actor.spriteHeight = 32;
         }
@@ -1705,14 +1705,14 @@ public final class EncounterLoader implements BattleCallback {
             AnimationData anim;
             if ((anim = Actor.lookupAnimation(actor.animationId)) != null) {
                 anim.paint(gfx, actor.frameIds, x, spriteY, actor.facing, ChatApp.frameCount);
-                actor.spriteHeight = anim.maxLevel;
+                actor.spriteHeight = anim.height;
                 return;
             }
 
             if (ChatApp.frameCount > mapLoadFrame + 50) {
                 AnimationData fallback = Actor.lookupAnimation(20);
                 fallback.paint(gfx, new int[]{11, 201, 301, 0, 0, 0, 101}, x, spriteY, 0, ChatApp.frameCount);
-                actor.spriteHeight = fallback.maxLevel;
+                actor.spriteHeight = fallback.height;
             }
         }
 
