@@ -93,15 +93,15 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Draws img at the top-left, then transformed copies at the other three corners. The anchors
-     * 24, 36 and 40 set the copies' right and/or bottom edges on the corner points.
+     * Draws img at the top-left, then transformed copies at the other three corners, each
+     * anchored by its right and/or bottom edge on the corner point.
      */
     public static void drawCornerImages(Graphics g, Image img, int left, int top, int w, int h) {
         g.drawImage(img, left, top, 0);
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(img, left + w, top, 24, 8192);
-        dg.drawImage(img, left, top + h, 36, 16384);
-        dg.drawImage(img, left + w, top + h, 40, 180);
+        dg.drawImage(img, left + w, top, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(img, left, top + h, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        dg.drawImage(img, left + w, top + h, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.ROTATE_180);
     }
 }

@@ -23,7 +23,7 @@ final public class LruCache {
 
         // Resize at 75% load; 11 buckets give a threshold of 8, so the ninth distinct key triggers
         // the first rehash.
-        threshold = (int) ((initialSize * 75) / 100);
+        threshold = (initialSize * 75) / 100;
     }
 
     public LruCache() {
@@ -55,7 +55,7 @@ final public class LruCache {
         final int newCapacity = oldCapacity * 2 + 1;
         final Entry newTable[] = new Entry[newCapacity];
 
-        threshold = (int) ((newCapacity * 75) / 100);
+        threshold = (newCapacity * 75) / 100;
         table = newTable;
 
         // Each chain is relinked head-first into the new table, so order within a bucket is not
@@ -160,9 +160,7 @@ final public class LruCache {
         // This local shadows the field and counts the entries scanned.
         int count = 0;
 
-        final int tlenth = table.length;
-
-        for (int j = tlenth; j-- > 0;) {
+        for (int j = table.length; j-- > 0;) {
             for (Entry e = table[j]; e != null; e = e.next) {
                 if (oldest == null || e.lastUsed < oldest.lastUsed) {
                     oldest = e;

@@ -26,31 +26,31 @@ public final class ScoreTable
   {
     this.dataLength = n;
     this.entries = new Vector();
-    String str = null;
+    String field = null;
     int i = 0;
     // index of the zero-terminated field being read
     int k = 0;
-    String[] arrayOfString = null;
+    String[] entry = null;
     // Only the first n bytes are read, and bytes after the last zero are ignored, so a record must
     // end with a terminator.
     for (int j = 0; j < n; j++) {
       if (data[j] == 0) {
-        byte[] arrayOfByte = new byte[j - i];
-        System.arraycopy(data, i, arrayOfByte, 0, arrayOfByte.length);
-        str = new String(arrayOfByte, "UTF-8");
+        byte[] bytes = new byte[j - i];
+        System.arraycopy(data, i, bytes, 0, bytes.length);
+        field = new String(bytes, "UTF-8");
         if (k >= 4) {
           if (k % 3 == 0)
           {
-            if (arrayOfString != null) {
-              this.entries.addElement(arrayOfString);
+            if (entry != null) {
+              this.entries.addElement(entry);
             }
-            arrayOfString = new String[3];
+            entry = new String[3];
           }
-          arrayOfString[(k % 3)] = str;
+          entry[k % 3] = field;
           // Slot 0 of each triple is the score; it must parse as a long, and max and min start at
           // 0, so they only widen past zero.
           if (k % 3 == 0) {
-            long l = Long.parseLong(arrayOfString[0]);
+            long l = Long.parseLong(entry[0]);
             if (l > this.maxScore)
               this.maxScore = l;
             if (l < this.minScore) {
@@ -59,23 +59,23 @@ public final class ScoreTable
           }
         }
         else if (k == 0)
-          this.name = str;
+          this.name = field;
         else if (k == 1) {
-          this.version = str;
+          this.version = field;
         }
         else if (k == 2) {
-          this.score = Integer.parseInt(str);
+          this.score = Integer.parseInt(field);
         }
         else if (k == 3) {
-          this.note = str;
+          this.note = field;
           k = 5;
         }
         i = j + 1;
         k++;
       }
     }
-    if (arrayOfString != null) {
-      this.entries.addElement(arrayOfString);
+    if (entry != null) {
+      this.entries.addElement(entry);
     }
     // At most one oldest entry is dropped, keeping room for one new entry when the table reached
     // maxEntries.
@@ -90,33 +90,33 @@ public final class ScoreTable
    */
   public final byte[] toBytes()
   {
-    ByteArrayOutputStream localByteArrayOutputStream = null;
+    ByteArrayOutputStream out = null;
     try
     {
-      localByteArrayOutputStream = new ByteArrayOutputStream();
-      localByteArrayOutputStream.write(this.name.getBytes("UTF-8"));
-      localByteArrayOutputStream.write(0);
-      localByteArrayOutputStream.write(this.version.getBytes("UTF-8"));
-      localByteArrayOutputStream.write(0);
-      localByteArrayOutputStream.write(String.valueOf(this.score).getBytes("UTF-8"));
-      localByteArrayOutputStream.write(0);
-      localByteArrayOutputStream.write(this.note.getBytes("UTF-8"));
-      localByteArrayOutputStream.write(0);
+      out = new ByteArrayOutputStream();
+      out.write(this.name.getBytes("UTF-8"));
+      out.write(0);
+      out.write(this.version.getBytes("UTF-8"));
+      out.write(0);
+      out.write(String.valueOf(this.score).getBytes("UTF-8"));
+      out.write(0);
+      out.write(this.note.getBytes("UTF-8"));
+      out.write(0);
       for (int i = 0; i < this.entries.size(); i++) {
           for (int j = 0; j < ((String[])this.entries.elementAt(i)).length; j++) {
-           localByteArrayOutputStream.write(((String[])this.entries.elementAt(i))[j].getBytes("UTF-8"));
-          localByteArrayOutputStream.write(0);
+           out.write(((String[])this.entries.elementAt(i))[j].getBytes("UTF-8"));
+          out.write(0);
         }
       }
-      return localByteArrayOutputStream.toByteArray();
+      return out.toByteArray();
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      if (localByteArrayOutputStream != null)
+      if (out != null)
         try {
-          localByteArrayOutputStream.close();
+          out.close();
         }
-        catch (IOException localIOException4)
+        catch (IOException ignored)
         {
         }
     }
