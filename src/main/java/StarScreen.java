@@ -17,8 +17,8 @@ public final class StarScreen implements BattleCallback
   private String  title;
   public String[] buttonLabels;
   public Image    background;
-  private String[] headParts;
-  private String[] tailParts;
+  private String[] cellLabels;
+  private String[] cellData;
   private AnimationData renderer;
   private int[]    itemIds;
   private String[] groupNames;
@@ -31,10 +31,10 @@ public final class StarScreen implements BattleCallback
    */
   public StarScreen(String data) {
     ChatApp.screenHeight = 320;
-    int i = data.indexOf("{");
-    int j = data.indexOf("}");
-    parseHeader(data.substring(0, i));
-    parseBody(data.substring(i + 1, j));
+    int openBrace = data.indexOf("{");
+    int closeBrace = data.indexOf("}");
+    parseHeader(data.substring(0, openBrace));
+    parseBody(data.substring(openBrace + 1, closeBrace));
     this.starImage = ChatApp.loadImage("star");
     this.star3Image = ChatApp.loadImage("star3");
     this.star4Image = ChatApp.loadImage("star4");
@@ -91,74 +91,71 @@ public final class StarScreen implements BattleCallback
   private void parseHeader(String header) {
     // Scanning starts 8 characters past '<', and each step moves past the next ')' until '>' is
     // reached or no ')' remains.
-    int k = header.indexOf("<") + 8;
-    int j = header.indexOf(">");
-    for (; (k > 0) && (k < j); k = header.indexOf(41, k) + 1) {
-      if (header.startsWith("(c:", k)) {
-        int n = header.indexOf(41, k);
-        String str = header.substring(k + 3, n);
-        int m = str.indexOf("|");
-        if (m > 0)
+    int start = header.indexOf("<") + 8;
+    int end = header.indexOf(">");
+    for (; (start > 0) && (start < end); start = header.indexOf(')', start) + 1) {
+      if (header.startsWith("(c:", start)) {
+        int close = header.indexOf(')', start);
+        String part = header.substring(start + 3, close);
+        int bar = part.indexOf("|");
+        if (bar > 0)
         {
           // A '|' not followed by '[' is skipped in favour of the next '|', if there is one, so the
           // first pair may itself contain one '|'.
-          if ((m < str.length() - 1) && (str.charAt(m + 1) != '[') && (str.indexOf(124, m + 1) > 0))
-            m = str.indexOf(124, m + 1);
-          this.buttonLabels = Overlay.parseInfo(str.substring(0, m), str.substring(m + 1));
+          if ((bar < part.length() - 1) && (part.charAt(bar + 1) != '[') && (part.indexOf('|', bar + 1) > 0))
+            bar = part.indexOf('|', bar + 1);
+          this.buttonLabels = Overlay.parseInfo(part.substring(0, bar), part.substring(bar + 1));
         }
         else {
-          this.buttonLabels = Overlay.parseInfo(str, "");
+          this.buttonLabels = Overlay.parseInfo(part, "");
         }
       }
-      else if (header.startsWith("(title:", k)) {
-        this.title = header.substring(k + "(title:".length(), header.indexOf(41, k));
-      } else if (header.startsWith("(l:", k)) {
-        // The offset uses the length of "(1:", which equals that of "(l:", so the number after the
-        // tag is read correctly.
-        this.layoutMode = Integer.valueOf(header.substring(k + "(1:".length(), header.indexOf(41, k))).intValue();
+      else if (header.startsWith("(title:", start)) {
+        this.title = header.substring(start + "(title:".length(), header.indexOf(')', start));
+      } else if (header.startsWith("(l:", start)) {
+        this.layoutMode = Integer.parseInt(header.substring(start + "(l:".length(), header.indexOf(')', start)));
       }
     }
   }
 
   /**
    * Groups are split by \034, the first \035 ends the group name, and the rest are key:value
-   * items. groupEnds holds running item counts, so group g fills headParts and tailParts from
+   * items. groupEnds holds running item counts, so group g fills cellLabels and cellData from
    * groupEnds[g-1].
    */
   private void parseBody(String body)
   {
-    String[] arrayOfString1 = GraphicsUtil.split(body, "\034");
-    int i = arrayOfString1.length;
-    this.groupEnds = new int[i];
-    this.groupNames = new String[i];
-    String[][] arrayOfArray = new String[i][];
-    int i1 = 0;
-    for (int i2 = 0; i2 < arrayOfArray.length; i2++) {
-      String str = arrayOfString1[i2];
-      int j = str.indexOf("\035");
-      this.groupNames[i2] = str.substring(0, j);
-      arrayOfArray[i2] = splitPairs(str.substring(j + 1), "\035", ":");
-      i1 += (arrayOfArray[i2].length >> 1);
-      this.groupEnds[i2] = i1;
+    String[] rows = GraphicsUtil.split(body, "\034");
+    int length = rows.length;
+    this.groupEnds = new int[length];
+    this.groupNames = new String[length];
+    String[][] parts = new String[length][];
+    int total = 0;
+    for (int idx = 0; idx < parts.length; idx++) {
+      String row = rows[idx];
+      int sep = row.indexOf("\035");
+      this.groupNames[idx] = row.substring(0, sep);
+      parts[idx] = splitPairs(row.substring(sep + 1), "\035", ":");
+      total += (parts[idx].length >> 1);
+      this.groupEnds[idx] = total;
     }
-    int k;
-    this.headParts = new String[k = this.groupEnds[(i - 1)]];
-    this.tailParts = new String[k];
-    System.arraycopy(arrayOfArray[0], 0, this.headParts, 0, arrayOfArray[0].length >> 1);
-    System.arraycopy(arrayOfArray[0], arrayOfArray[0].length >> 1, this.tailParts, 0, arrayOfArray[0].length >> 1);
-    for (int i3 = 1; i3 < arrayOfArray.length; i3++) {
-      System.arraycopy(arrayOfArray[i3], 0, this.headParts, this.groupEnds[(i3 - 1)], arrayOfArray[i3].length >> 1);
-      System.arraycopy(arrayOfArray[i3], arrayOfArray[i3].length >> 1, this.tailParts, this.groupEnds[(i3 - 1)], arrayOfArray[i3].length >> 1);
+    int totalItems;
+    this.cellLabels = new String[totalItems = this.groupEnds[length - 1]];
+    this.cellData = new String[totalItems];
+    System.arraycopy(parts[0], 0, this.cellLabels, 0, parts[0].length >> 1);
+    System.arraycopy(parts[0], parts[0].length >> 1, this.cellData, 0, parts[0].length >> 1);
+    for (int j = 1; j < parts.length; j++) {
+      System.arraycopy(parts[j], 0, this.cellLabels, this.groupEnds[j - 1], parts[j].length >> 1);
+      System.arraycopy(parts[j], parts[j].length >> 1, this.cellData, this.groupEnds[j - 1], parts[j].length >> 1);
     }
     if (this.renderer == null) {
       // The first item's value is a comma list of ids; empty ids stay 0, and the first id picks
       // the actor.
-      String str = this.tailParts[0];
-      String[] arrayOfString2 = GraphicsUtil.split(str, ",");
-      this.itemIds = new int[arrayOfString2.length];
-      for (int j1 = 0; j1 < this.itemIds.length; j1++)
-        if (arrayOfString2[j1].length() > 0)
-          this.itemIds[j1] = Integer.parseInt(arrayOfString2[j1]);
+      String[] fields = GraphicsUtil.split(this.cellData[0], ",");
+      this.itemIds = new int[fields.length];
+      for (int k = 0; k < this.itemIds.length; k++)
+        if (fields[k].length() > 0)
+          this.itemIds[k] = Integer.parseInt(fields[k]);
       this.renderer = Actor.lookupAnimation(this.itemIds[0]);
     }
   }
@@ -177,7 +174,8 @@ public final class StarScreen implements BattleCallback
       drawStarPair(g, this.star4Image, ChatApp.screenWidth - this.star3Image.getWidth() / 2 - 10, ChatApp.screenHeight / 4 + 23);
     } else {
       drawHalfStarVertical(g, this.star5Image, (ChatApp.screenWidth - 80) / 2, (ChatApp.screenHeight - 50) / 2 + 10);
-    }if (this.renderer != null)
+    }
+    if (this.renderer != null)
       this.renderer.paint(g, this.itemIds, ChatApp.screenWidth / 2, ChatApp.screenHeight / 2 + 25, 1, ChatApp.frameCount);
     else {
       this.renderer = Actor.lookupAnimation(this.itemIds[0]);
@@ -209,10 +207,10 @@ public final class StarScreen implements BattleCallback
    */
   private static void drawHalfStarVertical(Graphics g, Image img, int x, int y)
   {
-    int i = ChatApp.frameCount % 2;
-    if (i == 0)
+    int frame = ChatApp.frameCount % 2;
+    if (frame == 0)
       g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight() >> 1, 0, x, y, 20);
-    else if (i == 1)
+    else if (frame == 1)
       g.drawRegion(img, 0, img.getHeight() >> 1, img.getWidth(), img.getHeight() >> 1, 0, x, y, 20);
   }
 
@@ -221,14 +219,14 @@ public final class StarScreen implements BattleCallback
    */
   private void drawStarBlue(Graphics g, int x, int y)
   {
-    int i = ChatApp.frameCount % 8;
-    if ((i == 0) || (i == 1))
+    int frame = ChatApp.frameCount % 8;
+    if ((frame == 0) || (frame == 1))
       g.drawRegion(this.starBlueImage, 0, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
-    else if ((i == 2) || (i == 3))
+    else if ((frame == 2) || (frame == 3))
       g.drawRegion(this.starBlueImage, this.starBlueImage.getWidth() >> 1, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
-    else if ((i == 4) || (i == 5))
+    else if ((frame == 4) || (frame == 5))
       g.drawRegion(this.starBlueImage, 0, this.starBlueImage.getHeight() >> 1, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
-    else if ((i == 6) || (i == 7))
+    else if ((frame == 6) || (frame == 7))
       g.drawRegion(this.starBlueImage, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
   }
 
@@ -238,29 +236,29 @@ public final class StarScreen implements BattleCallback
    */
   private static String[] splitPairs(String body, String delimiter, String keySeparator)
   {
-    String[] arrayOfString1 = GraphicsUtil.split(body, delimiter);
-    int i = arrayOfString1.length;
-    int j = keySeparator.length();
-    String[] arrayOfString2 = new String[i << 1];
-    for (int k = 0; k < i; k++)
-      switch (arrayOfString1[k].indexOf(keySeparator))
+    String[] parts = GraphicsUtil.split(body, delimiter);
+    int length = parts.length;
+    int keyLength = keySeparator.length();
+    String[] result = new String[length << 1];
+    for (int index = 0; index < length; index++)
+      switch (parts[index].indexOf(keySeparator))
       {
       case -1:
-        arrayOfString2[(i + k)] = arrayOfString1[k];
+        result[length + index] = parts[index];
         break;
       default:
-        arrayOfString2[k] = arrayOfString1[k].substring(0, arrayOfString1[k].indexOf(keySeparator));
-        arrayOfString2[(i + k)] = arrayOfString1[k].substring(arrayOfString1[k].indexOf(keySeparator) + j);
+        result[index] = parts[index].substring(0, parts[index].indexOf(keySeparator));
+        result[length + index] = parts[index].substring(parts[index].indexOf(keySeparator) + keyLength);
       }
-    return arrayOfString2;
+    return result;
   }
 
-  public final int[] handlePointer(int[] selection) {
-    if (selection == null)
+  public final int[] handlePointer(int[] pointer) {
+    if (pointer == null)
       return null;
-    if (ChatApp.isLeftSoftKeyHit(selection))
+    if (ChatApp.isLeftSoftKeyHit(pointer))
       handleAction(-6);
-    else if (ChatApp.isRightSoftKeyHit(selection))
+    else if (ChatApp.isRightSoftKeyHit(pointer))
       handleAction(-7);
 
     return null;
