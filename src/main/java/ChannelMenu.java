@@ -40,64 +40,49 @@ public final class ChannelMenu implements BattleCallback
         tabWidth = ChatApp.buttonSize / 2 + 16;
     }
 
-    public final int handleAction(int i)
+    public final int handleAction(int key)
     {
-        int j = ChatApp.mapKey(i);
+        int action = ChatApp.mapKey(key);
         // Back and '#' pop this screen. Execution still falls through to the checks below, and
         // those codes match none of them.
-        if(i == -7 || i == 35)
+        if(key == -7 || key == 35)
         {
             ChatApp.session.messages.removeElement(this);
             ChatApp.session.activeLevel = 0;
         }
-        if(i == 53)
+        if(key == 53)
             ChatApp.sendCommand((new StringBuffer()).append("\034").append(channelIds[selectedChannel]).toString());
         else
-        if(j == 1)
+        if(action == 1)
         {
             if(selectedIndex[selectedChannel] > 0)
-            {
-                int indices[] = selectedIndex;
-                int k = selectedChannel;
-                indices[k]--;
-            } else
+                selectedIndex[selectedChannel]--;
+            else
             if(scrollOffset[selectedChannel] > 0)
-            {
-                int offsets[] = scrollOffset;
-                int l = selectedChannel;
-                offsets[l]--;
-            }
+                scrollOffset[selectedChannel]--;
             // Keeps the cursor inside the rows that fully fit after the scroll changed.
             if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
                 selectedIndex[selectedChannel] = Math.max(countFittingItems(listBottom - listTop, true) - 1, 0);
         } else
-        if(j == 6)
+        if(action == 6)
         {
-            int k1 = countFittingItems(listBottom - listTop, true);
-            if(selectedIndex[selectedChannel] < k1 - 1)
-            {
-                int indices[] = selectedIndex;
-                int i1 = selectedChannel;
-                indices[i1]++;
-            } else
-            if(scrollOffset[selectedChannel] + k1 < messageLists[selectedChannel].size())
-            {
-                int offsets[] = scrollOffset;
-                int j1 = selectedChannel;
-                offsets[j1]++;
-            }
+            int fitting = countFittingItems(listBottom - listTop, true);
+            if(selectedIndex[selectedChannel] < fitting - 1)
+                selectedIndex[selectedChannel]++;
+            else
+            if(scrollOffset[selectedChannel] + fitting < messageLists[selectedChannel].size())
+                scrollOffset[selectedChannel]++;
             if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
                 selectedIndex[selectedChannel] = Math.max(countFittingItems(listBottom - listTop, true) - 1, 0);
         } else
-        if(i == -6 || j == 8)
+        if(key == -6 || action == 8)
         {
-            int l1;
-            if((l1 = scrollOffset[selectedChannel] + selectedIndex[selectedChannel]) < messageLists[selectedChannel].size())
+            int messageIndex;
+            if((messageIndex = scrollOffset[selectedChannel] + selectedIndex[selectedChannel]) < messageLists[selectedChannel].size())
             {
-                TextPanel textpanel;
                 // Splits the stored label on ESC into the three fields written in
                 // handleServerMessage.
-                GraphicsUtil.setSource((textpanel = (TextPanel)messageLists[selectedChannel].elementAt(l1)).label, 0, "\033");
+                GraphicsUtil.setSource(((TextPanel)messageLists[selectedChannel].elementAt(messageIndex)).label, 0, "\033");
                 goodsId = GraphicsUtil.nextToken();
                 chatName = GraphicsUtil.nextToken();
                 goodsName = GraphicsUtil.nextToken();
@@ -107,11 +92,11 @@ public final class ChannelMenu implements BattleCallback
                 chatName = null;
                 goodsName = null;
             }
-            String s;
-            if((s = buildMenu()) != null)
-                ChatApp.messages.addElement(s);
+            String menu;
+            if((menu = buildMenu()) != null)
+                ChatApp.messages.addElement(menu);
         } else
-        if(j == 2)
+        if(action == 2)
         {
             if(tabCursor > 0)
                 tabCursor--;
@@ -131,7 +116,7 @@ public final class ChannelMenu implements BattleCallback
                 selectedChannel = channelNames.length - 1;
             scrollToEnd();
         } else
-        if(j == 5)
+        if(action == 5)
         {
             if(tabCursor < visibleChannels - 1)
                 tabCursor++;
@@ -144,43 +129,43 @@ public final class ChannelMenu implements BattleCallback
                 selectedChannel = firstChannel = tabCursor = 0;
             scrollToEnd();
         } else
-        if(i == 48)
+        if(key == 48)
             scrollToEnd();
         // scrollToEnd and tab changes can leave a negative offset when a channel has fewer
         // messages than fit; clamp it.
         if(scrollOffset[selectedChannel] < 0)
             scrollOffset[selectedChannel] = 0;
         // The same constant is returned on every path; the caller decides what it means.
-        return 0xfffffc18;
+        return -1000;
     }
 
     public final void paint(Graphics graphics)
     {
-        int i = scrollOffset[selectedChannel];
+        int first = scrollOffset[selectedChannel];
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         ChatApp.drawNamedImage(graphics, "tou5", 0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-        int j = 0;
+        int row = 0;
         paintChannelTabs(graphics);
-        int l = 0;
-        for(int k = i; k < messageLists[selectedChannel].size(); k++)
+        int rowY = 0;
+        for(int k = first; k < messageLists[selectedChannel].size(); k++)
         {
             TextPanel textpanel = (TextPanel)messageLists[selectedChannel].elementAt(k);
             // Stops once the drawn height passes the list area; the last row drawn may be clipped.
-            if(l > listBottom - listTop)
+            if(rowY > listBottom - listTop)
                 break;
-            if(j == selectedIndex[selectedChannel])
+            if(row == selectedIndex[selectedChannel])
             {
-                graphics.setClip(0, listTop + l, ChatApp.screenWidth - 13, textpanel.totalHeight);
+                graphics.setClip(0, listTop + rowY, ChatApp.screenWidth - 13, textpanel.totalHeight);
                 graphics.setColor(2196636);
-                graphics.fillRect(5, listTop + l, ChatApp.screenWidth - 13, textpanel.totalHeight);
+                graphics.fillRect(5, listTop + rowY, ChatApp.screenWidth - 13, textpanel.totalHeight);
             }
-            textpanel.paintLines(graphics, 5, listTop + l);
-            l += textpanel.totalHeight;
-            j++;
+            textpanel.paintLines(graphics, 5, listTop + rowY);
+            rowY += textpanel.totalHeight;
+            row++;
         }
 
         // The scrollbar is shown only when not every message was drawn.
-        if(j < messageLists[selectedChannel].size())
+        if(row < messageLists[selectedChannel].size())
             ChatApp.drawScrollbar(graphics, ChatApp.screenWidth - 11, listTop + 4, (listBottom - listTop) - 10, messageLists[selectedChannel].size(), scrollOffset[selectedChannel] + selectedIndex[selectedChannel]);
         ChatApp.ui.drawButtons(graphics, "\u4E92\u52A8", "\u53D6\u6D88", false);
         ChatApp.ui.drawBox(graphics, (ChatApp.screenWidth - 2 * ChatApp.buttonSize - 14) / 2, (ChatApp.screenHeight - ChatApp.lineHeight) - 10, 2 * ChatApp.buttonSize + 14, ChatApp.lineHeight + 5);
@@ -210,29 +195,29 @@ public final class ChannelMenu implements BattleCallback
             if(point[1] > listTop && point[1] < listBottom)
             {
                 // Walk down the visible messages until the tapped row is reached
-                int i = listTop;
-                int j;
-                // Adds up message heights from the top of the list until the tap is passed; j - 1
+                int rowBottom = listTop;
+                int row;
+                // Adds up message heights from the top of the list until the tap is passed; row - 1
                 // is then the tapped row. Tapping below the last message overshoots by one extra
                 // step.
-                for(j = 0; point[1] > i + 0;)
+                for(row = 0; point[1] > rowBottom;)
                 {
-                    if(scrollOffset[selectedChannel] + j >= messageLists[selectedChannel].size())
+                    if(scrollOffset[selectedChannel] + row >= messageLists[selectedChannel].size())
                     {
-                        j++;
+                        row++;
                         break;
                     }
-                    i += ((TextPanel)messageLists[selectedChannel].elementAt(scrollOffset[selectedChannel] + j)).totalHeight;
-                    j++;
+                    rowBottom += ((TextPanel)messageLists[selectedChannel].elementAt(scrollOffset[selectedChannel] + row)).totalHeight;
+                    row++;
                 }
 
                 // Tapping the row that is already selected opens its menu, the same as the select
                 // key; tapping beyond the fitting rows jumps to the end.
-                if(j - 1 < countFittingItems(listBottom - listTop, true))
-                    if(selectedIndex[selectedChannel] == j - 1)
+                if(row - 1 < countFittingItems(listBottom - listTop, true))
+                    if(selectedIndex[selectedChannel] == row - 1)
                         handleAction(-6);
                     else
-                        selectedIndex[selectedChannel] = j - 1;
+                        selectedIndex[selectedChannel] = row - 1;
                 else
                     scrollToEnd();
                 return null;
@@ -270,22 +255,22 @@ public final class ChannelMenu implements BattleCallback
     }
 
     // Channel list is "name,id" entries separated by '|'
-    public final void loadChannels(String s)
+    public final void loadChannels(String list)
     {
-        Vector vector = new Vector();
+        Vector entries = new Vector();
         int start = 0;
         int i;
-        for(i = 0; i < s.length(); i++)
-            if(s.charAt(i) == '|')
+        for(i = 0; i < list.length(); i++)
+            if(list.charAt(i) == '|')
             {
-                vector.addElement(s.substring(start, i));
+                entries.addElement(list.substring(start, i));
                 start = i + 1;
             }
 
-        vector.addElement(s.substring(start));
-        channelNames = new String[vector.size()];
-        channelIds = new String[vector.size()];
-        vector.copyInto(channelNames);
+        entries.addElement(list.substring(start));
+        channelNames = new String[entries.size()];
+        channelIds = new String[entries.size()];
+        entries.copyInto(channelNames);
         for(i = 0; i < channelNames.length; i++)
         {
             // Each entry must contain a comma; the id is the text after the first comma and the
@@ -330,16 +315,16 @@ public final class ChannelMenu implements BattleCallback
 
     private static void loadChannelStates()
     {
-        String s;
-        if((s = (String)ChatApp.recordStore.loadValue("channelopen", 0)) != null)
+        String states;
+        if((states = (String)ChatApp.recordStore.loadValue("channelopen", 0)) != null)
         {
             int i = 0;
             do
             {
                 // Bounded by the stored string and by the current channel list.
-                if(i >= s.length() || i >= channelEnabled.length)
+                if(i >= states.length() || i >= channelEnabled.length)
                     break;
-                if(s.charAt(i) == '1')
+                if(states.charAt(i) == '1')
                     channelEnabled[i] = true;
                 else
                     channelEnabled[i] = false;
@@ -356,23 +341,23 @@ public final class ChannelMenu implements BattleCallback
 
     private String buildMenu()
     {
-        String s = "<menu(tou:5)>\u8BF7\u9009\u62E9\u64CD\u4F5C";
+        String menu = "<menu(tou:5)>\u8BF7\u9009\u62E9\u64CD\u4F5C";
         if(channelNames[selectedChannel].indexOf("\u7CFB\u7EDF") < 0)
-            s = (new StringBuffer()).append(s).append("|[\034c7]\u9891\u9053\u53D1\u8A00").toString();
+            menu = (new StringBuffer()).append(menu).append("|[\034c7]\u9891\u9053\u53D1\u8A00").toString();
         if(!"a".equals(chatName) && chatName != null && !chatName.equals("null"))
-            s = (new StringBuffer()).append(s).append("|[\033<input(@)(x:chatfb 1 ").append(chatName).append(" )>\u8BF7\u8F93\u5165\u5BF9\u8BDD\u5185\u5BB9\uFF1A").append("]\u8DDF\u4ED6\u79C1\u804A|[chatfb 2 ").append(chatName).append("]\u67E5\u770B\u8D44\u6599|[chatfb 3 ").append(chatName).append("]\u52A0\u4E3A\u597D\u53CB|[chatfb 4 ").append(chatName).append("]\u5C4F\u853D\u6B64\u4EBA").toString();
+            menu = (new StringBuffer()).append(menu).append("|[\033<input(@)(x:chatfb 1 ").append(chatName).append(" )>\u8BF7\u8F93\u5165\u5BF9\u8BDD\u5185\u5BB9\uFF1A").append("]\u8DDF\u4ED6\u79C1\u804A|[chatfb 2 ").append(chatName).append("]\u67E5\u770B\u8D44\u6599|[chatfb 3 ").append(chatName).append("]\u52A0\u4E3A\u597D\u53CB|[chatfb 4 ").append(chatName).append("]\u5C4F\u853D\u6B64\u4EBA").toString();
         if(goodsId != null && !goodsId.equals("null"))
-            s = (new StringBuffer()).append(s).append("|[chatgoods check ").append(goodsId).append("]\u67E5\u770B").append(goodsName).toString();
+            menu = (new StringBuffer()).append(menu).append("|[chatgoods check ").append(goodsId).append("]\u67E5\u770B").append(goodsName).toString();
         if(channelNames[selectedChannel].indexOf("\u4E92\u52A8") >= 0)
-            s = (new StringBuffer()).append(s).append("|[\033channelsSet]\u8BBE\u5B9A\u9891\u9053").toString();
+            menu = (new StringBuffer()).append(menu).append("|[\033channelsSet]\u8BBE\u5B9A\u9891\u9053").toString();
         if(channelNames[selectedChannel].indexOf("\u7CFB\u7EDF") < 0)
-            s = (new StringBuffer()).append(s).append("|[\034f1]\u5723\u65E8\u804A\u5929").toString();
+            menu = (new StringBuffer()).append(menu).append("|[\034f1]\u5723\u65E8\u804A\u5929").toString();
         // The header by itself is shorter than 20 characters, so when no option was added there is
         // no menu to show.
-        if(s.length() < 20)
+        if(menu.length() < 20)
             return null;
         else
-            return s;
+            return menu;
     }
 
     public static void showChannelSettings()
@@ -396,14 +381,14 @@ public final class ChannelMenu implements BattleCallback
         ChatApp.messages.addElement(stringbuffer.toString());
     }
 
-    public static void toggleChannel(String s)
+    public static void toggleChannel(String command)
     {
-        if(s.endsWith("?"))
+        if(command.endsWith("?"))
             return;
         // The index is the last character read as a single digit, so only channels 0 to 9 can be
         // toggled this way.
-        int i = s.charAt(s.length() - 1) - 48;
-        channelEnabled[i] = !channelEnabled[i];
+        int channel = command.charAt(command.length() - 1) - 48;
+        channelEnabled[channel] = !channelEnabled[channel];
         StringBuffer stringbuffer = new StringBuffer("channelswitch ");
         // The server receives the full on/off bitmap, one character per channel in index order,
         // not just the changed channel.
@@ -418,176 +403,167 @@ public final class ChannelMenu implements BattleCallback
         saveChannelStates();
         stringbuffer.setLength(0);
         stringbuffer.append("<pmg>\u4F60\u5F00\u59CB");
-        if(channelEnabled[i])
+        if(channelEnabled[channel])
             stringbuffer.append("\0333\u63A5\u6536\033a");
         else
             stringbuffer.append("\0331\u8FC7\u6EE4\033a");
-        stringbuffer.append(channelNames[i]);
+        stringbuffer.append(channelNames[channel]);
         stringbuffer.append("\u7684\u4FE1\u606F\u4E86");
         ChatApp.messages.addElement(stringbuffer.toString());
     }
 
-    public final void handleServerMessage(String s)
+    public final void handleServerMessage(String message)
     {
-        int i = Overlay.findNameEnd(s);
-        String s1 = s.substring(i + 1);
-        String s2 = extractChannel(s);
-        int j;
+        int nameEnd = Overlay.findNameEnd(message);
+        String text = message.substring(nameEnd + 1);
+        String channelId = extractChannel(message);
+        int channel;
         // Unknown channels are dropped, except f1, which has no entry of its own and is fanned out
         // below.
-        if((j = indexOfChannel(s2)) == -1 && !"f1".equals(s2))
+        if((channel = indexOfChannel(channelId)) == -1 && !"f1".equals(channelId))
             return;
-        if(j >= 0 && j < channelNames.length && !channelEnabled[j])
+        if(channel >= 0 && channel < channelNames.length && !channelEnabled[channel])
             return;
-        String s3 = null;
-        String s4 = null;
-        String s5 = null;
+        String goodsId = null;
+        String chatName = null;
+        String goodsName = null;
         if(channelIds != null)
         {
-            s.indexOf("(id:");
-            if(s.indexOf("(goodsid:") != -1)
+            if(message.indexOf("(goodsid:") != -1)
             {
                 // The goodsid value holds two fields separated by '|'; the part after the bar
                 // becomes the first label field and the part before it the third.
-                String s6 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")));
-                int k = s6.indexOf("|");
-                s5 = s6.substring(0, k);
-                s3 = s6.substring(k + 1);
+                String goodsField = message.substring(message.indexOf("id:") + 3, message.indexOf(")", message.indexOf("id:")));
+                int bar = goodsField.indexOf("|");
+                goodsName = goodsField.substring(0, bar);
+                goodsId = goodsField.substring(bar + 1);
             }
-            if(s.indexOf("(name:") != -1)
-                s4 = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
+            if(message.indexOf("(name:") != -1)
+                chatName = message.substring(message.indexOf("name:") + 5, message.indexOf(")", message.indexOf("name:")));
         }
-        int l = 0;
-        char c = '9';
-        int j1 = ChatApp.screenWidth - 16;
+        int offset = 0;
+        char colorCode = '9';
+        int maxWidth = ChatApp.screenWidth - 16;
         TextPanel textpanel;
         // Label holds the ESC-separated fields read back when the message is selected
-        (textpanel = new TextPanel(57, listBottom)).label = (new StringBuffer()).append(s3).append("\033").append(s4).append("\033").append(s5).toString();
-        while(l < s1.length()) 
+        (textpanel = new TextPanel(57, listBottom)).label = (new StringBuffer()).append(goodsId).append("\033").append(chatName).append("\033").append(goodsName).toString();
+        while(offset < text.length()) 
         {
             TextLayout textlayout;
             // parseText returns the next unread offset; the escape state carries over so styling
             // continues across wrapped lines.
-            l = (textlayout = new TextLayout()).parseText(s1, l, j1, c, '9');
-            c = TextLayout.currentEscape;
+            offset = (textlayout = new TextLayout()).parseText(text, offset, maxWidth, colorCode, '9');
+            colorCode = TextLayout.currentEscape;
             textpanel.appendLine(textlayout);
         }
         // Messages on the f1 channel are copied into every channel whose name lacks the system
         // marker, sharing one TextPanel instance.
-        if("f1".equals(s2))
+        if("f1".equals(channelId))
         {
-            for(int i2 = 0; i2 < channelNames.length; i2++)
-                if(channelNames[i2].indexOf("\u7CFB\u7EDF") < 0)
-                    addMessage(textpanel, i2);
+            for(int i = 0; i < channelNames.length; i++)
+                if(channelNames[i].indexOf("\u7CFB\u7EDF") < 0)
+                    addMessage(textpanel, i);
 
         } else
-        if(j >= 0 && j < channelNames.length)
+        if(channel >= 0 && channel < channelNames.length)
         {
             if(messageLists != null)
-                addMessage(textpanel, j);
+                addMessage(textpanel, channel);
             // Non-system messages of the other channels are also mirrored into channel 0.
-            if(j != 0 && channelNames[j].indexOf("\u7CFB\u7EDF") < 0)
+            if(channel != 0 && channelNames[channel].indexOf("\u7CFB\u7EDF") < 0)
                 addMessage(textpanel, 0);
         }
     }
 
-    private void addMessage(TextPanel textpanel, int i)
+    private void addMessage(TextPanel textpanel, int channel)
     {
-        messageLists[i].addElement(textpanel);
-        int j;
+        messageLists[channel].addElement(textpanel);
+        int limit;
         // Channels beyond the limits table are capped at 20 messages.
-        if(i >= CHANNEL_LIMITS.length)
-            j = 20;
+        if(channel >= CHANNEL_LIMITS.length)
+            limit = 20;
         else
-            j = CHANNEL_LIMITS[i];
-        if(messageLists[i].size() > j)
+            limit = CHANNEL_LIMITS[channel];
+        if(messageLists[channel].size() > limit)
         {
-            messageLists[i].removeElementAt(0);
-            if(selectedChannel == i)
+            messageLists[channel].removeElementAt(0);
+            if(selectedChannel == channel)
                 if(scrollOffset[selectedChannel] > 0)
-                {
-                    int offsets[] = scrollOffset;
-                    int k = selectedChannel;
-                    offsets[k]--;
-                } else
+                    scrollOffset[selectedChannel]--;
+                else
                 if(selectedIndex[selectedChannel] > 0)
-                {
-                    int indices[] = selectedIndex;
-                    int l = selectedChannel;
-                    indices[l]--;
-                }
+                    selectedIndex[selectedChannel]--;
         }
         // Auto-follows only when the selection was on the previous last message, which is now
         // second to last after the add; a reader scrolled further up keeps the position.
-        if(selectedChannel == i && scrollOffset[selectedChannel] + selectedIndex[selectedChannel] == messageLists[selectedChannel].size() - 2)
+        if(selectedChannel == channel && scrollOffset[selectedChannel] + selectedIndex[selectedChannel] == messageLists[selectedChannel].size() - 2)
             scrollToEnd();
     }
 
-    private static String extractChannel(String s)
+    private static String extractChannel(String message)
     {
-        int i = s.indexOf("(chnl:");
-        int j;
-        if(i <= 0 || (j = s.indexOf(")", i + 1)) <= i)
+        int start = message.indexOf("(chnl:");
+        int end;
+        if(start <= 0 || (end = message.indexOf(")", start + 1)) <= start)
             return null;
         else
-            return s.substring(i + 6, j);
+            return message.substring(start + 6, end);
     }
 
-    private static int indexOfChannel(String s)
+    private static int indexOfChannel(String id)
     {
-        int i = -1;
-        if(channelIds == null || s == null)
-            return i;
+        if(channelIds == null || id == null)
+            return -1;
         for(int j = 0; j < channelIds.length; j++)
-            if(channelIds[j] != null && s.equals(channelIds[j]))
+            if(channelIds[j] != null && id.equals(channelIds[j]))
                 return j;
 
-        return i;
+        return -1;
     }
 
     private void paintChannelTabs(Graphics graphics)
     {
         ChatApp.ui.drawBox(graphics, 0, listTop - 5, ChatApp.screenWidth, (ChatApp.screenHeight - listTop - ChatApp.lineHeight) - 12);
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-        int i = 15;
+        int tabX = 15;
         // tabColors is split in half: the first half is the selected-tab palette and the second
         // half the unselected one, each drawn as nested rectangles shrinking 1 pixel per side.
-        int j = tabColors.length / 2;
-        for(int k = firstChannel; k < firstChannel + visibleChannels; k++)
+        int halfPalette = tabColors.length / 2;
+        for(int channel = firstChannel; channel < firstChannel + visibleChannels; channel++)
         {
             // First half of the palette is the selected tab, second half the others
-            for(int l = 0; l < j; l++)
+            for(int l = 0; l < halfPalette; l++)
             {
-                if(selectedChannel == k)
+                if(selectedChannel == channel)
                     graphics.setColor(tabColors[l]);
                 else
-                    graphics.setColor(tabColors[l + j]);
-                graphics.fillRect(i + l, 0, tabWidth - 2 * l, (ChatApp.lineHeight + 4) - 2 * l);
+                    graphics.setColor(tabColors[l + halfPalette]);
+                graphics.fillRect(tabX + l, 0, tabWidth - 2 * l, (ChatApp.lineHeight + 4) - 2 * l);
             }
 
-            if(selectedChannel == k)
+            if(selectedChannel == channel)
             {
                 graphics.setColor(0xffffff);
-                graphics.drawString(channelNames[k].substring(0, 1), i + 8, 2, 0);
+                graphics.drawString(channelNames[channel].substring(0, 1), tabX + 8, 2, 0);
             } else
             {
                 graphics.setColor(0xc3c3c3);
-                graphics.drawString(channelNames[k].substring(0, 1), i + 8, 1, 0);
+                graphics.drawString(channelNames[channel].substring(0, 1), tabX + 8, 1, 0);
             }
-            i += tabWidth;
+            tabX += tabWidth;
         }
 
-        int i1 = ChatApp.frameCount & 3;
-        graphics.drawImage(ChatApp.iconImage, 15 + tabCursor * tabWidth - i1 - 5, listTop - 10, 36);
+        int arrowOffset = ChatApp.frameCount & 3;
+        graphics.drawImage(ChatApp.iconImage, 15 + tabCursor * tabWidth - arrowOffset - 5, listTop - 10, 36);
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
         // The mirrored copy of the cursor icon on the right, drawn through the Nokia
         // DirectGraphics API.
-        directgraphics.drawImage(ChatApp.iconImage, 15 + (tabCursor + 1) * tabWidth + i1 + 5, listTop - 10, 40, 8192);
+        directgraphics.drawImage(ChatApp.iconImage, 15 + (tabCursor + 1) * tabWidth + arrowOffset + 5, listTop - 10, 40, 8192);
     }
 
-    private int countFittingItems(int i, boolean fromTop)
+    private int countFittingItems(int height, boolean fromTop)
     {
-        int j = 0;
+        int usedHeight = 0;
         if(fromTop)
         {
             for(int l = scrollOffset[selectedChannel]; l < messageLists[selectedChannel].size(); l++)
@@ -595,7 +571,7 @@ public final class ChannelMenu implements BattleCallback
                 TextPanel textpanel = (TextPanel)messageLists[selectedChannel].elementAt(l);
                 // Returns the count of whole messages before the one that overflows, so a
                 // partially visible last row is not counted as selectable.
-                if((j += textpanel.totalHeight) > i)
+                if((usedHeight += textpanel.totalHeight) > height)
                     return l - scrollOffset[selectedChannel];
             }
 
@@ -604,11 +580,11 @@ public final class ChannelMenu implements BattleCallback
             return messageLists[selectedChannel].size() - scrollOffset[selectedChannel];
         }
         // Counting from the newest message backwards gives how many trailing messages fit in
-        // height i; scrollToEnd relies on this to pin the view to the bottom.
+        // height height; scrollToEnd relies on this to pin the view to the bottom.
         for(int k = messageLists[selectedChannel].size() - 1; k >= 0; k--)
         {
-            TextPanel textpanel1 = (TextPanel)messageLists[selectedChannel].elementAt(k);
-            if((j += textpanel1.totalHeight) > i)
+            TextPanel textpanel = (TextPanel)messageLists[selectedChannel].elementAt(k);
+            if((usedHeight += textpanel.totalHeight) > height)
                 return (messageLists[selectedChannel].size() - 1) - k;
         }
 
@@ -617,8 +593,8 @@ public final class ChannelMenu implements BattleCallback
 
     public final void scrollToEnd()
     {
-        int i;
-        if((i = countFittingItems(listBottom - listTop, false)) == 0)
+        int fitting;
+        if((fitting = countFittingItems(listBottom - listTop, false)) == 0)
         {
             selectedIndex[selectedChannel] = scrollOffset[selectedChannel] = 0;
             // Nothing fits or the channel is empty, so both the cursor and the scroll reset to the
@@ -626,7 +602,7 @@ public final class ChannelMenu implements BattleCallback
             return;
         } else
         {
-            selectedIndex[selectedChannel] = i - 1;
+            selectedIndex[selectedChannel] = fitting - 1;
             // Positions the window so the last message is the selected row, e.g. 12 messages with
             // 4 fitting gives selectedIndex 3 and scrollOffset 8, covering messages 8 to 11.
             scrollOffset[selectedChannel] = (messageLists[selectedChannel].size() - 1) - selectedIndex[selectedChannel];
