@@ -580,7 +580,7 @@ public final class ChannelMenu implements BattleCallback
             return messageLists[selectedChannel].size() - scrollOffset[selectedChannel];
         }
         // Counting from the newest message backwards gives how many trailing messages fit in
-        // height height; scrollToEnd relies on this to pin the view to the bottom.
+        // the given height; scrollToEnd relies on this to pin the view to the bottom.
         for(int k = messageLists[selectedChannel].size() - 1; k >= 0; k--)
         {
             TextPanel textpanel = (TextPanel)messageLists[selectedChannel].elementAt(k);
