@@ -18,10 +18,10 @@ public final class CardMenu implements BattleCallback
     private static final int rowHeight = ChatApp.lineHeight + 3;
     private int panelHeight;
     public static final int cardHeight = rowHeight;
-    private final String[] itemNames;
+    private final String[] tabNames;
     private final String entryData;
     private String title;
-    public String[] cardInfo;
+    public String[] softKeys;
     public Image background;
     private String[] groupNames;
     /**
@@ -33,9 +33,9 @@ public final class CardMenu implements BattleCallback
     private String[] cellData;
     private TextLayout[] labels;
     private TextLayout[] values;
-    private int visibleRows;
-    private int topIndex;
-    private int cursorRow;
+    private int visibleTabs;
+    private int firstTab;
+    private int tabCursor;
     private int slotWidth;
     private String[] currentParts;
     public static final int[] barColors = {
@@ -62,7 +62,7 @@ public final class CardMenu implements BattleCallback
      * Set when the 'B' block is painted. Taps on the tab strip are tested against it, so they only
      * hit after that block has been drawn once.
      */
-    public int focusY;
+    public int tabBarY;
     public int animFrame;
 
     public CardMenu(String spec)
@@ -84,20 +84,20 @@ public final class CardMenu implements BattleCallback
         parseCards(spec.substring(openBrace + 1, closeBrace));
         entryData = spec.substring(closeBrace + 1);
         String[] rows = GraphicsUtil.split(entryData, "\u001e");
-        itemNames = new String[rows.length];
+        tabNames = new String[rows.length];
         // Each entry must contain a '+'; its tab name is the text before the first one.
-        for(int i = 0; i < itemNames.length; i++)
-            itemNames[i] = rows[i].substring(0, rows[i].indexOf("+"));
+        for(int i = 0; i < tabNames.length; i++)
+            tabNames[i] = rows[i].substring(0, rows[i].indexOf("+"));
 
-        topIndex = 0;
-        cursorRow = 0;
+        firstTab = 0;
+        tabCursor = 0;
         updateSelection();
         slotWidth = ChatApp.tabLabelWidth + 12;
         // As many tabs as fit right of x 94, each one slotWidth plus a one pixel gap wide, but
         // never more than there are entries. This clamp keeps the wrap in handleAction from going
         // negative.
-        visibleRows = (ChatApp.screenWidth - 94) / (slotWidth + 1);
-        visibleRows = visibleRows > itemNames.length ? itemNames.length : visibleRows;
+        visibleTabs = (ChatApp.screenWidth - 94) / (slotWidth + 1);
+        visibleTabs = visibleTabs > tabNames.length ? tabNames.length : visibleTabs;
     }
 
     public final int handleAction(int key)
@@ -113,13 +113,13 @@ public final class CardMenu implements BattleCallback
         case 5:
             // Moves to the next tab, scrolling the strip at the right edge and wrapping to the
             // first tab after the last.
-            if(cursorRow < visibleRows - 1)
-                cursorRow++;
+            if(tabCursor < visibleTabs - 1)
+                tabCursor++;
             else
-            if(topIndex + visibleRows < itemNames.length)
-                topIndex++;
+            if(firstTab + visibleTabs < tabNames.length)
+                firstTab++;
             else
-                topIndex = cursorRow = 0;
+                firstTab = tabCursor = 0;
             updateSelection();
             break;
 
@@ -144,22 +144,20 @@ public final class CardMenu implements BattleCallback
             break;
 
         case 2:
-            if(cursorRow > 0)
-                cursorRow--;
+            if(tabCursor > 0)
+                tabCursor--;
             else
-            if(topIndex > 0)
-                topIndex--;
+            if(firstTab > 0)
+                firstTab--;
             else
             {
                 // Wraps from the first tab to the last, with the strip scrolled to its final page.
-                cursorRow = visibleRows - 1;
-                topIndex = itemNames.length - visibleRows;
+                tabCursor = visibleTabs - 1;
+                firstTab = tabNames.length - visibleTabs;
             }
             updateSelection();
             break;
 
-        case 3:
-        case 4:
         default:
             break;
         }
@@ -183,8 +181,8 @@ public final class CardMenu implements BattleCallback
         }
 
         drawBorder(graphics);
-        if(cardInfo != null)
-            ChatApp.ui.drawButtons(graphics, cardInfo[1], cardInfo[3], false);
+        if(softKeys != null)
+            ChatApp.ui.drawButtons(graphics, softKeys[1], softKeys[3], false);
     }
 
     public final byte processMessages(Vector messages)
@@ -209,10 +207,10 @@ public final class CardMenu implements BattleCallback
                     // otherwise it is split at the next '|'.
                     if(bar < part.length() - 1 && part.charAt(bar + 1) != '[')
                         bar = part.indexOf('|', bar + 1);
-                    cardInfo = Overlay.parseInfo(part.substring(0, bar), part.substring(bar + 1));
+                    softKeys = Overlay.parseInfo(part.substring(0, bar), part.substring(bar + 1));
                 } else
                 {
-                    cardInfo = Overlay.parseInfo(part, "");
+                    softKeys = Overlay.parseInfo(part, "");
                 }
             } else
             if(header.startsWith("(x:", start))
@@ -274,7 +272,7 @@ public final class CardMenu implements BattleCallback
 
     private void updateSelection()
     {
-        int index = cursorRow + topIndex;
+        int index = tabCursor + firstTab;
         // The row index is the tab's position in the whole list, not its position on screen.
         String row = GraphicsUtil.split(entryData, "\u001e")[index];
         if(title == null)
@@ -299,44 +297,43 @@ public final class CardMenu implements BattleCallback
         animFrame = 0;
     }
 
-    private int measureItem(String item)
+    private int measureItem(String part)
     {
         int group;
-        if((group = findGroupStart(item)) == -1)
+        if((group = findGroupStart(part)) == -1)
             return 0;
         // Each part is a group name whose first letter sets its layout: a 'B' block is 90 pixels
         // high, and 'G' and 'O' take one row per entry. Other letters, such as 'M', take no space
         // of their own.
-        switch(item.charAt(0))
+        switch(part.charAt(0))
         {
         default:
             break;
 
-        case 66: // 'B'
+        case 'B':
             return 90;
 
-        case 71: // 'G'
-        case 79: // 'O'
-            int end = findGroupEnd(item);
+        case 'G':
+        case 'O':
+            int end = findGroupEnd(part);
             return (end - group + 1) * rowHeight;
         }
         return 0;
     }
 
-    private void drawItem(Graphics graphics, String item, int y)
+    private void drawItem(Graphics graphics, String part, int y)
     {
         int group;
-        if((group = findGroupStart(item)) == -1)
+        if((group = findGroupStart(part)) == -1)
             return;
-        findGroupEnd(item);
         // Only 'B' and 'M' are drawn here; 'G' and 'O' only reserve space.
-        switch(item.charAt(0))
+        switch(part.charAt(0))
         {
-        case 66: // 'B'
+        case 'B':
             drawCard(graphics, y, group);
             return;
 
-        case 77: // 'M'
+        case 'M':
             drawCardList(graphics);
             break;
         }
@@ -367,7 +364,7 @@ public final class CardMenu implements BattleCallback
         }
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         drawTabBar(graphics, 94, y);
-        focusY = y;
+        tabBarY = y;
         int rowY = y + rowHeight;
         // Values three to five are the three stat bars, so a 'B' group needs at least five
         // entries.
@@ -405,11 +402,11 @@ public final class CardMenu implements BattleCallback
             else
                 graphics.setColor(0xffffff);
             labels[cardStart + index].draw(graphics, 48, 5, cardY - 3, index == selectedCard && labels[cardStart + index].lineWidth > 82);
-            int width2 = values[cardStart + index].lineWidth;
+            int valueWidth = values[cardStart + index].lineWidth;
             // Right-aligns the value 20 pixels from the screen edge, but never further left than x
             // 99. At width 240, a 50 pixel value starts at 170.
-            int valueX = (ChatApp.screenWidth - 20) - width2 <= 99 ? 99 :  ((ChatApp.screenWidth - 20) - width2);
-            values[cardStart + index].draw(graphics, 48, valueX, cardY - 3, index == selectedCard && width2 > values[cardStart + index].maxWidth);
+            int valueX = (ChatApp.screenWidth - 20) - valueWidth <= 99 ? 99 : (ChatApp.screenWidth - 20) - valueWidth;
+            values[cardStart + index].draw(graphics, 48, valueX, cardY - 3, index == selectedCard && valueWidth > values[cardStart + index].maxWidth);
             cardY += cardHeight;
         }
 
@@ -430,41 +427,41 @@ public final class CardMenu implements BattleCallback
     {
         int tabX = x;
         // The selected tab is drawn one pixel taller, with its text one pixel lower.
-        for(int index = 0; index < visibleRows; index++)
+        for(int index = 0; index < visibleTabs; index++)
         {
-            if(index != cursorRow)
+            if(index != tabCursor)
             {
                 drawFramedBox(graphics, cornerImage, 0x403f3d, frameColors, tabX, y + 1, slotWidth, rowHeight + 3);
                 graphics.setColor(0x919499);
-                graphics.drawString(itemNames[topIndex + index], tabX + 6, y + 6, 20);
+                graphics.drawString(tabNames[firstTab + index], tabX + 6, y + 6, 20);
             } else
             {
                 drawFramedBox(graphics, ChatApp.selectedCorner, 0, ChatApp.selectedFrameColors, tabX, y + 1, slotWidth, rowHeight + 4);
                 graphics.setColor(0xffffff);
-                graphics.drawString(itemNames[topIndex + index], tabX + 6, y + 7, 20);
+                graphics.drawString(tabNames[firstTab + index], tabX + 6, y + 7, 20);
             }
             tabX += slotWidth + 1;
         }
 
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         // The frameCount&3 offset moves the arrows back and forth by 0 to 3 pixels.
-        int alignMask = ChatApp.frameCount & 3;
-        if(topIndex > 0)
-            graphics.drawImage(ChatApp.arrowImage, x - alignMask, y + 10, 24);
-        if(topIndex + visibleRows < itemNames.length)
+        int arrowOffset = ChatApp.frameCount & 3;
+        if(firstTab > 0)
+            graphics.drawImage(ChatApp.arrowImage, x - arrowOffset, y + 10, 24);
+        if(firstTab + visibleTabs < tabNames.length)
         {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             // 8192 is FLIP_HORIZONTAL, which turns the left arrow to point right.
-            directGraphics.drawImage(ChatApp.arrowImage, tabX + alignMask, y + 10, 20, 8192);
+            directGraphics.drawImage(ChatApp.arrowImage, tabX + arrowOffset, y + 10, 20, 8192);
         }
         graphics.setColor(0x293542);
         graphics.drawLine(x, (y + 1 + rowHeight) + 4, tabX, (y + 1 + rowHeight) + 4);
         return rowHeight + 3;
     }
 
-    private int findGroupStart(String item)
+    private int findGroupStart(String name)
     {
-        switch(findGroupIndex(item))
+        switch(findGroupIndex(name))
         {
         case -1:
             return -1;
@@ -473,22 +470,22 @@ public final class CardMenu implements BattleCallback
             return 0;
 
         default:
-            return groupEnds[findGroupIndex(item) - 1];
+            return groupEnds[findGroupIndex(name) - 1];
         }
     }
 
-    private int findGroupEnd(String item)
+    private int findGroupEnd(String name)
     {
-        int index = findGroupIndex(item);
+        int index = findGroupIndex(name);
         // Returns the last entry of the group, inclusive. The name must be a known group, or the
         // index -1 goes out of bounds.
         return groupEnds[index] - 1;
     }
 
-    private int findGroupIndex(String item)
+    private int findGroupIndex(String name)
     {
         for(int i = 0; i < groupNames.length; i++)
-            if(groupNames[i].equals(item))
+            if(groupNames[i].equals(name))
                 return i;
 
         return -1;
@@ -535,21 +532,21 @@ public final class CardMenu implements BattleCallback
             if(ChatApp.isRightSoftKeyHit(pointer))
                 handleAction(-7);
             else
-            if(ChatApp.hitTest(pointer, 84, focusY, (slotWidth + 1) * visibleRows + 20, rowHeight + 4))
+            if(ChatApp.hitTest(pointer, 84, tabBarY, (slotWidth + 1) * visibleTabs + 20, rowHeight + 4))
             {
                 if(pointer[0] < 94)
                 {
-                    if(topIndex > 0)
+                    if(firstTab > 0)
                         handleAction(52);
                 } else
-                if(pointer[0] >= 94 + (slotWidth + 1) * visibleRows)
+                if(pointer[0] >= 94 + (slotWidth + 1) * visibleTabs)
                 {
-                    if(topIndex + visibleRows < itemNames.length)
+                    if(firstTab + visibleTabs < tabNames.length)
                         handleAction(54);
                 } else
                 {
                     // A tap on a tab selects it directly, without scrolling the strip.
-                    cursorRow = (pointer[0] - 94) / (slotWidth + 1);
+                    tabCursor = (pointer[0] - 94) / (slotWidth + 1);
                     updateSelection();
                 }
             } else
@@ -611,7 +608,7 @@ public final class CardMenu implements BattleCallback
             graphics.setClip(x, y, 7, 9);
             if (c >= '0' && c <= '9')
             {
-                graphics.drawImage(numberSprites, x - 7 * (c - 48), y - 9 * row, 20);
+                graphics.drawImage(numberSprites, x - 7 * (c - '0'), y - 9 * row, 20);
             } else if (c == '-')
             {
                 graphics.drawImage(numberSprites, x - 70, y - 9 * row, 20);
@@ -633,17 +630,17 @@ public final class CardMenu implements BattleCallback
 
     private int drawTitleBar(Graphics graphics, int y)
     {
-        int width = nameBackStart.getWidth();
+        int capWidth = nameBackStart.getWidth();
         int middleWidth = nameBackMiddle.getWidth();
         int height = nameBackStart.getHeight();
         graphics.setClip(0, y, ChatApp.screenWidth, height);
         // The middle piece is tiled between the start cap and a mirrored end cap, and the whole
-        // bar is centred. At width 240 with 20 pixel caps and a 16 pixel middle: count 12, startX
+        // bar is centred. At capWidth 240 with 20 pixel caps and a 16 pixel middle: count 12, startX
         // 4.
-        int count = (ChatApp.screenWidth - 2 * width) / middleWidth;
-        int startX = (ChatApp.screenWidth - 2 * width - count * middleWidth) / 2;
+        int count = (ChatApp.screenWidth - 2 * capWidth) / middleWidth;
+        int startX = (ChatApp.screenWidth - 2 * capWidth - count * middleWidth) / 2;
         graphics.drawImage(nameBackStart, startX, y, 0);
-        int x = startX + width;
+        int x = startX + capWidth;
         for(int index = 0; index < count; index++)
         {
             graphics.drawImage(nameBackMiddle, x, y, 0);

@@ -69,9 +69,9 @@ public class DataScreensTest {
     @Test
     public void cardMenuMovesByKeysAndTapsAndCloses() throws Exception {
         CardMenu card = (CardMenu) open(0, CardMenu.class);
-        assertEquals("切换", card.cardInfo[1]);
+        assertEquals("切换", card.softKeys[1]);
         Emulator.key(app, -4, 1);
-        assertEquals(1, get(card, "cursorRow"));
+        assertEquals(1, get(card, "tabCursor"));
         Emulator.key(app, -3, 1);
         Emulator.key(app, -2, 1);
         assertEquals(1, get(card, "selectedCard"));
@@ -81,11 +81,11 @@ public class DataScreensTest {
         assertEquals(2, get(card, "selectedCard"));
         tap(ChatApp.screenWidth - 8, get(card, "contentY") + 1);
         assertEquals(1, get(card, "selectedCard"));
-        tap(94 + 2 * (get(card, "slotWidth") + 1) + 3, card.focusY + 5);
-        assertEquals(2, get(card, "cursorRow"));
+        tap(94 + 2 * (get(card, "slotWidth") + 1) + 3, card.tabBarY + 5);
+        assertEquals(2, get(card, "tabCursor"));
         // the right arrow's first column picks no tab past the strip
-        tap(94 + get(card, "visibleRows") * (get(card, "slotWidth") + 1), card.focusY + 5);
-        assertTrue(get(card, "cursorRow") < get(card, "visibleRows"));
+        tap(94 + get(card, "visibleTabs") * (get(card, "slotWidth") + 1), card.tabBarY + 5);
+        assertTrue(get(card, "tabCursor") < get(card, "visibleTabs"));
         int sent = Emulator.server.received.size();
         Emulator.key(app, -7, 1);
         assertFalse(ChatApp.session.messages.contains(card));
@@ -95,12 +95,12 @@ public class DataScreensTest {
     @Test
     public void cardTabsWrapBothWaysAndTheListKeepsToItsGroup() throws Exception {
         CardMenu card = (CardMenu) open(0, CardMenu.class);
-        int rows = get(card, "visibleRows");
+        int tabs = get(card, "visibleTabs");
         Emulator.key(app, -3, 1);
-        assertEquals(rows - 1, get(card, "cursorRow"));
-        assertEquals(5 - rows, get(card, "topIndex"));
+        assertEquals(tabs - 1, get(card, "tabCursor"));
+        assertEquals(5 - tabs, get(card, "firstTab"));
         Emulator.key(app, -6, 1);
-        assertEquals(0, get(card, "cursorRow") + get(card, "topIndex"));
+        assertEquals(0, get(card, "tabCursor") + get(card, "firstTab"));
         int first = get(card, "groupStart");
         Emulator.key(app, -1, 1);
         assertEquals(first, get(card, "cardStart") + get(card, "selectedCard"));
