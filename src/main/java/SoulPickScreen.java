@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
@@ -117,22 +118,22 @@ public final class SoulPickScreen implements BattleCallback {
        * Touch areas mirror the ring positions used in paintSouls; both tables must be changed
        * together or taps will select a slot other than the one drawn.
        */
-      public final int[] handlePointer(int[] touches) {       
+      public final int[] handlePointer(int[] pointer) {       
             int nameHeight = nameBackFirst.getHeight();
             int[] x = {130,175,192,174,130,75,30,14,31,75};
             int[] y = {26,59,111,163,196,195,163,111,58,25};
-            if(touches != null) {
+            if(pointer != null) {
                   // The footer touch zones are 50x30 boxes at the bottom corners and map to the
                   // soft keys: left confirms, right cancels.
-                  if(ChatApp.hitTest(touches, 0, this.screenHeight - ChatApp.lineHeight - 5, 50, 30)) {
+                  if(ChatApp.hitTest(pointer, 0, this.screenHeight - ChatApp.lineHeight - 5, 50, 30)) {
                         this.handleAction(-6);
-                  }else if(ChatApp.hitTest(touches, ChatApp.screenWidth - 50, this.screenHeight - ChatApp.lineHeight - 5, 50, 30)) {
+                  }else if(ChatApp.hitTest(pointer, ChatApp.screenWidth - 50, this.screenHeight - ChatApp.lineHeight - 5, 50, 30)) {
                         this.handleAction(-7);
                   }
                   for(int i=0;i<x.length;i++) {
                         // Hit box width is half of soulSelected because that image holds two
                         // animation frames side by side.
-                        if (ChatApp.hitTest(touches, x[i] - 10, y[i] - 10 + nameHeight, soulSelected.getWidth() / 2, soulSelected.getHeight())) {
+                        if (ChatApp.hitTest(pointer, x[i] - 10, y[i] - 10 + nameHeight, soulSelected.getWidth() / 2, soulSelected.getHeight())) {
                               this.selectedIndex = i;
                         }
                   }
@@ -151,44 +152,43 @@ public final class SoulPickScreen implements BattleCallback {
             int index = data.indexOf("<") + 10;
             int endIndex = data.indexOf(">");
             while (index > 0 && index < endIndex) {
-                  String temp;
                   if (data.startsWith("(c:", index)) {
-                        temp = data.substring(index + "(c:".length(), data.indexOf(')', index));
+                        String args = data.substring(index + "(c:".length(), data.indexOf(')', index));
                         int split;
                         // A "|" directly followed by "[" marks where the second argument starts;
                         // otherwise the split moves on to the next "|", so the first argument may
                         // itself contain one "|".
-                        if ((split = temp.indexOf("|")) > 0) {
-                              if (split < temp.length() - 1 && temp.charAt(split + 1) != '[') {
-                                    split = temp.indexOf('|', split + 1);
+                        if ((split = args.indexOf("|")) > 0) {
+                              if (split < args.length() - 1 && args.charAt(split + 1) != '[') {
+                                    split = args.indexOf('|', split + 1);
                               }
 
-                              this.commands = Overlay.parseInfo(temp.substring(0, split), temp.substring(split + 1));
+                              this.commands = Overlay.parseInfo(args.substring(0, split), args.substring(split + 1));
                         } else {
-                              this.commands = Overlay.parseInfo(temp, "");
+                              this.commands = Overlay.parseInfo(args, "");
                         }
                   } else if (data.startsWith("(title:", index)) {
                         this.title = data.substring(index + "(title:".length(), data.indexOf(')', index));
                   } else if (data.startsWith("(l:", index)) {
                         // The "l" field has two comma-separated digit strings: soul types, then
                         // equipped flags, one digit per slot.
-                        GraphicsUtil.setSource((temp = data.substring(index + "(1:".length(), data.indexOf(')', index))).substring(0), 0, ",");
-                        String body =  GraphicsUtil.nextToken();
-                        String equipment =  GraphicsUtil.nextToken();
+                        GraphicsUtil.setSource(data.substring(index + "(l:".length(), data.indexOf(')', index)), 0, ",");
+                        String typeDigits =  GraphicsUtil.nextToken();
+                        String equippedDigits =  GraphicsUtil.nextToken();
                         for(int i=0;i<10;i++){
                               // A single digit applies to all ten slots; any other length must
                               // supply at least ten digits, or indexing runs past the end.
-                              if(body.length() == 1){
-                                    this.soulTypes[i] = Integer.parseInt(String.valueOf(body.toCharArray()[0]));
+                              if(typeDigits.length() == 1){
+                                    this.soulTypes[i] = Integer.parseInt(String.valueOf(typeDigits.toCharArray()[0]));
                               }else{
-                                    this.soulTypes[i] = Integer.parseInt(String.valueOf(body.toCharArray()[i]));
+                                    this.soulTypes[i] = Integer.parseInt(String.valueOf(typeDigits.toCharArray()[i]));
                               }
                         }
                         for(int i=0;i<10;i++){
-                              if(equipment.length() == 1){
-                                    this.soulEquipped[i] = Integer.parseInt(String.valueOf(equipment.toCharArray()[0]));
+                              if(equippedDigits.length() == 1){
+                                    this.soulEquipped[i] = Integer.parseInt(String.valueOf(equippedDigits.toCharArray()[0]));
                               }else{
-                                    this.soulEquipped[i] = Integer.parseInt(String.valueOf(equipment.toCharArray()[i]));
+                                    this.soulEquipped[i] = Integer.parseInt(String.valueOf(equippedDigits.toCharArray()[i]));
                               }
                         }
                   }
@@ -212,12 +212,12 @@ public final class SoulPickScreen implements BattleCallback {
             int i;
             int index;
             for(i = 0; i < entryOptions.length; ++i) {
-                  index = (entries[i]).indexOf("\u001d");
+                  index = entries[i].indexOf("\u001d");
                   // Each entry must contain U+001D, or substring fails on index -1.
-                  this.entryNames[i] = (entries[i]).substring(0, index);
-                  entryOptions[i] = splitPairs((entries[i]).substring(index + 1), "\u001d", ":");
+                  this.entryNames[i] = entries[i].substring(0, index);
+                  entryOptions[i] = splitPairs(entries[i].substring(index + 1), "\u001d", ":");
                   // entryEnds holds the running total of options up to and including entry i
-                  totalOptions += (entryOptions[i]).length / 2;
+                  totalOptions += entryOptions[i].length / 2;
                   this.entryEnds[i] = totalOptions;
             }
 
@@ -236,12 +236,10 @@ public final class SoulPickScreen implements BattleCallback {
                   System.arraycopy(entryOptions[i], 0, this.optionKeys, this.entryEnds[i - 1], entryOptions[i].length >> 1);
                   System.arraycopy(entryOptions[i], entryOptions[i].length >> 1, this.optionValues, this.entryEnds[i - 1], entryOptions[i].length >> 1);
             }
-            String typeString;
             if(this.soulView == null) {
                   // The first option value holds a comma-separated list of numeric ids; empty
                   // parts stay 0, and the first id chooses the actor to load.
-                  typeString = this.optionValues[0];
-                  String[] parts = GraphicsUtil.split(typeString, ",");
+                  String[] parts = GraphicsUtil.split(this.optionValues[0], ",");
                   this.soulIds = new int[parts.length];
 
                   for(index = 0; index < this.soulIds.length; ++index) {
@@ -261,25 +259,25 @@ public final class SoulPickScreen implements BattleCallback {
             int[] x = {130,175,192,174,130,75,30,14,31,75};
             int[] y = {26,59,111,163,196,195,163,111,58,25};
             // The sub-images are cut again on every paint.
-            Image[] img = new Image[6];
-            for(int i = 0;i < img.length;i++){
+            Image[] ballFrames = new Image[6];
+            for(int i = 0;i < ballFrames.length;i++){
                   // soulBall holds six equal frames side by side; soulTypes values must be within
                   // 0..5 to index them.
-                  img[i] = Image.createImage(this.soulBall, i * this.soulBall.getWidth() / 6, 0, this.soulBall.getWidth() / 6, this.soulBall.getHeight(), 0);
+                  ballFrames[i] = Image.createImage(this.soulBall, i * this.soulBall.getWidth() / 6, 0, this.soulBall.getWidth() / 6, this.soulBall.getHeight(), 0);
             }
-            Image[] equipment = new Image[10];
+            Image[] equipmentIcons = new Image[10];
             // soulEquipment holds ten equal frames, one fixed icon per slot index.
-            for(int i = 0;i < equipment.length;i++){
-                  equipment[i] = Image.createImage(this.soulEquipment, i * this.soulEquipment.getWidth() / 10,0,this.soulEquipment.getWidth() / 10,this.soulEquipment.getHeight(), 0);
+            for(int i = 0;i < equipmentIcons.length;i++){
+                  equipmentIcons[i] = Image.createImage(this.soulEquipment, i * this.soulEquipment.getWidth() / 10,0,this.soulEquipment.getWidth() / 10,this.soulEquipment.getHeight(), 0);
             }
             for(int i = 0;i < x.length;i++){
-                  g.drawImage(img[this.soulTypes[i]], x[i], y[i] + nameHeight, 0);
+                  g.drawImage(ballFrames[this.soulTypes[i]], x[i], y[i] + nameHeight, 0);
                   // Only the value 1 draws the animated star frame; any other value leaves the
                   // slot without a star.
                   if(this.soulEquipped[i] == 1){
                         drawSoulFrame(g,this.soulStar,x[i] - 2,y[i] + nameHeight);
                   }
-                  g.drawImage(equipment[i], x[i] + 5, y[i] + nameHeight + 12, 0);
+                  g.drawImage(equipmentIcons[i], x[i] + 5, y[i] + nameHeight + 12, 0);
             }
 
             drawHalfImage(g, this.soulSelected, x[this.selectedIndex] - 10, y[this.selectedIndex] + nameHeight - 10);
@@ -294,10 +292,9 @@ public final class SoulPickScreen implements BattleCallback {
       }
 
       private static void drawSoulFrame(Graphics g, Image img, int x, int y) {
-            int frame = ChatApp.frameCount;
             // Six frames, each shown for two ticks, cycle every 12 ticks; for example, tick 14
             // gives modulo 2 and draws the second frame.
-            int modulo = frame % 12;
+            int modulo = ChatApp.frameCount % 12;
             if (modulo == 0 || modulo == 1) {
                   g.drawRegion(img, 0, 0, img.getWidth() / 6, img.getHeight(), 0, x, y, Graphics.LEFT | Graphics.TOP);
             } else if (modulo == 2 || modulo == 3) {
@@ -314,9 +311,8 @@ public final class SoulPickScreen implements BattleCallback {
       }
 
       private static void drawHalfImage(Graphics g, Image img, int x, int y) {
-            int frame = ChatApp.frameCount;
             // Alternates between the two halves of the image every two ticks.
-            int modulo = frame % 4;
+            int modulo = ChatApp.frameCount % 4;
             if (modulo == 0 || modulo == 1) {
                   g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.LEFT | Graphics.TOP);
             } else if (modulo == 2 || modulo == 3) {
@@ -330,44 +326,43 @@ public final class SoulPickScreen implements BattleCallback {
             int pairSepLength = pairSep.length();
             // Output is laid out as keys in [0,n) and values in [n,2n); a row without the pair
             // separator leaves its key null and stores the whole row as the value.
-            String[] temp = new String[rowsLength << 1];
+            String[] result = new String[rowsLength << 1];
 
             for(int i = 0; i < rowsLength; ++i) {
                   int index = -1;
                   switch(index = rows[i].indexOf(pairSep)) {
                         case -1:
-                              temp[rowsLength + i] = rows[i];
+                              result[rowsLength + i] = rows[i];
                               break;
                         default:
-                              temp[i] = rows[i].substring(0, index);
-                              temp[rowsLength + i] = rows[i].substring(index + pairSepLength);
+                              result[i] = rows[i].substring(0, index);
+                              result[rowsLength + i] = rows[i].substring(index + pairSepLength);
                   }
             }
 
-            return temp;
+            return result;
       }
 
       private int drawTitleBar(Graphics g, int y) {
-            int nameFirstWidth = nameBackFirst.getWidth();
-            int nameSecondWidth = nameBackSecond.getWidth();
+            int capWidth = nameBackFirst.getWidth();
+            int tileWidth = nameBackSecond.getWidth();
             int nameHeight = nameBackFirst.getHeight();
             g.setClip(0, y, ChatApp.screenWidth, nameHeight);
             // Fits as many middle tiles as whole tiles allow between the two end caps and centres
             // the leftover gap; for example, width 240, caps 20 and tile 30 give 6 tiles starting
             // at x 10.
-            int count = (ChatApp.screenWidth - nameFirstWidth * 2) / nameSecondWidth;
-            int start = (ChatApp.screenWidth - nameFirstWidth * 2 - count * nameSecondWidth) / 2;
-            g.drawImage(nameBackFirst, start, y, 0);
-            start += nameFirstWidth;
+            int tileCount = (ChatApp.screenWidth - capWidth * 2) / tileWidth;
+            int x = (ChatApp.screenWidth - capWidth * 2 - tileCount * tileWidth) / 2;
+            g.drawImage(nameBackFirst, x, y, 0);
+            x += capWidth;
 
-            for(int i = 0; i < count; ++i) {
-                  g.drawImage(nameBackSecond, start, y, 0);
-                  start += nameSecondWidth;
+            for(int i = 0; i < tileCount; ++i) {
+                  g.drawImage(nameBackSecond, x, y, 0);
+                  x += tileWidth;
             }
 
-            // The right cap reuses the left cap image, drawn through the Nokia DirectGraphics with
-            // manipulation 8192, which flips it horizontally.
-            DirectUtils.getDirectGraphics(g).drawImage(nameBackFirst, start, y, 0, 8192);
+            // The right cap reuses the left cap image, flipped horizontally.
+            DirectUtils.getDirectGraphics(g).drawImage(nameBackFirst, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
             g.setColor(16777215);
             g.drawString(this.title, ChatApp.screenWidth / 2, (nameBackFirst.getHeight() - ChatApp.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
@@ -390,26 +385,26 @@ public final class SoulPickScreen implements BattleCallback {
       } 
 
       public static void drawPanel(Graphics g, int x, int y, int w, int h) {
-            int yOffset = y - 2;
+            int top = y - 2;
             h += 4;
-            int x1 = x;
-            int y1 = yOffset;
-            int w1 = w + 1;
-            int h1 = h + 1;
-            int arc = 17;
-            int arc2 = 12;
+            int ringX = x;
+            int ringY = top;
+            int ringW = w + 1;
+            int ringH = h + 1;
+            int arcW = 17;
+            int arcH = 12;
             // Each ring moves in by one pixel and shrinks by two, so the four shadow colours nest
             // inside one another.
             for(int i = 0; i < shadowColors.length; ++i) {
                   g.setColor(shadowColors[i]);
-                  w1 -= 2;
-                  h1 -= 2;
-                  arc -= 2;
-                  arc2 -= 2;
-                  GraphicsUtil.drawRoundedFrame(g, x1++, y1++, w1, h1, arc, arc2);
+                  ringW -= 2;
+                  ringH -= 2;
+                  arcW -= 2;
+                  arcH -= 2;
+                  GraphicsUtil.drawRoundedFrame(g, ringX++, ringY++, ringW, ringH, arcW, arcH);
             }
             
-            GraphicsUtil.drawCornerImages(g,cornerImage,x,yOffset,w,h);
+            GraphicsUtil.drawCornerImages(g,cornerImage,x,top,w,h);
       }
 
       private void drawFooter(Graphics g, String leftText, String rightText, boolean drawBoth) {
@@ -425,15 +420,12 @@ public final class SoulPickScreen implements BattleCallback {
                   if(leftText != null) {
                         textWidth = ChatApp.font.stringWidth(leftText);
                         drawPanel(g, 0, this.screenHeight - (ChatApp.lineHeight + 7), textWidth + 20, ChatApp.lineHeight + 5);
-                        // This colour is replaced by drawOutlinedText before any text is drawn.
-                        g.setColor(1313025);
                         this.drawOutlinedText(g, leftText, 10, this.screenHeight - (ChatApp.lineHeight + 5), Graphics.TOP | Graphics.LEFT);
                   }
 
                   if(rightText != null) {
                         textWidth = ChatApp.font.stringWidth(rightText);
                         drawPanel(g, this.screenWidth - textWidth - 20, this.screenHeight - (ChatApp.lineHeight + 7), textWidth + 20, ChatApp.lineHeight + 5);
-                        g.setColor(1313025);
                         this.drawOutlinedText(g, rightText, this.screenWidth - textWidth - 10, this.screenHeight - (ChatApp.lineHeight + 5), Graphics.TOP | Graphics.LEFT);
                   }
             }
