@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 // 转场 / 进度条 / 小提示
 public final class TransitionView {
-    public int screenWidth;// 240;
-    public int screenHeight;// 320;
+    public int screenWidth;
+    public int screenHeight;
     public boolean redraw;// 动画是否继续绘制
 
-    public int phase; // = 0
-    public int step; // = 0
-    public int tileSize;// = 30;
-    public int speed;// = 5;
-    public AnimationData frameData; // = null
-    private boolean reverse; // = false
-    public TextPanel tipPanel; // = null
+    public int phase;
+    public int step;
+    public int tileSize;
+    public int speed;
+    public AnimationData frameData;
+    private boolean showProgress;
+    public TextPanel tipPanel;
 
     public TransitionView(){
         this.screenWidth = 240;
@@ -23,30 +23,30 @@ public final class TransitionView {
     }
 
     /**
-     * Blocked while game.state is 1; the call then leaves phase, step, reverse and redraw as they
-     * were.
+     * Blocked while ChatApp.session.state is 1; the call then leaves phase, step, showProgress and
+     * redraw as they were.
      */
-    public final void startTransition(int p, int steps ) {
+    public final void startTransition(int newPhase, int startStep) {
         if (ChatApp.session.state == 1) {
             return;
         }
-        this.phase = p;
-        this.step = steps;
-        this.reverse = false;
+        this.phase = newPhase;
+        this.step = startStep;
+        this.showProgress = false;
         this.redraw = true;
     }
 
     /**
-     * Like startTransition, but step always restarts at 0 and reverse selects the full-black
+     * Like startTransition, but step always restarts at 0 and showProgress selects the full-black
      * progress screen for phases 2 to 4.
      */
-    public final void startTimedTransition(int p, boolean r) {
+    public final void startTimedTransition(int newPhase, boolean showProgress) {
         if (ChatApp.session.state == 1) {
             return;
         }
-        this.phase = p;
+        this.phase = newPhase;
         this.step = 0;
-        this.reverse = r;
+        this.showProgress = showProgress;
         this.redraw = true;
     }
 
@@ -110,33 +110,33 @@ public final class TransitionView {
                     g.setColor(0);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-                    // 1200/20 gives 60, the starting fill offset for paintProgressBar.
-                    ChatApp.delay = 1200/20;
+                    // 60 is the starting fill offset for paintProgressBar.
+                    ChatApp.delay = 60;
 
                     // 加载动画
                     int animationId = 209;
-                    // tickCounter % 2 is -1, 0 or 1, and the sign flip keeps the id at 209 or 210.
+                    // frameCount % 2 is -1, 0 or 1, and the sign flip keeps the id at 209 or 210.
                     int tick = ChatApp.frameCount % 2;
                     this.frameData = Actor.lookupAnimation(animationId + (tick > 0 ? tick : -tick));
 
-                    String sHint = null;
+                    String hint = null;
                     int count=0;
                     // A random tip is chosen only while there are tips and no pending game
                     // messages; otherwise the fixed hint is used.
                     if( (count= ChatApp.session.tipTexts.size()) > 0 && ChatApp.session.messages.size() == 0) {
-                        sHint = (String) ChatApp.session.tipTexts.elementAt( ChatApp.frameCount % count );
+                        hint = (String) ChatApp.session.tipTexts.elementAt( ChatApp.frameCount % count );
                     } else {
-                        sHint = "\u630917\u8fdb\u5165\u7684\u795e\u79d8\u5546\u5e97\u91cc\u6709\u5f88\u591a\u597d\u4e1c\u897f";
+                        hint = "\u630917\u8fdb\u5165\u7684\u795e\u79d8\u5546\u5e97\u91cc\u6709\u5f88\u591a\u597d\u4e1c\u897f";
                     }
 
-                    // The panel is 57 wide with a bottom cutoff of screenHeight - 20, which is 300
-                    // at the default height.
+                    // 57 is the panel's base colour, which each line's leading colour code replaces;
+                    // the bottom cutoff is screenHeight - 20, which is 300 at the default height.
                     this.tipPanel = new TextPanel( 57, this.screenHeight - 20);
                     // Each parseText call returns the next start position and must advance it,
                     // otherwise this loop never ends.
-                    for (int pos = 0; pos < sHint.length(); ) {
+                    for (int pos = 0; pos < hint.length(); ) {
                         TextLayout line = new TextLayout();
-                        pos = line.parseText((String) sHint, pos, 120, (char) 57, '9');
+                        pos = line.parseText(hint, pos, 120, '9', '9');
                         this.tipPanel.appendLine(line);
                     }
                     return;
@@ -172,12 +172,12 @@ public final class TransitionView {
                     }
                 }
                 else {
-                    // With reverse set, steps 10 and up hold a black screen with a progress bar.
+                    // With showProgress set, steps 10 and up hold a black screen with a progress bar.
                     // countdown is reset to 60 only when it is -1, so a running count carries on.
-                    if (this.reverse) {
+                    if (this.showProgress) {
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         if (ChatApp.delay == -1) {
-                            ChatApp.delay = 1200/20;
+                            ChatApp.delay = 60;
                         }
                         TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.delay);
                         return;
@@ -209,10 +209,10 @@ public final class TransitionView {
                     }
                 }
                 else {
-                    if (this.reverse) {
+                    if (this.showProgress) {
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         if (ChatApp.delay == -1) {
-                            ChatApp.delay = 1200/20;
+                            ChatApp.delay = 60;
                         }
                         TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.delay);
                         return;
@@ -244,10 +244,10 @@ public final class TransitionView {
                     }
                 }
                 else {
-                    if (this.reverse) {
+                    if (this.showProgress) {
                         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         if (ChatApp.delay == -1) {
-                            ChatApp.delay = 1200/20;
+                            ChatApp.delay = 60;
                         }
                         TransitionView.paintProgressBar(g, 49, this.screenHeight - 21 - 29, ChatApp.delay);
                         return;
@@ -365,19 +365,16 @@ public final class TransitionView {
     }
 
     private void paintTipTitle(Graphics g, int top) {
-        int textColor = 0x00ffffff;
         g.setFont(ChatApp.font);
 
         int x = this.screenWidth / 2;
-        int y = top;
 
-        g.setColor(textColor);
+        g.setColor(0xffffff);
 
-        // Anchor 17 is HCENTER|TOP, so the title is centred on x.
-        g.drawString("\u5c0f\u63d0\u793a\uff1a", x, y, 17);
+        g.drawString("\u5c0f\u63d0\u793a\uff1a", x, top, Graphics.HCENTER | Graphics.TOP);
 
         if (tipPanel != null) {
-            int panelY = y + ChatApp.lineHeight;
+            int panelY = top + ChatApp.lineHeight;
             // Lines start 60px left of the centre, half of the 120px parse width.
             tipPanel.paintLines(g, this.screenWidth / 2 - 60, panelY);
         }
@@ -385,17 +382,17 @@ public final class TransitionView {
 
     /**
      * The clip first shows the 142x11 frame from the top of the jd image. It then shows a 124x6
-     * slot where a second copy of jd is drawn 9px higher, shifted by count - 20. The count value
-     * therefore moves the visible fill.
+     * slot where a second copy of jd is drawn 9px higher, shifted by fillOffset - 20. The
+     * fillOffset value therefore moves the visible fill.
      */
-    public static void paintProgressBar(Graphics g, int x, int y, int count) {
+    public static void paintProgressBar(Graphics g, int x, int y, int fillOffset) {
 
         g.setClip(x, y, 142, 11);
         g.drawImage(ChatApp.loadImage("jd"), x, y, 0);
 
         // 进度条内部填充区域
         g.setClip(x + 9, y + 2, 120 + 4, 6);
-        g.drawImage(ChatApp.loadImage("jd"), x + 2 + count - 20, (y - 11 + 2), 0);
+        g.drawImage(ChatApp.loadImage("jd"), x + 2 + fillOffset - 20, y - 11 + 2, 0);
 
     }
 
