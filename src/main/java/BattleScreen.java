@@ -15,7 +15,7 @@ public final class BattleScreen implements BattleCallback {
    public String skillName;
    public String petSkillName;
    public String itemName;
-   public byte actorIndex;
+   public byte targetIndex;
    public int screenHeight;
    public int screenWidth;
    public boolean petMode;
@@ -27,7 +27,7 @@ public final class BattleScreen implements BattleCallback {
    public boolean fightEnded;
    public static byte attackMode;
    public Image background;
-   public Image sparkIcon;
+   public Image bubbleTailImage;
    public Image autoIcon;
    public Image bloodImage;
    public Image menuIcon;
@@ -37,7 +37,7 @@ public final class BattleScreen implements BattleCallback {
    public static int cellHeight;
    public String[][] menuLabels = new String[][]{{"\u666e\u901a\u653b\u51fb", "\u5ba0\u7269\u653b\u51fb"}, {"\u4f7f\u7528\u6280\u80fd" , "\u5ba0\u7269\u6280\u80fd"}, {"\u4f7f\u7528\u7269\u54c1"}, {"\u9632\u5fa1"}, {"\u9003\u8dd1"}};
    // When set, menu navigation skips the skill entry
-   public boolean quietMode;
+   public boolean skillsShut;
 
    public BattleScreen() {
       this.roundNumber = 1;
@@ -49,7 +49,7 @@ public final class BattleScreen implements BattleCallback {
       ChatApp.screenHeight = 320;
       this.screenWidth = ChatApp.screenWidth;
       this.screenHeight = ChatApp.screenHeight;
-      this.sparkIcon = ChatApp.loadImage("sa");
+      this.bubbleTailImage = ChatApp.loadImage("sa");
       // cellWidth, cellHeight and the grid origin are static and shared with gridToPixel, so they
       // must be set before any actor is parsed.
       cellWidth = this.screenWidth / 22;
@@ -120,7 +120,7 @@ public final class BattleScreen implements BattleCallback {
                if(action == 2) {
                   // In quiet mode, moving up from entry 2 jumps to 0 and moving down from 0 jumps
                   // to 2, stepping over entry 1. Wrap-around then keeps the index in 0..4.
-                  if(this.quietMode && this.menuIndex == 2) {
+                  if(this.skillsShut && this.menuIndex == 2) {
                      this.menuIndex -= 2;
                   } else {
                      --this.menuIndex;
@@ -130,7 +130,7 @@ public final class BattleScreen implements BattleCallback {
                      this.menuIndex = 4;
                   }
                } else if(action == 5) {
-                  if(this.quietMode && this.menuIndex == 0) {
+                  if(this.skillsShut && this.menuIndex == 0) {
                      this.menuIndex += 2;
                   } else {
                      ++this.menuIndex;
@@ -146,9 +146,9 @@ public final class BattleScreen implements BattleCallback {
                      if(this.menuIndex == 0) {
                         this.targetMode = 2;
                         this.actionPending = true;
-                        this.actorIndex = 0;
+                        this.targetIndex = 0;
                         this.actionPrefix = "attack ";
-                        // Starting from actorIndex 0 and searching forward begins at index 1, then
+                        // Starting from targetIndex 0 and searching forward begins at index 1, then
                         // wraps round to 0, so the first enemy after the head of the list is
                         // picked.
                         this.nextTarget(this.targetMode, true);
@@ -181,13 +181,13 @@ public final class BattleScreen implements BattleCallback {
 
                      // The "<r>fmenu" event is sent for every confirm in the player branch, even
                      // when the entry chosen does nothing.
-                     ChatApp.sendEvent("<r>fmenu", (char)(97));
+                     ChatApp.sendEvent("<r>fmenu", 'a');
                   } else if(this.petCount > 0) {
                      this.petMode = true;
                      if(this.menuIndex == 0) {
                         this.targetMode = 2;
                         this.actionPending = true;
-                        this.actorIndex = 0;
+                        this.targetIndex = 0;
                         this.actionPrefix = "peta ";
                         this.nextTarget(this.targetMode, true);
                      } else if(this.menuIndex == 2) {
@@ -220,7 +220,7 @@ public final class BattleScreen implements BattleCallback {
                      // for entries 3 and 4 and may have reopened it. This assignment then closes
                      // it again.
                      this.menuIndex = -1;
-                     ChatApp.sendEvent("<r>petfmenu", (char)(97));
+                     ChatApp.sendEvent("<r>petfmenu", 'a');
                   }
                }
             } else if(this.targetMode >= 0 && !auto) {
@@ -237,9 +237,9 @@ public final class BattleScreen implements BattleCallback {
                      this.menuIndex = 0;
                   }
                } else {
-                  // actorIndex must still point at an actor; nextTarget and the tap handler keep
+                  // targetIndex must still point at an actor; nextTarget and the tap handler keep
                   // it in range only while the actors list does not shrink.
-                  Actor target = (Actor)actors.elementAt(this.actorIndex);
+                  Actor target = (Actor)actors.elementAt(this.targetIndex);
                   ChatApp.sendCommand(this.actionPrefix + target.id);
                   this.clearTargetSelection();
                   this.actionPending = false;
@@ -325,9 +325,9 @@ public final class BattleScreen implements BattleCallback {
                   }
 
                   if(mode == this.targetMode) {
-                     if(this.actorIndex != i) {
-                        ((Actor)actors.elementAt(this.actorIndex)).selected = false;
-                        this.actorIndex = (byte)i;
+                     if(this.targetIndex != i) {
+                        ((Actor)actors.elementAt(this.targetIndex)).selected = false;
+                        this.targetIndex = (byte)i;
                         actor.selected = true;
                      } else {
                         this.handleAction(-6);
@@ -396,7 +396,7 @@ public final class BattleScreen implements BattleCallback {
          ++i;
       }
 
-      return (byte)0;
+      return 0;
    }
 
    public final void paint(Graphics g) {
@@ -534,13 +534,13 @@ public final class BattleScreen implements BattleCallback {
             }
 
             g.setColor(16777215);
-            g.fillRoundRect(left - 4, top - actor.spriteHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+            g.fillRoundRect(left - 4, top - actor.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
             g.setColor(0);
-            g.drawRoundRect(left - 4, top - actor.spriteHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+            g.drawRoundRect(left - 4, top - actor.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
             int offset = 0;
 
             for(int line = 0; line < 2 && actor.speechLayouts[line] != null; ++line) {
-               actor.speechLayouts[line].draw(g, 16777215, left, top - actor.spriteHeight - 0 - bubbleHeight + offset, false);
+               actor.speechLayouts[line].draw(g, 16777215, left, top - actor.spriteHeight - bubbleHeight + offset, false);
                offset += actor.speechLayouts[line].lineHeight;
             }
 
@@ -551,11 +551,11 @@ public final class BattleScreen implements BattleCallback {
                tailX = left + bubbleWidth - 20;
             }
 
-            if(this.sparkIcon == null) {
-               this.sparkIcon = ChatApp.loadImage("sa");
+            if(this.bubbleTailImage == null) {
+               this.bubbleTailImage = ChatApp.loadImage("sa");
             }
 
-            g.drawImage(this.sparkIcon, tailX, top - actor.spriteHeight - 0, 17);
+            g.drawImage(this.bubbleTailImage, tailX, top - actor.spriteHeight, 17);
          } else {
             actor.speechLayouts = null;
             if(actor.emoteType >= 0) {
@@ -649,7 +649,7 @@ public final class BattleScreen implements BattleCallback {
          }
 
          this.petMode = false;
-         return (byte)1;
+         return 1;
       } else if(command.equals("<r>fight")) {
          this.countdown = 25;
          if(!ChatApp.autoBattle) {
@@ -657,7 +657,7 @@ public final class BattleScreen implements BattleCallback {
             this.actionPending = true;
          }
 
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>fmenu")) {
          if(!ChatApp.autoBattle) {
             this.menuIndex = 0;
@@ -666,7 +666,7 @@ public final class BattleScreen implements BattleCallback {
          }
 
          ChatApp.inputStack.removeAllElements();
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>petfmenu")) {
          if(!ChatApp.autoBattle) {
             this.menuIndex = 0;
@@ -675,12 +675,12 @@ public final class BattleScreen implements BattleCallback {
          }
 
          ChatApp.inputStack.removeAllElements();
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>cnt")) {
          ChatApp.busy = false;
          ChatApp.delay = -1;
          ChatApp.ui.transition.redraw = false;
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>select")) {
          // The target mode is read from index 9 up to the first comma, or is the one digit there
          // when there is no comma.
@@ -691,8 +691,8 @@ public final class BattleScreen implements BattleCallback {
          if(this.targetMode == 8) {
             this.actionPrefix = command.substring(11) + " ";
             this.actionPending = true;
-            this.actorIndex = 0;
-            Actor target = (Actor)actors.elementAt(this.actorIndex);
+            this.targetIndex = 0;
+            Actor target = (Actor)actors.elementAt(this.targetIndex);
             ChatApp.sendCommand(this.actionPrefix + target.id);
             this.clearTargetSelection();
             this.actionPending = false;
@@ -706,7 +706,7 @@ public final class BattleScreen implements BattleCallback {
             }
 
             this.actionPending = true;
-            this.actorIndex = 0;
+            this.targetIndex = 0;
             // If no actor matches the mode, the menu reopens and a "no target" message is queued.
             if(this.nextTarget(this.targetMode, true) == null) {
                this.menuIndex = 0;
@@ -715,7 +715,7 @@ public final class BattleScreen implements BattleCallback {
             }
          }
 
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>step")) {
          Actor actor;
          // Steps a non-guarding actor 16 pixels off home: +16 when facing 1 and -16 when facing 0.
@@ -723,7 +723,7 @@ public final class BattleScreen implements BattleCallback {
             actor.posX = actor.homeX + 16 * (actor.facing * 2 - 1);
          }
 
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>lm")) {
          GraphicsUtil.setSource(command, 6, ",");
          Actor actor;
@@ -732,11 +732,11 @@ public final class BattleScreen implements BattleCallback {
             actor.maxHp = Integer.parseInt(GraphicsUtil.nextToken());
          }
 
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<r>auto")) {
          // Character 49 is '1' at index 8, which turns auto battle on and drops any open menu or
          // target.
-         if(command.charAt(8) == 49) {
+         if(command.charAt(8) == '1') {
             ChatApp.autoBattle = true;
             ChatApp.session.addText("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
             this.menuIndex = -1;
@@ -747,11 +747,11 @@ public final class BattleScreen implements BattleCallback {
             ChatApp.session.addText("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
          }
 
-         return (byte)1;
+         return 1;
       } else if(!command.startsWith("<r>walk") && !command.startsWith("<r>follow")) {
          if(command.startsWith("<r>person")) {
             actors.addElement(parseActor(command));
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>skill")) {
             if(command.length() < 10) {
                this.skillName = null;
@@ -759,7 +759,7 @@ public final class BattleScreen implements BattleCallback {
                this.skillName = command.substring(9);
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>item")) {
             if(command.length() < 9) {
                this.itemName = null;
@@ -767,21 +767,21 @@ public final class BattleScreen implements BattleCallback {
                this.itemName = command.substring(8);
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>ownpet")) {
             // Reads one digit at index 9, so petCount stays in 0..9 for digit input.
-            this.petCount = command.charAt(9) - 48;
-            return (byte)1;
+            this.petCount = command.charAt(9) - '0';
+            return 1;
          } else if(command.startsWith("<r>user")) {
             // userControlled is true only when index 7 is '0'.
-            this.userControlled = command.charAt(7) == 48;
-            return (byte)1;
+            this.userControlled = command.charAt(7) == '0';
+            return 1;
          } else if(command.startsWith("<r>peti")) {
             if(command.length() >= 8) {
                command.substring(7);
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>pets")) {
             if(command.length() < 8) {
                this.petSkillName = null;
@@ -789,15 +789,15 @@ public final class BattleScreen implements BattleCallback {
                this.petSkillName = command.substring(7);
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>endfight")) {
             this.fightEnded = true;
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>quake")) {
             GraphicsUtil.setSource(command, 9, ",");
             ChatApp.shakeX = Integer.parseInt(GraphicsUtil.nextToken());
             ChatApp.shakeY = Integer.parseInt(GraphicsUtil.nextToken());
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>dXYZ")) {
             GraphicsUtil.setSource(command, 8, ",");
             Actor actor = findActorById(Integer.parseInt(GraphicsUtil.nextToken()));
@@ -816,12 +816,12 @@ public final class BattleScreen implements BattleCallback {
                }
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>emotion")) {
             GraphicsUtil.setSource(command, 11, ",");
             Actor actor;
             if((actor = findActorById(Integer.parseInt(GraphicsUtil.nextToken()))) == null) {
-               return (byte)0;
+               return 0;
             }
 
             actor.speechTimer = Integer.parseInt(GraphicsUtil.nextToken());
@@ -833,37 +833,37 @@ public final class BattleScreen implements BattleCallback {
                actor.speechY = actor.posY - 16;
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>effect")) {
             GraphicsUtil.setSource(command, 10, ",");
             Actor actor;
             if((actor = findActorById(Integer.parseInt(GraphicsUtil.nextToken()))) == null) {
-               return (byte)0;
+               return 0;
             }
 
             actor.emoteType = 2;
             actor.effectId = Integer.parseInt(GraphicsUtil.nextToken());
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<r>shut")) {
-            // Only the exact text "1" after "<r>shut" enables quiet mode; anything else disables
-            // it.
+            // Only the exact text "1" after "<r>shut" shuts the skill entry; anything else opens
+            // it again.
             if(command.substring(7).equals("1")) {
-               this.quietMode = true;
+               this.skillsShut = true;
             } else {
-               this.quietMode = false;
+               this.skillsShut = false;
             }
 
-            return (byte)1;
+            return 1;
          } else {
-            return (byte)0;
+            return 0;
          }
       } else {
          ChatApp.encounter = new EncounterLoader();
          EncounterLoader.player = null;
-         // Menu options are set to a random count from 2 to 4.
+         // Starts a random transition phase from 2 to 4.
          ChatApp.ui.transition.startTimedTransition(Math.abs(ChatApp.random.nextInt() % 3) + 2, false);
          System.gc();
-         return (byte)-2;
+         return -2;
       }
    }
 
@@ -874,13 +874,13 @@ public final class BattleScreen implements BattleCallback {
    private void resetMenu() {
       if(this.userControlled) {
          this.actionPrefix = null;
-         this.menuIndex = (byte)0;
+         this.menuIndex = 0;
          this.petMode = true;
       } else if(this.petMode) {
          this.petMode = false;
       } else if(this.petCount > 0) {
          this.actionPrefix = null;
-         this.menuIndex = (byte)0;
+         this.menuIndex = 0;
          this.petMode = true;
       } else if(this.petCount <= 0) {
          this.menuIndex = -1;
@@ -898,14 +898,14 @@ public final class BattleScreen implements BattleCallback {
       (actor = new Actor()).visible = true;
       String[] parts = GraphicsUtil.split(command.substring(15), ",");
       String name = parts[0];
-      int frameCount = Integer.parseInt(parts[1]);
-      if(frameCount < 1 || frameCount > parts.length - 8) {
+      int frameIdCount = Integer.parseInt(parts[1]);
+      if(frameIdCount < 1 || frameIdCount > parts.length - 8) {
          throw new NumberFormatException(parts[1]);
       }
 
-      actor.frameIds = new int[frameCount];
+      actor.frameIds = new int[frameIdCount];
 
-      for(int i = 0; i < frameCount; ++i) {
+      for(int i = 0; i < frameIdCount; ++i) {
          if(parts[i + 2] != null && parts[i + 2].length() > 0) {
             actor.frameIds[i] = Integer.parseInt(parts[i + 2]);
          }
@@ -914,7 +914,7 @@ public final class BattleScreen implements BattleCallback {
       int firstFrame;
       // The first frame id is kept as animationId even when the frame table is discarded for ids
       // above 38 or in 13..20.
-      if((firstFrame = actor.frameIds[0]) > 28 && firstFrame < 29 || firstFrame > 38) {
+      if((firstFrame = actor.frameIds[0]) > 38) {
          actor.frameIds = null;
       } else if(firstFrame < 21 && firstFrame > 12) {
          actor.frameIds = null;
@@ -922,17 +922,17 @@ public final class BattleScreen implements BattleCallback {
 
       actor.animationId = (short)firstFrame;
       if(Actor.lookupAnimation(actor.animationId) != null) {
-         actor.spriteHeight = Actor.lookupAnimation((int)actor.animationId).height;
+         actor.spriteHeight = Actor.lookupAnimation(actor.animationId).height;
       }
 
       actor.spriteWidth = 32;
-      actor.id = (short)Integer.parseInt(parts[2 + frameCount]);
-      actor.hp = Integer.parseInt(parts[3 + frameCount]);
-      actor.maxHp = Integer.parseInt(parts[4 + frameCount]);
-      actor.guarding = "1".equals(parts[5 + frameCount]);
+      actor.id = (short)Integer.parseInt(parts[2 + frameIdCount]);
+      actor.hp = Integer.parseInt(parts[3 + frameIdCount]);
+      actor.maxHp = Integer.parseInt(parts[4 + frameIdCount]);
+      actor.guarding = "1".equals(parts[5 + frameIdCount]);
       int hasPosition = 0;
-      String gridX = parts[6 + frameCount];
-      String gridY = parts[7 + frameCount];
+      String gridX = parts[6 + frameIdCount];
+      String gridY = parts[7 + frameIdCount];
       // An empty or "0" grid field leaves that coordinate unset. Only a y value marks the actor as
       // placed, and only placed actors get a team, frame and pixel position.
       if(gridX != null && !"".equals(gridX) && !"0".equals(gridX)) {
@@ -949,9 +949,9 @@ public final class BattleScreen implements BattleCallback {
          actor.name = actor.name.substring(1);
       }
 
-      actor.facing = (byte)(command.charAt(12) - 48);
+      actor.facing = (byte)(command.charAt(12) - '0');
       if(hasPosition != 0) {
-         if(command.charAt(10) == 48) {
+         if(command.charAt(10) == '0') {
             actor.team = 0;
          } else {
             actor.team = 1;
@@ -1067,37 +1067,37 @@ public final class BattleScreen implements BattleCallback {
          }
 
          if(forward) {
-            for(i = this.actorIndex + 1; i < count; ++i) {
+            for(i = this.targetIndex + 1; i < count; ++i) {
                actor = (Actor)actors.elementAt(i);
                if(this.matchesTarget(mode, actor)) {
-                  this.actorIndex = (byte)i;
+                  this.targetIndex = (byte)i;
                   actor.selected = true;
                   return actor;
                }
             }
 
-            for(i = 0; i <= this.actorIndex; ++i) {
+            for(i = 0; i <= this.targetIndex; ++i) {
                actor = (Actor)actors.elementAt(i);
                if(this.matchesTarget(mode, actor)) {
-                  this.actorIndex = (byte)i;
+                  this.targetIndex = (byte)i;
                   actor.selected = true;
                   return actor;
                }
             }
          } else {
-            for(i = this.actorIndex - 1; i >= 0; --i) {
+            for(i = this.targetIndex - 1; i >= 0; --i) {
                actor = (Actor)actors.elementAt(i);
                if(this.matchesTarget(mode, actor)) {
-                  this.actorIndex = (byte)i;
+                  this.targetIndex = (byte)i;
                   actor.selected = true;
                   return actor;
                }
             }
 
-            for(i = count - 1; i >= this.actorIndex; --i) {
+            for(i = count - 1; i >= this.targetIndex; --i) {
                actor = (Actor)actors.elementAt(i);
                if(this.matchesTarget(mode, actor)) {
-                  this.actorIndex = (byte)i;
+                  this.targetIndex = (byte)i;
                   actor.selected = true;
                   return actor;
                }
@@ -1182,10 +1182,10 @@ public final class BattleScreen implements BattleCallback {
          int elapsed = ChatApp.frameCount - entry.tick;
          Actor actor;
          int[] pos;
-         if(entry.recordType == 48) {
+         if(entry.recordType == '0') {
             actor = findActorById(entry.actorId);
             if(actor == null) {
-               return (byte)1;
+               return 1;
             }
 
             // A hit record recoils the actor 8 pixels per frame for the first two frames and sets
@@ -1217,16 +1217,16 @@ public final class BattleScreen implements BattleCallback {
 
             if(entry.actorSequence != -1) {
                if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCount) > 0) {
-                  return (byte)1;
+                  return 1;
                }
             } else if(elapsed >= 2) {
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 49) {
+         } else if(entry.recordType == '1') {
             actor = findActorById(entry.actorId);
             Actor target = findActorById(entry.targetId);
             if(actor == null || target == null) {
-               return (byte)1;
+               return 1;
             }
 
             if(elapsed < 4) {
@@ -1251,12 +1251,12 @@ public final class BattleScreen implements BattleCallback {
             if(elapsed > 4) {
                actor.posX = actor.homeX + (actor.team * -2 + 1) * 16;
                actor.posY = actor.homeY;
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 50) {
+         } else if(entry.recordType == '2') {
             actor = findActorById(entry.actorId);
             if(actor == null) {
-               return (byte)1;
+               return 1;
             }
 
             if(entry.name != null) {
@@ -1272,12 +1272,12 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(runAnimation(g, entry, actor.posX, actor.posY, actor.posX, actor.posY, entry.tick, ChatApp.frameCount) > 0) {
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 51) {
+         } else if(entry.recordType == '3') {
             actor = findActorById(entry.actorId);
             if(actor == null) {
-               return (byte)1;
+               return 1;
             }
 
             int fromX = actor.posX;
@@ -1305,7 +1305,7 @@ public final class BattleScreen implements BattleCallback {
             } else {
                Actor target = findActorById(entry.targetId);
                if(target == null) {
-                  return (byte)1;
+                  return 1;
                }
 
                toX = target.posX;
@@ -1317,18 +1317,18 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(runAnimation(g, entry, fromX, fromY, toX, toY, entry.tick, ChatApp.frameCount) > 0) {
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 52) {
+         } else if(entry.recordType == '4') {
             if((actor = findActorById(entry.actorId)) != null) {
                actor.guarding = true;
             }
 
-            return (byte)1;
-         } else if(entry.recordType == 53) {
+            return 1;
+         } else if(entry.recordType == '5') {
             actor = findActorById(entry.actorId);
             if(actor == null) {
-               return (byte)1;
+               return 1;
             }
 
             actor.guarding = false;
@@ -1338,22 +1338,22 @@ public final class BattleScreen implements BattleCallback {
                actor.frame = 3;
             }
 
-            return (byte)1;
-         } else if(entry.recordType == 54) {
+            return 1;
+         } else if(entry.recordType == '6') {
             if((actor = findActorById(entry.actorId)) != null) {
                actor.posX = actor.homeX + 16 * (actor.team * 2 - 1);
             }
 
-            return (byte)1;
-         } else if(entry.recordType == 55) {
+            return 1;
+         } else if(entry.recordType == '7') {
             this.addTitleBanner(entry);
             entry.name = null;
-            return (byte)1;
-         } else if(entry.recordType == 56) {
+            return 1;
+         } else if(entry.recordType == '8') {
             ChatApp.messages.addElement(entry.name);
             entry.name = null;
-            return (byte)1;
-         } else if(entry.recordType == 57) {
+            return 1;
+         } else if(entry.recordType == '9') {
             ++this.roundNumber;
             int count = actors.size();
 
@@ -1363,15 +1363,15 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(!this.fightEnded) {
-               this.turnTimer = (byte)6;
+               this.turnTimer = 6;
                this.actionPending = true;
             }
 
             ChatApp.sendCommand("eft ");
             // The round-end record returns 2, which also removes it. It resets everyone to home
             // and starts the 6-frame turn timer unless the fight has ended.
-            return (byte)2;
-         } else if(entry.recordType == 97) {
+            return 2;
+         } else if(entry.recordType == 'a') {
             // The effect is tiled over the whole screen and each tile is anchored at its bottom
             // edge. With tileSize 40 on 240x320 that gives 6x8 tiles.
             int cols = ChatApp.screenWidth / entry.tileSize;
@@ -1387,9 +1387,9 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(result > 0) {
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 98) {
+         } else if(entry.recordType == 'b') {
             // Grid coordinates are converted to pixels only on the first frame and stored back, so
             // later frames reuse the pixel values.
             if(ChatApp.frameCount == entry.tick) {
@@ -1399,15 +1399,15 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(runAnimation(g, entry, entry.posX, entry.posY, entry.posX, entry.posY, entry.tick, ChatApp.frameCount) > 0) {
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 99) {
-            return (byte)1;
-         } else if(entry.recordType == 115) {
+         } else if(entry.recordType == 'c') {
+            return 1;
+         } else if(entry.recordType == 's') {
             pos = gridToPixel(entry.posX, entry.posY);
             this.addPositionedText(entry, pos[0], pos[1]);
-            return (byte)1;
-         } else if(entry.recordType == 122) {
+            return 1;
+         } else if(entry.recordType == 'z') {
             findActorById(entry.actorId);
             int separator;
             if((separator = entry.name.indexOf("\u001e")) > 0) {
@@ -1415,11 +1415,11 @@ public final class BattleScreen implements BattleCallback {
                Integer.parseInt(entry.name.substring(separator + 1), 16);
             }
 
-            return (byte)1;
-         } else if(entry.recordType == 120) {
+            return 1;
+         } else if(entry.recordType == 'x') {
             actor = findActorById(entry.actorId);
             if(actor == null) {
-               return (byte)1;
+               return 1;
             }
 
             pos = gridToPixel(entry.posX, entry.posY);
@@ -1441,19 +1441,19 @@ public final class BattleScreen implements BattleCallback {
 
             // A lowercase letter picks a pose by direction; any other first character is parsed as
             // a numeric frame.
-            if(entry.pose.charAt(0) >= 97 && entry.pose.charAt(0) <= 122) {
+            if(entry.pose.charAt(0) >= 'a' && entry.pose.charAt(0) <= 'z') {
                if(anim != null) {
                   switch(entry.pose.charAt(0)) {
-                  case 100:
+                  case 'd':
                      actor.frame = 4;
                      break;
-                  case 108:
+                  case 'l':
                      actor.frame = 2;
                      break;
-                  case 114:
+                  case 'r':
                      actor.frame = 4;
                      break;
-                  case 117:
+                  case 'u':
                      actor.frame = 4;
                      break;
                   default:
@@ -1477,19 +1477,19 @@ public final class BattleScreen implements BattleCallback {
                   --actor.frame;
                }
 
-               return (byte)1;
+               return 1;
             }
 
             if(!actor.guarding) {
                actor.posX += actor.stepX;
                actor.posY += actor.stepY;
             }
-         } else if(entry.recordType == 114) {
+         } else if(entry.recordType == 'r') {
             Vector list;
-            (list = new Vector()).removeAllElements();
+            list = new Vector();
             if(entry.actorId > -1) {
                if((actor = findActorById(entry.actorId)) == null) {
-                  return (byte)1;
+                  return 1;
                }
 
                list.addElement(actor);
@@ -1524,12 +1524,12 @@ public final class BattleScreen implements BattleCallback {
             }
 
             if(ChatApp.frameCount >= entry.tick + entry.duration) {
-               return (byte)1;
+               return 1;
             }
-         } else if(entry.recordType == 121) {
+         } else if(entry.recordType == 'y') {
             actor = findActorById(entry.actorId);
             if(actor == null) {
-               return (byte)1;
+               return 1;
             }
 
             if(entry.damageText != null) {
@@ -1540,21 +1540,21 @@ public final class BattleScreen implements BattleCallback {
                this.addStatusText(actor, entry);
             }
 
-            return (byte)1;
-         } else if(entry.recordType == 113) {
+            return 1;
+         } else if(entry.recordType == 'q') {
             ChatApp.shakeX = 0;
             ChatApp.shakeY = entry.posX;
-            return (byte)1;
-         } else if(entry.recordType == 101) {
+            return 1;
+         } else if(entry.recordType == 'e') {
             ChatApp.messages.addElement("<r>emotion " + entry.name);
-            return (byte)1;
-         } else if(entry.recordType == 104) {
+            return 1;
+         } else if(entry.recordType == 'h') {
             ChatApp.messages.addElement("<r>effect " + entry.name);
-            return (byte)1;
+            return 1;
          }
       }
 
-      return (byte)0;
+      return 0;
    }
 
    /**
@@ -1564,7 +1564,7 @@ public final class BattleScreen implements BattleCallback {
    private static byte runAnimation(Graphics g, LevelEntry entry, int fromX, int fromY, int toX, int toY, int start, int now) {
       int elapsed;
       if((elapsed = now - start) < 0) {
-         return (byte)-1;
+         return -1;
       } else {
          int length = 4;
          int effectLength = 0;
@@ -1585,7 +1585,7 @@ public final class BattleScreen implements BattleCallback {
          }
 
          if(elapsed > length) {
-            return (byte)1;
+            return 1;
          } else {
             int x;
             int y;
@@ -1610,7 +1610,7 @@ public final class BattleScreen implements BattleCallback {
                effectAnim.paint(g, null, x, y, entry.effectSequence, elapsed);
             }
 
-            return (byte)0;
+            return 0;
          }
       }
    }
@@ -1621,7 +1621,7 @@ public final class BattleScreen implements BattleCallback {
       int separator;
       // The text is "value|style". With no '|' a random style 0..2 is used. A leading '+' is
       // removed before the value is added to damageTaken, so the value must be an integer.
-      if((separator = entry.damageText.indexOf(124)) == -1) {
+      if((separator = entry.damageText.indexOf('|')) == -1) {
          text.text = entry.damageText;
          text.style = (byte)(Math.abs(ChatApp.random.nextInt()) % 3);
       } else {
@@ -1639,7 +1639,7 @@ public final class BattleScreen implements BattleCallback {
       this.floatingTexts.addElement(text);
       entry.damageText = null;
       actor.damageTimer = 15;
-      if(text.text.charAt(0) == 43) {
+      if(text.text.charAt(0) == '+') {
          text.text = text.text.substring(1);
       }
 
@@ -1650,7 +1650,7 @@ public final class BattleScreen implements BattleCallback {
       FloatingText text;
       (text = new FloatingText()).kind = 1;
       int separator;
-      if((separator = entry.statusText.indexOf(124)) == -1) {
+      if((separator = entry.statusText.indexOf('|')) == -1) {
          text.text = entry.statusText;
          text.style = (byte)(Math.abs(ChatApp.random.nextInt()) % 3);
       } else {
@@ -1672,7 +1672,7 @@ public final class BattleScreen implements BattleCallback {
    private void addSkillBanner(Actor actor, LevelEntry entry) {
       FloatingText text;
       (text = new FloatingText()).layout = new TextLayout();
-      text.layout.parseText(entry.name, 0, 1000, (char)57, (char)57);
+      text.layout.parseText(entry.name, 0, 1000, '9', '9');
       text.measure();
       if(actor.team == 0) {
          text.posX = 0;
@@ -1689,7 +1689,7 @@ public final class BattleScreen implements BattleCallback {
    private void addSpeechBubble(Actor actor, LevelEntry entry) {
       FloatingText text;
       (text = new FloatingText()).layout = new TextLayout();
-      text.layout.parseText(entry.name, 0, 1000, (char)57, (char)57);
+      text.layout.parseText(entry.name, 0, 1000, '9', '9');
       text.measure();
       if(actor.team == 0) {
          text.posX = this.screenWidth / 3;
@@ -1708,7 +1708,7 @@ public final class BattleScreen implements BattleCallback {
    private void addTitleBanner(LevelEntry entry) {
       FloatingText text;
       (text = new FloatingText()).layout = new TextLayout();
-      text.layout.parseText(entry.name, 0, 1000, (char)57, (char)57);
+      text.layout.parseText(entry.name, 0, 1000, '9', '9');
       text.measure();
       text.posX = this.screenWidth / 2 - text.width / 2;
       text.targetX = text.posX;
@@ -1723,7 +1723,7 @@ public final class BattleScreen implements BattleCallback {
    // Negative x values are relative to an actor (y is then the actor id); 0..21 are cell centres, 22..43 cell corners
    private static int[] gridToPixel(int gridX, int gridY) {
       int[] pos;
-      (pos = new int[2])[0] = pos[1] = 0;
+      pos = new int[2];
       Actor actor;
       if(gridX < 0) {
          if((actor = findActorById(gridY)) == null) {
@@ -1754,7 +1754,7 @@ public final class BattleScreen implements BattleCallback {
    private void addPositionedText(LevelEntry entry, int x, int y) {
       FloatingText text;
       (text = new FloatingText()).layout = new TextLayout();
-      text.layout.parseText(entry.name, 0, 1000, (char)57, (char)57);
+      text.layout.parseText(entry.name, 0, 1000, '9', '9');
       text.measure();
       text.posX = x - (text.width >> 1);
       text.posY = y - (ChatApp.lineHeight >> 1);

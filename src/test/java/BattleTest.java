@@ -56,7 +56,7 @@ public class BattleTest {
         int[][] modeAndId = {{0, 4}, {1, 4}, {2, 101}, {6, 1}, {7, 5}, {9, 102}, {12, 4}};
         for (int i = 0; i < modeAndId.length; i++) {
             battle.processMessages(vector("<r>select" + modeAndId[i][0] + ",use" + modeAndId[i][0]));
-            assertEquals(modeAndId[i][1], ((Actor)BattleScreen.actors.elementAt(battle.actorIndex)).id);
+            assertEquals(modeAndId[i][1], ((Actor)BattleScreen.actors.elementAt(battle.targetIndex)).id);
             battle.handleAction(-5);
         }
         battle.processMessages(vector("<r>select11,use11"));
