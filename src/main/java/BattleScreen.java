@@ -418,7 +418,7 @@ public final class BattleScreen implements BattleCallback {
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       int actionCount = this.pendingActions.size();
       g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
 
@@ -471,14 +471,14 @@ public final class BattleScreen implements BattleCallback {
             // so 47 hp gives (47+4)/5 = 10 pixels. Actors facing 0 are filled from the right edge
             // of a 20-pixel track.
             g.setClip(barX - 1, barY, 22, 7);
-            g.drawImage(this.bloodImage, barX - 1, barY, 20);
+            g.drawImage(this.bloodImage, barX - 1, barY, Graphics.TOP | Graphics.LEFT);
             if(actor.facing == 1) {
                g.setClip(barX + 1, barY + 1, (actor.hp + 4) / 5, 2);
             } else {
                g.setClip(barX + (20 - (actor.hp + 4) / 5), barY + 1, (actor.hp + 4) / 5, 2);
             }
 
-            g.drawImage(this.bloodImage, barX - 22, barY, 20);
+            g.drawImage(this.bloodImage, barX - 22, barY, Graphics.TOP | Graphics.LEFT);
             g.setColor(255);
             if(actor.facing == 1) {
                g.setClip(barX + 1, barY + 4, (actor.maxHp + 4) / 5, 2);
@@ -486,7 +486,7 @@ public final class BattleScreen implements BattleCallback {
                g.setClip(barX + (20 - (actor.maxHp + 4) / 5), barY + 4, (actor.maxHp + 4) / 5, 2);
             }
 
-            g.drawImage(this.bloodImage, barX - 22, barY, 20);
+            g.drawImage(this.bloodImage, barX - 22, barY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -501,9 +501,9 @@ public final class BattleScreen implements BattleCallback {
          }
 
          g.setColor(0);
-         g.drawString(this.menuLabels[this.menuIndex][labelIndex], this.screenWidth >> 1, this.screenHeight / 4, 17);
+         g.drawString(this.menuLabels[this.menuIndex][labelIndex], this.screenWidth >> 1, this.screenHeight / 4, Graphics.TOP | Graphics.HCENTER);
          g.setColor(16777215);
-         g.drawString(this.menuLabels[this.menuIndex][labelIndex], (this.screenWidth >> 1) - 1, this.screenHeight / 4 - 1, 17);
+         g.drawString(this.menuLabels[this.menuIndex][labelIndex], (this.screenWidth >> 1) - 1, this.screenHeight / 4 - 1, Graphics.TOP | Graphics.HCENTER);
       }
 
       for(i = 0; i < actors.size(); ++i) {
@@ -555,7 +555,7 @@ public final class BattleScreen implements BattleCallback {
                this.bubbleTailImage = ChatApp.loadImage("sa");
             }
 
-            g.drawImage(this.bubbleTailImage, tailX, top - actor.spriteHeight, 17);
+            g.drawImage(this.bubbleTailImage, tailX, top - actor.spriteHeight, Graphics.TOP | Graphics.HCENTER);
          } else {
             actor.speechLayouts = null;
             if(actor.emoteType >= 0) {
@@ -570,7 +570,7 @@ public final class BattleScreen implements BattleCallback {
             this.autoIcon = ChatApp.loadImage("auto");
          }
 
-         g.drawImage(this.autoIcon, ChatApp.screenWidth / 2 - 52, ChatApp.lineHeight, 20);
+         g.drawImage(this.autoIcon, ChatApp.screenWidth / 2 - 52, ChatApp.lineHeight, Graphics.TOP | Graphics.LEFT);
       } else {
          // The countdown drops once every 10 frames, and at -1 any target selection is dropped.
          if(this.countdown >= 0) {
@@ -591,7 +591,7 @@ public final class BattleScreen implements BattleCallback {
             this.drawMenuPanel(g, this.screenWidth / 2 - 80, ChatApp.screenHeight * 3 / 4, this.menuIndex);
             ChatApp.ui.drawButtons(g, "\u786e\u5b9a", null, false);
             if(this.petCount > 0 && (this.userControlled || this.petMode)) {
-               ChatApp.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+               ChatApp.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -600,10 +600,10 @@ public final class BattleScreen implements BattleCallback {
          }
 
          if(this.targetMode == 2 || this.targetMode == 11) {
-            ChatApp.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+            ChatApp.drawText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, Graphics.TOP | Graphics.LEFT);
          }
 
-         ChatApp.drawText(g, (ChatApp.screenWidth - ChatApp.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, 0, "\u7b2c" + this.roundNumber + "\u56de\u5408", 16777215, 20);
+         ChatApp.drawText(g, (ChatApp.screenWidth - ChatApp.font.stringWidth("\u7b2c" + this.roundNumber + "\u56de\u5408")) / 2, 0, "\u7b2c" + this.roundNumber + "\u56de\u5408", 16777215, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -613,12 +613,12 @@ public final class BattleScreen implements BattleCallback {
     */
    private void drawMenuPanel(Graphics g, int x, int y, int selected) {
       g.setClip(x, y, 160, 32);
-      g.drawImage(ChatApp.loadIcon("tou7"), x, y, 20);
+      g.drawImage(ChatApp.loadIcon("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
       if(this.menuIcon == null) {
          this.menuIcon = ChatApp.loadImage("fmenu");
       }
 
-      g.drawImage(this.menuIcon, x - 40, y - 16, 20);
+      g.drawImage(this.menuIcon, x - 40, y - 16, Graphics.TOP | Graphics.LEFT);
       // The clip is reset to a fixed 240x320, which matches the size set in the constructor.
       g.setClip(0, 0, 240, 320);
       g.setClip(x + selected * 32 - 3, y - 3, 40, 40);
@@ -991,9 +991,9 @@ public final class BattleScreen implements BattleCallback {
             if(!ChatApp.hideNames) {
                g.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
                g.setColor(0);
-               g.drawString(actor.name, x + 1, actor.posY - actor.spriteHeight - ChatApp.lineHeight, 17);
+               g.drawString(actor.name, x + 1, actor.posY - actor.spriteHeight - ChatApp.lineHeight, Graphics.TOP | Graphics.HCENTER);
                g.setColor(16777215);
-               g.drawString(actor.name, x, actor.posY - actor.spriteHeight - ChatApp.lineHeight - 1, 17);
+               g.drawString(actor.name, x, actor.posY - actor.spriteHeight - ChatApp.lineHeight - 1, Graphics.TOP | Graphics.HCENTER);
             }
 
             AnimationData anim = null;
@@ -1042,8 +1042,8 @@ public final class BattleScreen implements BattleCallback {
             if(actor.selected) {
                int labelX = actor.posX;
                int labelY = actor.posY - actor.spriteHeight - ChatApp.lineHeight - 10;
-               ChatApp.drawText(g, labelX + 1, labelY + 10, actor.name, 0, 17);
-               ChatApp.drawText(g, labelX, labelY + 9, actor.name, actor.color, 17);
+               ChatApp.drawText(g, labelX + 1, labelY + 10, actor.name, 0, Graphics.TOP | Graphics.HCENTER);
+               ChatApp.drawText(g, labelX, labelY + 9, actor.name, actor.color, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }

@@ -343,9 +343,9 @@ public final class CardMenu implements BattleCallback
     {
         graphics.setColor(0xffffff);
         graphics.drawRect(2, y, 88, 90);
-        graphics.drawImage(levelBack, 4, y + 90, 36);
+        graphics.drawImage(levelBack, 4, y + 90, Graphics.BOTTOM | Graphics.LEFT);
         // The group's second value is drawn outlined at the bottom right of the card frame.
-        drawOutlinedText(graphics, cellData[group + 1], 84, y + 90, 0xffffff, 0xff2f2f, 40);
+        drawOutlinedText(graphics, cellData[group + 1], 84, y + 90, 0xffffff, 0xff2f2f, Graphics.BOTTOM | Graphics.RIGHT);
         // The first value is a comma list of frame numbers, with empty fields left as 0. The
         // animation for the first frame is loaded on the first paint and drawn from the next paint
         // on.
@@ -433,12 +433,12 @@ public final class CardMenu implements BattleCallback
             {
                 drawFramedBox(graphics, cornerImage, 0x403f3d, frameColors, tabX, y + 1, slotWidth, rowHeight + 3);
                 graphics.setColor(0x919499);
-                graphics.drawString(tabNames[firstTab + index], tabX + 6, y + 6, 20);
+                graphics.drawString(tabNames[firstTab + index], tabX + 6, y + 6, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 drawFramedBox(graphics, ChatApp.selectedCorner, 0, ChatApp.selectedFrameColors, tabX, y + 1, slotWidth, rowHeight + 4);
                 graphics.setColor(0xffffff);
-                graphics.drawString(tabNames[firstTab + index], tabX + 6, y + 7, 20);
+                graphics.drawString(tabNames[firstTab + index], tabX + 6, y + 7, Graphics.TOP | Graphics.LEFT);
             }
             tabX += slotWidth + 1;
         }
@@ -447,12 +447,12 @@ public final class CardMenu implements BattleCallback
         // The frameCount&3 offset moves the arrows back and forth by 0 to 3 pixels.
         int arrowOffset = ChatApp.frameCount & 3;
         if(firstTab > 0)
-            graphics.drawImage(ChatApp.arrowImage, x - arrowOffset, y + 10, 24);
+            graphics.drawImage(ChatApp.arrowImage, x - arrowOffset, y + 10, Graphics.TOP | Graphics.RIGHT);
         if(firstTab + visibleTabs < tabNames.length)
         {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            // 8192 is FLIP_HORIZONTAL, which turns the left arrow to point right.
-            directGraphics.drawImage(ChatApp.arrowImage, tabX + arrowOffset, y + 10, 20, 8192);
+            // Flipped horizontally, the left arrow points right.
+            directGraphics.drawImage(ChatApp.arrowImage, tabX + arrowOffset, y + 10, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         graphics.setColor(0x293542);
         graphics.drawLine(x, (y + 1 + rowHeight) + 4, tabX, (y + 1 + rowHeight) + 4);
@@ -608,16 +608,16 @@ public final class CardMenu implements BattleCallback
             graphics.setClip(x, y, 7, 9);
             if (c >= '0' && c <= '9')
             {
-                graphics.drawImage(numberSprites, x - 7 * (c - '0'), y - 9 * row, 20);
+                graphics.drawImage(numberSprites, x - 7 * (c - '0'), y - 9 * row, Graphics.TOP | Graphics.LEFT);
             } else if (c == '-')
             {
-                graphics.drawImage(numberSprites, x - 70, y - 9 * row, 20);
+                graphics.drawImage(numberSprites, x - 70, y - 9 * row, Graphics.TOP | Graphics.LEFT);
             } else if (c == '+')
             {
-                graphics.drawImage(numberSprites, x - 77, y - 9 * row, 20);
+                graphics.drawImage(numberSprites, x - 77, y - 9 * row, Graphics.TOP | Graphics.LEFT);
             } else if (c == ':')
             {
-                graphics.drawImage(numberSprites, x - 77, y - 9 * row, 20);
+                graphics.drawImage(numberSprites, x - 77, y - 9 * row, Graphics.TOP | Graphics.LEFT);
             } else if (c == '/')
             {
                 graphics.setColor(0);
@@ -648,9 +648,9 @@ public final class CardMenu implements BattleCallback
         }
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawImage(nameBackStart, x, y, 0, 8192);
+        directGraphics.drawImage(nameBackStart, x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
         graphics.setColor(0xffffff);
-        graphics.drawString(title, ChatApp.screenWidth / 2, (nameBackStart.getHeight() - ChatApp.lineHeight) / 2, 17);
+        graphics.drawString(title, ChatApp.screenWidth / 2, (nameBackStart.getHeight() - ChatApp.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         return height + 2;
     }
@@ -669,8 +669,8 @@ public final class CardMenu implements BattleCallback
 
         graphics.drawImage(image, x, y, 0);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        // Anchor 24 is TOP|RIGHT, so the mirrored corner sits flush with the right edge.
-        directGraphics.drawImage(image, x + width, y, 24, 8192);
+        // The mirrored corner sits flush with the right edge.
+        directGraphics.drawImage(image, x + width, y, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outline, int fill, int anchor)

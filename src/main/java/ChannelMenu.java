@@ -171,7 +171,7 @@ public final class ChannelMenu implements BattleCallback
         ChatApp.ui.drawBox(graphics, (ChatApp.screenWidth - 2 * ChatApp.buttonSize - 14) / 2, (ChatApp.screenHeight - ChatApp.lineHeight) - 10, 2 * ChatApp.buttonSize + 14, ChatApp.lineHeight + 5);
         graphics.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString("5\u952E\u53D1\u8A00", ChatApp.screenWidth / 2, ChatApp.screenHeight - 8, 33);
+        graphics.drawString("5\u952E\u53D1\u8A00", ChatApp.screenWidth / 2, ChatApp.screenHeight - 8, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final int[] handlePointer(int point[])
@@ -554,11 +554,11 @@ public final class ChannelMenu implements BattleCallback
         }
 
         int arrowOffset = ChatApp.frameCount & 3;
-        graphics.drawImage(ChatApp.iconImage, 15 + tabCursor * tabWidth - arrowOffset - 5, listTop - 10, 36);
+        graphics.drawImage(ChatApp.iconImage, 15 + tabCursor * tabWidth - arrowOffset - 5, listTop - 10, Graphics.BOTTOM | Graphics.LEFT);
         DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
         // The mirrored copy of the cursor icon on the right, drawn through the Nokia
         // DirectGraphics API.
-        directgraphics.drawImage(ChatApp.iconImage, 15 + (tabCursor + 1) * tabWidth + arrowOffset + 5, listTop - 10, 40, 8192);
+        directgraphics.drawImage(ChatApp.iconImage, 15 + (tabCursor + 1) * tabWidth + arrowOffset + 5, listTop - 10, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     private int countFittingItems(int height, boolean fromTop)

@@ -579,7 +579,7 @@ public final class EncounterLoader implements BattleCallback {
 
         if (this.showHints && this.actionQueue != null && ChatApp.frameCount / 3 % 2 == 0) {
             gfx.setClip(ChatApp.screenWidth / 2 - 20, 5, 41, 20);
-            gfx.drawImage(this.dialogImage, ChatApp.screenWidth / 2 - 20, 5, 20);
+            gfx.drawImage(this.dialogImage, ChatApp.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.overlayName != null) {
@@ -601,12 +601,12 @@ public final class EncounterLoader implements BattleCallback {
                 ChatApp.ui.drawBox(gfx, 0, ChatApp.screenHeight / 3 - ChatApp.lineHeight - 3, ChatApp.screenWidth, ChatApp.lineHeight + 6);
                 gfx.setColor(16777215);
                 gfx.setClip(5, ChatApp.screenHeight / 3 - ChatApp.lineHeight - 3, ChatApp.screenWidth - 10, ChatApp.lineHeight + 6);
-                gfx.drawString(this.popupText, 15 - this.textScroll % strWidth, ChatApp.screenHeight / 3, 36);
+                gfx.drawString(this.popupText, 15 - this.textScroll % strWidth, ChatApp.screenHeight / 3, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 ChatApp.ui.drawBox(gfx, ChatApp.screenWidth / 2 - strWidth / 2 - 13,
                         ChatApp.screenHeight / 3 - ChatApp.lineHeight - 3, strWidth + 26, ChatApp.lineHeight + 6);
                 gfx.setColor(16777215);
-                gfx.drawString(this.popupText, ChatApp.screenWidth >> 1, ChatApp.screenHeight / 3, 33);
+                gfx.drawString(this.popupText, ChatApp.screenWidth >> 1, ChatApp.screenHeight / 3, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -620,12 +620,12 @@ public final class EncounterLoader implements BattleCallback {
 
             ChatApp.drawNamedImage(gfx, "tou7", 0, ChatApp.screenHeight * 3 / 4 - 20, ChatApp.screenWidth, 25);
             gfx.setColor(0);
-            gfx.drawString(waitText.toString(), ChatApp.screenWidth / 2 + 1, ChatApp.screenHeight * 3 / 4 - 2, 33);
+            gfx.drawString(waitText.toString(), ChatApp.screenWidth / 2 + 1, ChatApp.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
             gfx.setColor(16777215);
-            gfx.drawString(waitText.toString(), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4 - 3, 33);
-            gfx.drawImage(ChatApp.loadImage("jd0"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, 33);
+            gfx.drawString(waitText.toString(), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+            gfx.drawImage(ChatApp.loadImage("jd0"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
             gfx.setClip(ChatApp.screenWidth / 2 - 43, 0, (waitTotal - waitCountdown) * 87 / waitTotal, ChatApp.screenHeight);
-            gfx.drawImage(ChatApp.loadImage("jd1"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, 33);
+            gfx.drawImage(ChatApp.loadImage("jd1"), ChatApp.screenWidth / 2, ChatApp.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
             --waitCountdown;
         } else if (this.pendingWait != null) {
             waitCountdown = -1;
@@ -674,7 +674,7 @@ public final class EncounterLoader implements BattleCallback {
                     }
 
                     gfx.drawImage(ChatApp.loadImage("sa"),
-                            actor.x2 * 8 - this.scrollX + 8 + this.mapOffsetX, bubbleY - effectHeight, 17);
+                            actor.x2 * 8 - this.scrollX + 8 + this.mapOffsetX, bubbleY - effectHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     actor.speechLayouts = null;
                 }
@@ -1531,10 +1531,10 @@ public final class EncounterLoader implements BattleCallback {
             this.altGraphics = backBuffer2.getGraphics();
             this.altGraphics.setFont(ChatApp.font);
             this.altGraphics = backBuffer2.getGraphics();
-            this.altGraphics.drawImage(backBuffer, 0, 0, 20);
+            this.altGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.altGraphics.setClip(this.mapOffsetX, this.mapOffsetY, viewWidth, viewHeight);
             this.altGraphics.drawImage(backBuffer, this.lastScrollX - this.scrollX,
-                    this.lastScrollY - this.scrollY, 20);
+                    this.lastScrollY - this.scrollY, Graphics.TOP | Graphics.LEFT);
             // only the strip uncovered by the scroll is redrawn; a move on both axes redraws the view
             if (this.scrollX != this.lastScrollX && this.scrollY != this.lastScrollY) {
                 this.lastScrollX = this.scrollX;
@@ -1585,7 +1585,7 @@ public final class EncounterLoader implements BattleCallback {
         }
 
         gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-        gfx.drawImage(backBuffer, 0, 0, 20);
+        gfx.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCell(Graphics gfx, int cellX, int cellY, int drawX, int drawY) {
@@ -1600,10 +1600,10 @@ public final class EncounterLoader implements BattleCallback {
                 int frame;
                 if ((frame = this.tileFrames[baseIdx]) >= 512) {
                     frame -= 512;
-                    gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, 20);
+                    gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int slot = frame & 63;
-                    gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), 20);
+                    gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1638,7 +1638,7 @@ public final class EncounterLoader implements BattleCallback {
                     gfx.setClip(npcX, npcY, this.npcTable[entry + 8] & 255, this.npcTable[entry + 9] & 255);
                     Image npcImage = (Image)this.imageCache.elementAt(this.npcTable[entry]);
                     gfx.setClip(0, 0, ChatApp.screenWidth, ChatApp.screenHeight);
-                    gfx.drawImage(npcImage, npcX + this.mapOffsetX, npcY + this.mapOffsetY, 20);
+                    gfx.drawImage(npcImage, npcX + this.mapOffsetX, npcY + this.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1676,19 +1676,19 @@ public final class EncounterLoader implements BattleCallback {
         if (this.tileFrames[layerIdx] >= 512) {
             if (this.tileAnim[layerIdx] > 0) {
                 frame = this.tileFrames[layerIdx] - 512 + frameCount / 2 % (this.tileAnim[layerIdx] + 1);
-                gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, 20);
+                gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 frame = this.tileFrames[layerIdx] - 512;
-                gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, 20);
+                gfx.drawImage(this.bigTiles[frame / 16], drawX - 16 * (frame % 16), drawY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.tileAnim[layerIdx] > 0) {
             frame = this.tileFrames[layerIdx] + frameCount / 2 % (this.tileAnim[layerIdx] + 1);
             slot = frame & 63;
-            gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), 20);
+            gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), Graphics.TOP | Graphics.LEFT);
         } else {
             frame = this.tileFrames[layerIdx];
             slot = frame & 63;
-            gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), 20);
+            gfx.drawImage(tileImages[frame >> 6], drawX - 16 * (slot % 8), drawY - 16 * (slot / 8), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1733,30 +1733,30 @@ public final class EncounterLoader implements BattleCallback {
         if (ChatApp.layoutMode == 0) {
             if (actor == player) {
                 if (actor.name != null) {
-                    ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, 17);
-                    ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, 17);
+                    ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, Graphics.TOP | Graphics.HCENTER);
+                    ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (actor.labelBox.label != null) {
                     actor.labelBox.draw(gfx, 16777215, x + 8 - actor.labelBox.lineWidth / 2, y - ChatApp.lineHeight, false);
                 }
             } else if (actor.id >= 1000 && actor.name != null) {
-                ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, 17);
-                ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, 17);
+                ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, Graphics.TOP | Graphics.HCENTER);
+                ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (ChatApp.layoutMode == 1) {
             if (actor.id < 1000) {
                 if (actor.name != null) {
-                    ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, 17);
-                    ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, 17);
+                    ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, Graphics.TOP | Graphics.HCENTER);
+                    ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (actor.labelBox.label != null) {
                     actor.labelBox.draw(gfx, 16777215, x + 8 - actor.labelBox.lineWidth / 2, y - ChatApp.lineHeight, false);
                 }
             } else if (actor.name != null) {
-                ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, 17);
-                ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, 17);
+                ChatApp.drawText(gfx, x + 9, y + 1, actor.name, 0, Graphics.TOP | Graphics.HCENTER);
+                ChatApp.drawText(gfx, x + 8, y, actor.name, actor.color, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -2064,9 +2064,9 @@ public final class EncounterLoader implements BattleCallback {
             ChatApp.drawNamedImage(gfx, "tou7", ChatApp.screenWidth - titleWidth - 6, 0, titleWidth + 6, ChatApp.lineHeight);
             gfx.drawImage(this.titleImage, ChatApp.screenWidth - 11 - titleWidth, ChatApp.lineHeight - 6, 0);
             gfx.setColor(0);
-            gfx.drawString(ChatApp.session.title, ChatApp.screenWidth - 1, 1, 24);
+            gfx.drawString(ChatApp.session.title, ChatApp.screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
             gfx.setColor(16777215);
-            gfx.drawString(ChatApp.session.title, ChatApp.screenWidth - 2, 0, 24);
+            gfx.drawString(ChatApp.session.title, ChatApp.screenWidth - 2, 0, Graphics.TOP | Graphics.RIGHT);
         }
 
         String hourPad = "";
@@ -2083,7 +2083,7 @@ public final class EncounterLoader implements BattleCallback {
         ChatApp.drawText(gfx, ChatApp.screenWidth - 37, ChatApp.lineHeight + 5, clockStr, 0, -1);
         if (ChatApp.session.inIdle) {
             gfx.setFont(ChatApp.font);
-            gfx.drawString("\u6302\u673a", ChatApp.screenWidth - 36, 2 * ChatApp.lineHeight + 5, 20);
+            gfx.drawString("\u6302\u673a", ChatApp.screenWidth - 36, 2 * ChatApp.lineHeight + 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (ChatApp.session.timer.count > 0) {
@@ -2131,7 +2131,7 @@ public final class EncounterLoader implements BattleCallback {
             if ((expPct = ChatApp.session.labelData[0][5]) != -1 && player != null && !StarScreen.active
                     && player.y2 * 8 - this.scrollY < ChatApp.screenHeight - 60) {
                 gfx.drawImage(this.shortMenuImage, (ChatApp.screenWidth - this.shortMenuImage.getWidth()) / 2,
-                        ChatApp.screenHeight - this.shortMenuImage.getHeight(), 20);
+                        ChatApp.screenHeight - this.shortMenuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 int barWidth;
                 if (this.shortMenuImage.getWidth() == 320) {
                     barWidth = expPct * 210 / 100;
@@ -2139,7 +2139,7 @@ public final class EncounterLoader implements BattleCallback {
                             ChatApp.screenHeight - this.shortMenuImage.getHeight() + 2, barWidth, 3);
                     gfx.drawImage(ChatApp.loadImage("expbar"),
                             (ChatApp.screenWidth - this.shortMenuImage.getWidth()) / 2 + 63,
-                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 2, 20);
+                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = 0 ; i < barWidth ; ++i) {
                         gfx.setColor(12087308);
@@ -2151,7 +2151,7 @@ public final class EncounterLoader implements BattleCallback {
                             ChatApp.screenHeight - this.shortMenuImage.getHeight() + 4, barWidth, 3);
                     gfx.drawImage(ChatApp.loadImage("expbar"),
                             (ChatApp.screenWidth - this.shortMenuImage.getWidth()) / 2 + 45,
-                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 4, 20);
+                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = 0 ; i < barWidth ; ++i) {
                         gfx.setColor(12087308);
@@ -2163,7 +2163,7 @@ public final class EncounterLoader implements BattleCallback {
                             ChatApp.screenHeight - this.shortMenuImage.getHeight() + 3, barWidth, 3);
                     gfx.drawImage(ChatApp.loadImage("expbar"),
                             (ChatApp.screenWidth - this.shortMenuImage.getWidth()) / 2 + 52,
-                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 3, 20);
+                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = 0 ; i < barWidth ; ++i) {
                         gfx.setColor(12087308);
@@ -2175,7 +2175,7 @@ public final class EncounterLoader implements BattleCallback {
                             ChatApp.screenHeight - this.shortMenuImage.getHeight() + 3, barWidth, 3);
                     gfx.drawImage(ChatApp.loadImage("expbar"),
                             (ChatApp.screenWidth - this.shortMenuImage.getWidth()) / 2 + 59,
-                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 3, 20);
+                            ChatApp.screenHeight - this.shortMenuImage.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = 0 ; i < barWidth ; ++i) {
                         gfx.setColor(12087308);

@@ -189,17 +189,17 @@ public final class StarScreen implements BattleCallback
   private static void drawStarPair(Graphics g, Image img, int x, int y)
   {
     if (ChatApp.frameCount % 2 == 0)
-      g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
+      g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
     else if (ChatApp.frameCount % 2 == 1)
-      g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
+      g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawStarPairAlt(Graphics g, Image img, int x, int y)
   {
     if (ChatApp.frameCount % 2 == 0)
-      g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
+      g.drawRegion(img, 0, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
     else if (ChatApp.frameCount % 2 == 1)
-      g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, 20);
+      g.drawRegion(img, img.getWidth() >> 1, 0, img.getWidth() >> 1, img.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -209,9 +209,9 @@ public final class StarScreen implements BattleCallback
   {
     int frame = ChatApp.frameCount % 2;
     if (frame == 0)
-      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight() >> 1, 0, x, y, 20);
+      g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
     else if (frame == 1)
-      g.drawRegion(img, 0, img.getHeight() >> 1, img.getWidth(), img.getHeight() >> 1, 0, x, y, 20);
+      g.drawRegion(img, 0, img.getHeight() >> 1, img.getWidth(), img.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -221,13 +221,13 @@ public final class StarScreen implements BattleCallback
   {
     int frame = ChatApp.frameCount % 8;
     if ((frame == 0) || (frame == 1))
-      g.drawRegion(this.starBlueImage, 0, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
+      g.drawRegion(this.starBlueImage, 0, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
     else if ((frame == 2) || (frame == 3))
-      g.drawRegion(this.starBlueImage, this.starBlueImage.getWidth() >> 1, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
+      g.drawRegion(this.starBlueImage, this.starBlueImage.getWidth() >> 1, 0, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
     else if ((frame == 4) || (frame == 5))
-      g.drawRegion(this.starBlueImage, 0, this.starBlueImage.getHeight() >> 1, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
+      g.drawRegion(this.starBlueImage, 0, this.starBlueImage.getHeight() >> 1, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
     else if ((frame == 6) || (frame == 7))
-      g.drawRegion(this.starBlueImage, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, 20);
+      g.drawRegion(this.starBlueImage, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, this.starBlueImage.getWidth() >> 1, this.starBlueImage.getHeight() >> 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -266,7 +266,7 @@ public final class StarScreen implements BattleCallback
 
   private int drawTitle(Graphics g) {
     g.setColor(16777215);
-    g.drawString(this.title, ChatApp.screenWidth / 2, ChatApp.screenHeight / 4 + 8, 17);
+    g.drawString(this.title, ChatApp.screenWidth / 2, ChatApp.screenHeight / 4 + 8, Graphics.TOP | Graphics.HCENTER);
 
     return 31;
   }

@@ -365,7 +365,7 @@ public final class TextLayout {
                                 int ih = img.getHeight();
                                 int drawY = y + (lineHeight / 2) - (ih / 2);
                                 if (revealWidth >= x) {
-                                    g.drawImage(img, x, drawY, 20);
+                                    g.drawImage(img, x, drawY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 x += img.getWidth();
 
@@ -480,13 +480,13 @@ public final class TextLayout {
 
                         if (!noShadow) {
                             g.setColor(0);
-                            g.drawString(str, x + 1, drawY + 1, 20);
+                            g.drawString(str, x + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // set color
                         g.setColor(color);
 
-                        g.drawString(str, x, drawY, 20);
+                        g.drawString(str, x, drawY, Graphics.TOP | Graphics.LEFT);
 
                         x += ChatApp.font.stringWidth(str);
                     }
