@@ -1,5 +1,6 @@
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
@@ -118,17 +119,17 @@ public final class Actor {
         lastDir = dir;
         int dx = 0;
         int dy = 0;
-        if (dir == 2) {
+        if (dir == Canvas.LEFT) {
             facing = 1;
             dx = -2;
-        } else if (dir == 5) {
+        } else if (dir == Canvas.RIGHT) {
             facing = 3;
             dx = 2;
         } else {
             facing = (byte)(facing >= 3 ? 3 : 1);
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 dy = -2;
-            } else if (dir == 6) {
+            } else if (dir == Canvas.DOWN) {
                 dy = 2;
             } else {
                 return;

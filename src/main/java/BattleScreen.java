@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,15 +95,15 @@ public final class BattleScreen implements BattleCallback {
       if(key == -1000) {
          return -1000;
       } else {
-         // Key 42 ('*') cycles attackMode through 0, 1, 2 and back to 0.
-         if(key == 42) {
+         // '*' cycles attackMode through 0, 1, 2 and back to 0.
+         if(key == Canvas.KEY_STAR) {
             attackMode = (byte)((attackMode + 1) % 3);
             return -1000;
          }
 
          // digit is the key code minus '0', so only key codes 48..57 give the menu digits used
          // below; other keys give values outside 0..9.
-         int digit = key - 48;
+         int digit = key - Canvas.KEY_NUM0;
          int action = ChatApp.mapKey(key);
          boolean auto = ChatApp.autoBattle;
          if(digit != 1 && digit != 3) {
@@ -117,7 +118,7 @@ public final class BattleScreen implements BattleCallback {
                   this.actionPending = false;
                }
             } else if(this.menuIndex >= 0 && !auto) {
-               if(action == 2) {
+               if(action == Canvas.LEFT) {
                   // In quiet mode, moving up from entry 2 jumps to 0 and moving down from 0 jumps
                   // to 2, stepping over entry 1. Wrap-around then keeps the index in 0..4.
                   if(this.skillsShut && this.menuIndex == 2) {
@@ -129,7 +130,7 @@ public final class BattleScreen implements BattleCallback {
                   if(this.menuIndex < 0) {
                      this.menuIndex = 4;
                   }
-               } else if(action == 5) {
+               } else if(action == Canvas.RIGHT) {
                   if(this.skillsShut && this.menuIndex == 0) {
                      this.menuIndex += 2;
                   } else {
@@ -139,7 +140,7 @@ public final class BattleScreen implements BattleCallback {
                   if(this.menuIndex > 4) {
                      this.menuIndex = 0;
                   }
-               } else if(action == 8 || key == -6) {
+               } else if(action == Canvas.FIRE || key == -6) {
                   // The player's own menu is active only when neither userControlled nor petMode
                   // is set; otherwise, with a pet present, the same entries send pet commands.
                   if(!this.userControlled && !this.petMode) {
@@ -225,9 +226,9 @@ public final class BattleScreen implements BattleCallback {
                }
             } else if(this.targetMode >= 0 && !auto) {
                if(action != 8 && key != -6) {
-                  if(action == 1) {
+                  if(action == Canvas.UP) {
                      this.nextTarget(this.targetMode, false);
-                  } else if(action == 6) {
+                  } else if(action == Canvas.DOWN) {
                      this.nextTarget(this.targetMode, true);
                   } else if(key == -7) {
                      this.actionPending = false;
@@ -342,7 +343,7 @@ public final class BattleScreen implements BattleCallback {
          // The auto icon's box is the same as the one paint draws it in. Tapping it acts like key
          // 57 ('9'), which toggles auto battle.
          if(ChatApp.autoBattle && ChatApp.hitTest(point, ChatApp.screenWidth / 2 - 52, ChatApp.lineHeight, 104, 13)) {
-            this.handleAction(57);
+            this.handleAction(Canvas.KEY_NUM9);
             return null;
          }
 

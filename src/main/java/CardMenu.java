@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -110,7 +111,7 @@ public final class CardMenu implements BattleCallback
             break;
 
         case -6:
-        case 5:
+        case Canvas.RIGHT:
             // Moves to the next tab, scrolling the strip at the right edge and wrapping to the
             // first tab after the last.
             if(tabCursor < visibleTabs - 1)
@@ -123,7 +124,7 @@ public final class CardMenu implements BattleCallback
             updateSelection();
             break;
 
-        case 1:
+        case Canvas.UP:
             // Moves the card selection within the current group's window, scrolling at the edge;
             // it does not wrap.
             if(selectedCard > 0)
@@ -134,7 +135,7 @@ public final class CardMenu implements BattleCallback
             animFrame = 0;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             if(selectedCard < visibleCards - 1)
                 selectedCard++;
             else
@@ -143,7 +144,7 @@ public final class CardMenu implements BattleCallback
             animFrame = 0;
             break;
 
-        case 2:
+        case Canvas.LEFT:
             if(tabCursor > 0)
                 tabCursor--;
             else
@@ -537,12 +538,12 @@ public final class CardMenu implements BattleCallback
                 if(pointer[0] < 94)
                 {
                     if(firstTab > 0)
-                        handleAction(52);
+                        handleAction(Canvas.KEY_NUM4);
                 } else
                 if(pointer[0] >= 94 + (slotWidth + 1) * visibleTabs)
                 {
                     if(firstTab + visibleTabs < tabNames.length)
-                        handleAction(54);
+                        handleAction(Canvas.KEY_NUM6);
                 } else
                 {
                     // A tap on a tab selects it directly, without scrolling the strip.
@@ -553,10 +554,10 @@ public final class CardMenu implements BattleCallback
             if(ChatApp.hitTest(pointer, ChatApp.screenWidth - 11, contentY, 6, visibleCards * cardHeight + contentY))
             {
                 if(pointer[1] < contentY + 3)
-                    handleAction(1);
+                    handleAction(Canvas.UP);
                 else
                 if(pointer[1] > visibleCards * cardHeight + contentY - 3)
-                    handleAction(6);
+                    handleAction(Canvas.DOWN);
             }
         }
         return null;

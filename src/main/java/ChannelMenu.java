@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChannelMenu implements BattleCallback
@@ -45,15 +46,15 @@ public final class ChannelMenu implements BattleCallback
         int action = ChatApp.mapKey(key);
         // Back and '#' pop this screen. Execution still falls through to the checks below, and
         // those codes match none of them.
-        if(key == -7 || key == 35)
+        if(key == -7 || key == Canvas.KEY_POUND)
         {
             ChatApp.session.messages.removeElement(this);
             ChatApp.session.activeLevel = 0;
         }
-        if(key == 53)
+        if(key == Canvas.KEY_NUM5)
             ChatApp.sendCommand((new StringBuffer()).append("\034").append(channelIds[selectedChannel]).toString());
         else
-        if(action == 1)
+        if(action == Canvas.UP)
         {
             if(selectedIndex[selectedChannel] > 0)
                 selectedIndex[selectedChannel]--;
@@ -64,7 +65,7 @@ public final class ChannelMenu implements BattleCallback
             if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
                 selectedIndex[selectedChannel] = Math.max(countFittingItems(listBottom - listTop, true) - 1, 0);
         } else
-        if(action == 6)
+        if(action == Canvas.DOWN)
         {
             int fitting = countFittingItems(listBottom - listTop, true);
             if(selectedIndex[selectedChannel] < fitting - 1)
@@ -75,7 +76,7 @@ public final class ChannelMenu implements BattleCallback
             if(selectedIndex[selectedChannel] >= countFittingItems(listBottom - listTop, true))
                 selectedIndex[selectedChannel] = Math.max(countFittingItems(listBottom - listTop, true) - 1, 0);
         } else
-        if(key == -6 || action == 8)
+        if(key == -6 || action == Canvas.FIRE)
         {
             int messageIndex;
             if((messageIndex = scrollOffset[selectedChannel] + selectedIndex[selectedChannel]) < messageLists[selectedChannel].size())
@@ -96,7 +97,7 @@ public final class ChannelMenu implements BattleCallback
             if((menu = buildMenu()) != null)
                 ChatApp.messages.addElement(menu);
         } else
-        if(action == 2)
+        if(action == Canvas.LEFT)
         {
             if(tabCursor > 0)
                 tabCursor--;
@@ -116,7 +117,7 @@ public final class ChannelMenu implements BattleCallback
                 selectedChannel = channelNames.length - 1;
             scrollToEnd();
         } else
-        if(action == 5)
+        if(action == Canvas.RIGHT)
         {
             if(tabCursor < visibleChannels - 1)
                 tabCursor++;
@@ -129,7 +130,7 @@ public final class ChannelMenu implements BattleCallback
                 selectedChannel = firstChannel = tabCursor = 0;
             scrollToEnd();
         } else
-        if(key == 48)
+        if(key == Canvas.KEY_NUM0)
             scrollToEnd();
         // scrollToEnd and tab changes can leave a negative offset when a channel has fewer
         // messages than fit; clamp it.
@@ -181,15 +182,15 @@ public final class ChannelMenu implements BattleCallback
             if(ChatApp.isCovered(this))
                 return null;
             // The scroll arrows bob with the frame counter, so their hit boxes move the same way;
-            // they map to keys 50 and 56, which mapKey is expected to turn into up and down.
+            // they map to keys 2 and 8, which mapKey turns into up and down.
             if(ChatApp.hitTest(point, ChatApp.screenWidth - 20, 20 - ChatApp.frameCount % 4, 20, 20))
             {
-                handleAction(50);
+                handleAction(Canvas.KEY_NUM2);
                 return null;
             }
             if(ChatApp.hitTest(point, ChatApp.screenWidth - 20, (ChatApp.screenHeight - 20) + ChatApp.frameCount % 4, 20, 20))
             {
-                handleAction(56);
+                handleAction(Canvas.KEY_NUM8);
                 return null;
             }
             if(point[1] > listTop && point[1] < listBottom)
@@ -242,7 +243,7 @@ public final class ChannelMenu implements BattleCallback
             }
             if(point[1] > ChatApp.screenHeight - 30 && point[1] < ChatApp.screenHeight && point[0] > ChatApp.screenWidth / 2 - ChatApp.buttonSize && point[0] < ChatApp.screenWidth / 2 + ChatApp.buttonSize)
             {
-                handleAction(53);
+                handleAction(Canvas.KEY_NUM5);
                 return null;
             }
         }
@@ -387,7 +388,7 @@ public final class ChannelMenu implements BattleCallback
             return;
         // The index is the last character read as a single digit, so only channels 0 to 9 can be
         // toggled this way.
-        int channel = command.charAt(command.length() - 1) - 48;
+        int channel = command.charAt(command.length() - 1) - '0';
         channelEnabled[channel] = !channelEnabled[channel];
         StringBuffer stringbuffer = new StringBuffer("channelswitch ");
         // The server receives the full on/off bitmap, one character per channel in index order,

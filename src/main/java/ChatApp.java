@@ -291,7 +291,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
                 (top != null ? top : baseScreen).handlePointer(targetImage);
             } else {
                 int key = ((Integer)event).intValue();
-                if (key == 35 && !session.messages.contains(channels) && ChannelMenu.channelNames != null) {
+                if (key == Canvas.KEY_POUND && !session.messages.contains(channels) && ChannelMenu.channelNames != null) {
                     session.messages.addElement(channels);
                 } else if (top != null) {
                     top.handleAction(key);
@@ -413,24 +413,24 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
-    /** Key code to game action: 2/8/4/6 and the arrows to 1/6/2/5, 5 and fire to 8. */
+    /** Key code to game action: 2/8/4/6 and the arrows to up/down/left/right, 5 and fire to fire. */
     public static int mapKey(int key) {
         switch (key) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
-                return 1;
-            case 56:
+                return Canvas.UP;
+            case Canvas.KEY_NUM8:
             case -2:
-                return 6;
-            case 52:
+                return Canvas.DOWN;
+            case Canvas.KEY_NUM4:
             case -3:
-                return 2;
-            case 54:
+                return Canvas.LEFT;
+            case Canvas.KEY_NUM6:
             case -4:
-                return 5;
-            case 53:
+                return Canvas.RIGHT;
+            case Canvas.KEY_NUM5:
             case -5:
-                return 8;
+                return Canvas.FIRE;
             default:
                 return key;
         }
@@ -646,7 +646,7 @@ public final class ChatApp extends MIDlet implements Runnable, CommandListener {
 
         protected void keyPressed(int key) {
             int action = mapKey(key);
-            mapLoading = action == 1 || action == 6 || action == 2 || action == 5;
+            mapLoading = action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT;
             input.addElement(new Integer(key));
         }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -317,7 +318,7 @@ public final class EncounterLoader implements BattleCallback {
                     ChatApp.messages.addElement("<pmg>你现在还不能走动");
                 }
             } else {
-                digit = keyCode - 48;
+                digit = keyCode - Canvas.KEY_NUM0;
                 if (digit != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                     if (digit == 5) {
                         ChatApp.sendCommand(new StringBuffer().append("~").append(digit).toString());
@@ -325,7 +326,7 @@ public final class EncounterLoader implements BattleCallback {
                         ChatApp.sendCommand("\u001c1");
                     } else if (keyCode == -7) {
                         ChatApp.sendCommand("\u001c0");
-                    } else if (idx == 1 || idx == 6 || idx == 2 || idx == 5) {
+                    } else if (idx == Canvas.UP || idx == Canvas.DOWN || idx == Canvas.LEFT || idx == Canvas.RIGHT) {
                         if (player == null) {
                             player = this.findActor(this.playerId);
                         }
@@ -429,13 +430,13 @@ public final class EncounterLoader implements BattleCallback {
         if (ChatApp.frameCount % 2 == 0 && this.pathCells.size() > 0) {
             IntTriple target = (IntTriple)this.pathCells.elementAt(0);
             if (this.pathPos.second < target.second) {
-                direction = 6;
+                direction = Canvas.DOWN;
             } else if (this.pathPos.second > target.second) {
-                direction = 1;
+                direction = Canvas.UP;
             } else if (this.pathPos.first < target.first) {
-                direction = 5;
+                direction = Canvas.RIGHT;
             } else if (this.pathPos.first > target.first) {
-                direction = 2;
+                direction = Canvas.LEFT;
             } else {
                 direction = -1000;
             }
@@ -1936,19 +1937,19 @@ public final class EncounterLoader implements BattleCallback {
                     }
 
                     if (code >= 5000 && code < 20000) {
-                        if (direction == 5 && code >= 12000) {
+                        if (direction == Canvas.RIGHT && code >= 12000) {
                             return code;
                         }
 
-                        if (direction == 2 && code >= 8000 && code < 12000) {
+                        if (direction == Canvas.LEFT && code >= 8000 && code < 12000) {
                             return code;
                         }
 
-                        if (direction == 6 && code >= 6000 && code < 8000) {
+                        if (direction == Canvas.DOWN && code >= 6000 && code < 8000) {
                             return code;
                         }
 
-                        if (direction == 1 && code >= 5000 && code < 6000) {
+                        if (direction == Canvas.UP && code >= 5000 && code < 6000) {
                             return code;
                         }
                     }
@@ -2248,7 +2249,7 @@ public final class EncounterLoader implements BattleCallback {
     private void drawDigits(Graphics gfx, int xPos, int yPos, String digits) {
         for (int i = 0 ; i < digits.length() ; ++i) {
             gfx.setClip(xPos, yPos, 4, 5);
-            gfx.drawImage(this.digitsImage, xPos - 4 * (digits.charAt(i) - 48), yPos, 0);
+            gfx.drawImage(this.digitsImage, xPos - 4 * (digits.charAt(i) - '0'), yPos, 0);
             xPos += 5;
         }
 

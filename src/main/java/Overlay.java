@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -97,9 +98,9 @@ public final class Overlay implements BattleCallback {
             if (this.text == null && this.softKeys != null) {
                 ChatApp.showScreen(this.softKeys[2]);
             }
-        } else if (action == 1 || action == 6) {
-            this.selected = (this.selected + (action == 1 ? this.options.length - 1 : 1)) % Math.max(this.options.length, 1);
-        } else if ((action == 8 || key == -6) && this.options.length > 0) {
+        } else if (action == Canvas.UP || action == Canvas.DOWN) {
+            this.selected = (this.selected + (action == Canvas.UP ? this.options.length - 1 : 1)) % Math.max(this.options.length, 1);
+        } else if ((action == Canvas.FIRE || key == -6) && this.options.length > 0) {
             ChatApp.session.messages.removeElement(this);
             ChatApp.showScreen(this.commands[this.selected]);
         }

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,10 +76,10 @@ public final class SoulPickScreen implements BattleCallback {
                   case -6:
                         ChatApp.sendCommand(command);
                         break;
-                  case 1:
-                  case 2:
-                  case 50:
-                  case 52:
+                  case Canvas.UP:
+                  case Canvas.LEFT:
+                  case Canvas.KEY_NUM2:
+                  case Canvas.KEY_NUM4:
                         // Moving back from slot 0 wraps to slot 9, keeping selectedIndex within
                         // 0..9 so the position tables can be indexed directly.
                         if(this.selectedIndex == 0){
@@ -87,10 +88,10 @@ public final class SoulPickScreen implements BattleCallback {
                               this.selectedIndex --;
                         }
                         break;
-                  case 5:
-                  case 6:
-                  case 54:
-                  case 56:
+                  case Canvas.RIGHT:
+                  case Canvas.DOWN:
+                  case Canvas.KEY_NUM6:
+                  case Canvas.KEY_NUM8:
                         // Moving forward from slot 9 wraps to slot 0.
                         if(this.selectedIndex == 9){
                               this.selectedIndex = 0;
