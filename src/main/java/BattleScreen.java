@@ -931,7 +931,7 @@ public final class BattleScreen implements BattleCallback {
       actor.hp = Integer.parseInt(parts[3 + frameIdCount]);
       actor.maxHp = Integer.parseInt(parts[4 + frameIdCount]);
       actor.guarding = "1".equals(parts[5 + frameIdCount]);
-      int hasPosition = 0;
+      boolean hasPosition = false;
       String gridX = parts[6 + frameIdCount];
       String gridY = parts[7 + frameIdCount];
       // An empty or "0" grid field leaves that coordinate unset. Only a y value marks the actor as
@@ -942,7 +942,7 @@ public final class BattleScreen implements BattleCallback {
 
       if(gridY != null && !"".equals(gridY) && !"0".equals(gridY)) {
          actor.homeY = Integer.parseInt(gridY);
-         hasPosition = 1;
+         hasPosition = true;
       }
 
       actor.setLabel(name);
@@ -951,7 +951,7 @@ public final class BattleScreen implements BattleCallback {
       }
 
       actor.facing = (byte)(command.charAt(12) - '0');
-      if(hasPosition != 0) {
+      if(hasPosition) {
          if(command.charAt(10) == '0') {
             actor.team = 0;
          } else {

@@ -15,7 +15,7 @@ public final class TextLayout {
     public TextLayout next;
     public boolean noShadow = false;
     public int revealWidth;
-    public int scrollSpeed = 20;
+    public int revealSpeed = 20;
     public int maxWidth;
     public String label;
 
@@ -40,7 +40,7 @@ public final class TextLayout {
         return 0x000000;
     }
 
-    final public int parseText(String text, int offset, int width, char escape, char escape2) {
+    final public int parseText(String text, int offset, int width, char escape, char resetEscape) {
         try {
             // we use this buffer to write the resulting (reformatted) text first into and then
             // store the buffer in encodedText
@@ -83,7 +83,7 @@ public final class TextLayout {
                     // if the color is set to "a"
                     // we switch back to the second given color
                     if (c == 'a') {
-                        c = escape2;
+                        c = resetEscape;
                     }
 
                     // append color code to buffer
@@ -329,7 +329,7 @@ public final class TextLayout {
                 revealWidth = 1000;
             } else if (state == 1) {
                 if (revealWidth < lineWidth) {
-                    revealWidth += scrollSpeed;
+                    revealWidth += revealSpeed;
                 } else {
                     state = 0;
                 }
