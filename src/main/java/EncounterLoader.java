@@ -1530,8 +1530,6 @@ public final class EncounterLoader implements BattleCallback {
         }
         if (this.scrollX != this.lastScrollX || this.scrollY != this.lastScrollY) {
             this.altGraphics = backBuffer2.getGraphics();
-            this.altGraphics.setFont(ChatApp.font);
-            this.altGraphics = backBuffer2.getGraphics();
             this.altGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.altGraphics.setClip(this.mapOffsetX, this.mapOffsetY, viewWidth, viewHeight);
             this.altGraphics.drawImage(backBuffer, this.lastScrollX - this.scrollX,
