@@ -119,8 +119,8 @@ public final class BattleScreen implements BattleCallback {
                }
             } else if(this.menuIndex >= 0 && !auto) {
                if(action == Canvas.LEFT) {
-                  // With the skills shut, moving up from entry 2 jumps to 0 and moving down from 0 jumps
-                  // to 2, stepping over entry 1. Wrap-around then keeps the index in 0..4.
+                  // With the skills shut, moving up from entry 2 jumps to 0 and moving down from 0
+                  // jumps to 2, stepping over entry 1. Wrap-around then keeps the index in 0..4.
                   if(this.skillsShut && this.menuIndex == 2) {
                      this.menuIndex -= 2;
                   } else {
